@@ -1,0 +1,716 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class MainCanvas extends ScreenCanvas {
+
+    MainCanvas() {
+        difficulty = 1;
+        instance = this;
+        SplashCanvas.advanceFrame();
+        SoundEffects.enabled = true;
+        SoundEffects.sfxOn = true;
+        SoundEffects.titleOn = true;
+
+        Display2.init();
+        loadSettings();
+        SplashCanvas.advanceFrame();
+
+        bgTexture = GameMidlet.loadImage("bg_image");
+
+        titleImage = GameMidlet.loadImage("uptitle");
+
+        Localization.setLocale(selectedLanguage);
+        strings = Localization.loadStrings("menu");
+        SplashCanvas.advanceFrame();
+
+        gameSession = new GameSession(this);
+        playerData = PlayerData.load();
+        SplashCanvas.advanceFrame();
+    }
+
+    void handleCommand(int menuId, int action) {
+        if (menuId == 0) {
+            if (action == 1) {
+                // Every branch that opens another menu disposes the current screen and clears its
+                // slot first, so only the screen being shown stays in the array.
+                screens[screenId].dispose();
+                screens[screenId] = null;
+                showTipsMenu();
+            } else if (action == 2) {
+                screens[screenId].dispose();
+                screens[screenId] = null;
+                // A session in state 1 is resumed as it is; in any other state, the quicksave
+                // record is loaded first.
+                if (gameSession.gameState != 1) {
+                    gameSession.load("quicksave");
+                }
+                GameMidlet.instance.showScreen(gameSession);
+            } else if (action == 3) {
+                screens[screenId].dispose();
+                screens[screenId] = null;
+                showOptionsMenu();
+            } else if (action == 4) {
+                screens[screenId].dispose();
+                screens[screenId] = null;
+                showHelp(3);
+            } else if (action == 5) {
+                screens[screenId].dispose();
+                screens[screenId] = null;
+                showSettingsMenu();
+            } else if (action == 6) {
+                screens[screenId].dispose();
+                screens[screenId] = null;
+                showAbout();
+            } else if (action == 7) {
+                // Confirm saves everything and exits. Any other command rebuilds the main menu
+                // instead.
+                Form exitConfirm = new Form(strings[7] + "?");
+                exitConfirm.append(strings[74]);
+                exitConfirm.setCommandListener(new CommandListener() {
+                    public void commandAction(Command cmd, Displayable disp) {
+                        if (cmd.getCommandType() == Command.OK) {
+                            saveAll();
+                            GameMidlet.exit();
+                        } else {
+                            showMainMenu();
+                        }
+                    }
+                });
+                exitConfirm.addCommand(new Command(strings[75], Command.OK, 1));
+                exitConfirm.addCommand(new Command(strings[76], Command.CANCEL, 2));
+                GameMidlet.instance.showScreen(exitConfirm);
+            } else if (action == 8) {
+                showInfo();
+            } else if (action == 9) {
+                screens[screenId].dispose();
+                screens[screenId] = null;
+                showLoadMenu();
+            } else if (action == 15) {
+                screens[screenId].dispose();
+                screens[screenId] = null;
+                showSaveMenu();
+            }
+        } else if (menuId == 7) {
+            screens[screenId].dispose();
+            screens[screenId] = null;
+            // Load items use ids 10 + slot, so id 12 loads record "game2". The back item has id 1,
+            // which is below 10.
+            if (action >= 10) {
+                gameSession.load("game" + (action - 10));
+                gameSession.showMessage(strings[35], -1, -1);
+                GameMidlet.instance.showScreen(gameSession);
+            } else {
+                showMainMenu();
+            }
+        } else if (menuId == 8) {
+            screens[screenId].dispose();
+            screens[screenId] = null;
+            // Save items use ids 16 + slot. Ids below 16 (the back item is 1) return to the main
+            // menu.
+            if (action >= 16) {
+                // Tested before the name list is touched, so the message tells overwrite apart
+                // from a new slot.
+                if (GameSession.exists("game" + (action - 16))) {
+                    gameSession.showMessage(strings[34], -1, -1);
+                } else {
+                    gameSession.showMessage(strings[77], -1, -1);
+                }
+                String[] gameNames = loadGameNames();
+                // A slot at or past the end of the stored list appends exactly one entry at the
+                // end. The list grows by one per save at most.
+                if (action - 16 >= gameNames.length) {
+                    String[] extended = new String[gameNames.length + 1];
+                    for (int i = 0; i < gameNames.length; i++) {
+                        extended[i] = gameNames[i];
+                    }
+                    extended[extended.length - 1] = gameSession.serialize();
+                    saveGameNames(extended);
+                } else {
+                    gameNames[action - 16] = gameSession.serialize();
+                    saveGameNames(gameNames);
+                }
+                GameMidlet.instance.showScreen(gameSession);
+            } else {
+                showMainMenu();
+            }
+        } else if (menuId == 9) {
+            screens[screenId].dispose();
+            screens[screenId] = null;
+            if (action >= 10) {
+                // Tip items use ids 11 to 30, so item 11 starts level 1 and item 30 starts level
+                // 20.
+                gameSession.startLevel(action - 10, difficulty);
+                GameMidlet.instance.showScreen(gameSession);
+            } else {
+                showMainMenu();
+            }
+        } else if (menuId == 2) {
+            screens[screenId].dispose();
+            screens[screenId] = null;
+            if (action >= 10) {
+                // Difficulty items use ids 10 to 13, so difficulty stays in 0..3 and strings[38 +
+                // difficulty] is always a valid label.
+                difficulty = action - 10;
+                showSettingsMenu();
+            } else {
+                showSettingsMenu();
+            }
+        } else if (menuId == 10) {
+            // Items 1 and 2 toggle in place and only relabel the existing entry, so the menu and
+            // its selection are kept. Every other id, including back (3), leaves the screen.
+            switch (action) {
+                case 1:
+                    SoundEffects.enabled = !SoundEffects.enabled;
+                    if (SoundEffects.enabled) {
+                        screens[screenId].updateItem(strings[19] + " " + strings[20], 1);
+                    } else {
+                        screens[screenId].updateItem(strings[19] + " " + strings[21], 1);
+                    }
+                    repaint();
+                    break;
+                case 2:
+                    SoundEffects.titleOn = !SoundEffects.titleOn;
+                    if (SoundEffects.titleOn) {
+                        screens[screenId].updateItem(strings[27] + " " + strings[20], 2);
+                    } else {
+                        screens[screenId].updateItem(strings[27] + " " + strings[21], 2);
+                    }
+                    repaint();
+                    break;
+                case 4:
+                    screens[screenId].dispose();
+                    screens[screenId] = null;
+                    showDifficultyMenu();
+                    break;
+                case 5:
+                    screens[screenId].dispose();
+                    screens[screenId] = null;
+                    showLanguageMenu();
+                    break;
+                default:
+                    screens[screenId].dispose();
+                    screens[screenId] = null;
+                    showMainMenu();
+            }
+        } else if (menuId == 4) {
+            screens[screenId].dispose();
+            screens[screenId] = null;
+            switch (action) {
+                case 1:
+                    showStats();
+                    break;
+                case 2:
+                    playerData.reset();
+                    showInfoMessage();
+                    break;
+                case 3:
+                    showMainMenu();
+                    break;
+                case 4:
+                    // Unlocking is offered only once. If entry 0 is already unlocked, the error
+                    // text is shown instead.
+                    if (playerData.unlocked[0]) {
+                        showErrorMessage();
+                    } else {
+                        playerData.unlockAll();
+                        showInfoMessage();
+                    }
+                    break;
+            }
+        } else if (menuId == 12) {
+            screens[screenId].dispose();
+            screens[screenId] = null;
+            // The action is an index into localeCodes, matching the item ids 0..localeCount-1 from
+            // showLanguageMenu. Strings are reloaded only when the locale actually changes.
+            if (!Localization.currentLocale.equals(Localization.localeCodes[action])) {
+                Localization.setLocale(Localization.localeCodes[action]);
+                strings = Localization.loadStrings("menu");
+                gameSession.refreshText();
+                selectedLanguage = Localization.localeCodes[action];
+            }
+            showSettingsMenu();
+        } else if (menuId == 6) {
+            screens[screenId].dispose();
+            screens[screenId] = null;
+            // The flag is consumed here, so stats opened while the game raised a message return to
+            // the game once.
+            if (gameSession.messagePending) {
+                gameSession.messagePending = false;
+                GameMidlet.instance.showScreen(gameSession);
+            } else {
+                showOptionsMenu();
+            }
+        } else if (menuId == 5) {
+            screens[screenId].dispose();
+            screens[screenId] = null;
+            showOptionsMenu();
+        } else if (menuId == 11) {
+            screens[screenId].dispose();
+            screens[screenId] = null;
+            // Both the info and the error message screens use id 11, so dismissing either one
+            // calls clearAll.
+            playerData.clearAll();
+            showOptionsMenu();
+        } else if (menuId == 3) {
+            screens[screenId].dispose();
+            screens[screenId] = null;
+            if (action == 0) {
+                showMainMenu();
+            } else {
+                showHelp(action);
+            }
+        } else if (menuId == 14 || menuId == 18) {
+            screens[screenId].dispose();
+            screens[screenId] = null;
+            showHelp(3);
+        } else if (menuId == 15 || menuId == 16 || menuId == 17) {
+            screens[screenId].dispose();
+            screens[screenId] = null;
+            // Each group shares its screen id between the list and its detail pages. Action 0 from
+            // a detail page rebuilds the list, and the list's back item (id 3) returns to the help
+            // root.
+            if (action == 0) {
+                showHelp(menuId);
+            } else {
+                showHelp(action);
+            }
+        } else if (menuId == 1) {
+            screens[screenId].dispose();
+            screens[screenId] = null;
+            showMainMenu();
+        }
+    }
+
+    /**
+     * Writes the game, the settings and the player data, in that order, before the app exits.
+     */
+    void saveAll() {
+        GameSession.save();
+        saveSettings();
+        PlayerData.save(playerData);
+    }
+
+    void handleSelect(int param) {
+        if (playerData.isNewRecord(param)) {
+            GameMidlet.instance.showScreen(Display2.resultScreen);
+        } else {
+            showStats();
+        }
+    }
+
+    /**
+     * Stored names fill slots 16.. in order. Up to five slots, the rest are padded with the
+     * empty-slot label, so two names give three filler items with ids 18 to 20.
+     */
+    private void showSaveMenu() {
+        screenId = 8;
+        screens[screenId] = new MenuScreen(screenId, strings[33], titleImage, bgTexture, (byte) 1);
+        String[] saves = loadGameNames();
+        for (int i = 0; i < saves.length; i++) {
+            screens[screenId].addItem(saves[i], 16 + i);
+        }
+        for (int i = saves.length; i < 5; i++) {
+            screens[screenId].addItem(strings[47], 16 + i);
+        }
+        screens[screenId].addItem(strings[8], 1);
+        showScreen(screens[screenId]);
+    }
+
+    private void showErrorMessage() {
+        screenId = 11;
+        screens[screenId] = new MenuScreen(screenId, "", titleImage, bgTexture, (byte) 0);
+        screens[screenId].setText(strings[42]);
+        showScreen(screens[screenId]);
+    }
+
+    private void showInfoMessage() {
+        screenId = 11;
+        screens[screenId] = new MenuScreen(screenId, "", titleImage, bgTexture, (byte) 0);
+        screens[screenId].setText(strings[43]);
+        showScreen(screens[screenId]);
+    }
+
+    private void showLoadMenu() {
+        screenId = 7;
+        screens[screenId] = new MenuScreen(screenId, strings[9], titleImage, bgTexture, (byte) 1);
+        String[] saves = loadGameNames();
+        for (int i = 0; i < saves.length; i++) {
+            screens[screenId].addItem(saves[i], 10 + i);
+        }
+        screens[screenId].addItem(strings[8], 1);
+        showScreen(screens[screenId]);
+    }
+
+    private void showSettingsMenu() {
+        screenId = 10;
+        screens[screenId] = new MenuScreen(screenId, strings[6], titleImage, bgTexture, (byte) 1);
+        // The sound toggles only appear when the matching feature is present. Item ids 1 and 2 can
+        // therefore be absent.
+        if (SoundEffects.soundsLoaded) {
+            if (SoundEffects.enabled) {
+                screens[screenId].addItem(strings[19] + " " + strings[20], 1);
+            } else {
+                screens[screenId].addItem(strings[19] + " " + strings[21], 1);
+            }
+        }
+        if (SoundEffects.tonesUsed) {
+            if (SoundEffects.titleOn) {
+                screens[screenId].addItem(strings[27] + " " + strings[20], 2);
+            } else {
+                screens[screenId].addItem(strings[27] + " " + strings[21], 2);
+            }
+        }
+        // The difficulty label reuses the same strings[38..41] range as the difficulty menu.
+        screens[screenId].addItem(strings[24] + ": " + strings[38 + difficulty], 4);
+        screens[screenId].addItem(strings[46], 5);
+        screens[screenId].addItem(strings[8], 3);
+        showScreen(screens[screenId]);
+    }
+
+    private void showOptionsMenu() {
+        screenId = 4;
+        screens[screenId] = new MenuScreen(screenId, strings[3], titleImage, bgTexture, (byte) 1);
+        screens[screenId].addItem(strings[11], 1);
+        screens[screenId].addItem(strings[25], 2);
+        screens[screenId].addItem(strings[28], 4);
+        screens[screenId].addItem(strings[8], 3);
+        showScreen(screens[screenId]);
+    }
+
+    private void showDifficultyMenu() {
+        screenId = 2;
+        screens[screenId] = new MenuScreen(screenId, strings[24], titleImage, bgTexture, (byte) 1);
+        for (int i = 0; i < 4; i++) {
+            screens[screenId].addItem(strings[38 + i], 10 + i);
+        }
+        showScreen(screens[screenId]);
+    }
+
+    private void showLanguageMenu() {
+        screenId = 12;
+        screens[screenId] = new MenuScreen(screenId, strings[46], titleImage, bgTexture, (byte) 1);
+        for (int i = 0; i < Localization.localeCount; i++) {
+            screens[screenId].addItem(Localization.localeNames[i], i);
+        }
+        showScreen(screens[screenId]);
+    }
+
+    void showMainMenu() {
+        screenId = 0;
+        screens[screenId] = new MenuScreen(screenId, strings[8], titleImage, bgTexture, (byte) 1);
+        // Outside state 3, both continue and save are offered. In state 3, continue appears only
+        // if a quicksave record exists.
+        if (gameSession.gameState != 3) {
+            screens[screenId].addItem(strings[2], 2);
+            screens[screenId].addItem(strings[33], 15);
+        } else if (GameMidlet.readRecord("quicksave") != null) {
+            screens[screenId].addItem(strings[2], 2);
+        }
+        screens[screenId].addItem(strings[0], 1);
+        // Only slots 0 to 2 are checked. The loop stops at the first record found, so the load
+        // entry appears at most once.
+        for (int i = 0; i < 3; i++) {
+            if (GameMidlet.readRecord("game" + i) != null) {
+                screens[screenId].addItem(strings[9], 9);
+                break;
+            }
+        }
+        screens[screenId].addItem(strings[3], 3);
+        screens[screenId].addItem(strings[5], 4);
+        screens[screenId].addItem(strings[6], 5);
+        screens[screenId].addItem(strings[23], 6);
+        screens[screenId].addItem(strings[7], 7);
+        if (debugMode) {
+            screens[screenId].addItem("Debug", 8);
+        }
+        showScreen(screens[screenId]);
+    }
+
+    void showStats() {
+        screenId = 6;
+        screens[screenId] = new MenuScreen(screenId, strings[3], titleImage, bgTexture, (byte) 2);
+        String text = "";
+        // Ten records, each shown as a name line followed by a value line.
+        for (int i = 0; i < 10; i++) {
+            text = text + playerData.getRecordName(i) + "\n" + playerData.getRecordValue(i) + "\n";
+        }
+        screens[screenId].setText(text);
+        showScreen(screens[screenId]);
+    }
+
+    void showScore() {
+        screenId = 5;
+        screens[screenId] = new MenuScreen(screenId, strings[28], titleImage, bgTexture, (byte) 0);
+        String text = "";
+        text = strings[45] + " " + playerData.score;
+        screens[screenId].setText(text);
+        showScreen(screens[screenId]);
+    }
+
+    void showInfo() {
+        screenId = 5;
+        screens[screenId] = new MenuScreen(screenId, "", titleImage, bgTexture, (byte) 0);
+        screens[screenId].setText(message);
+        showScreen(screens[screenId]);
+    }
+
+    void showPlayerCount() {
+        screenId = 5;
+        screens[screenId] = new MenuScreen(screenId, "", titleImage, bgTexture, (byte) 0);
+        String text = "";
+        text = strings[44] + " " + playerData.total;
+        screens[screenId].setText(text);
+        showScreen(screens[screenId]);
+    }
+
+    void showSaveInfo() {
+        screenId = 5;
+        screens[screenId] = new MenuScreen(screenId, strings[25], titleImage, bgTexture, (byte) 2);
+        String text = "";
+        text = playerData.getSummary();
+        screens[screenId].setText(text);
+        showScreen(screens[screenId]);
+    }
+
+    /**
+     * The argument is not used. paint draws screens[screenId], so callers must set screenId and
+     * fill that slot before calling. serviceRepaints makes the new screen paint before this
+     * returns.
+     */
+    void showScreen(MenuScreen menu) {
+        GameMidlet.instance.showScreen(this);
+        repaint();
+        serviceRepaints();
+    }
+
+    private void showAbout() {
+        screenId = 1;
+        screens[screenId] = new MenuScreen(screenId, strings[23], titleImage, bgTexture, (byte) 0);
+        screens[screenId].setText(strings[29] + '\n' + strings[30] + "\n " + GameMidlet.instance.getAppProperty("MIDlet-Version") + '\n' + strings[31] + "\n Sample Games" + '\n' + strings[72] + '\n' + strings[73]);
+        showScreen(screens[screenId]);
+    }
+
+    private void showTipsMenu() {
+        screenId = 9;
+        screens[screenId] = new MenuScreen(screenId, strings[36], titleImage, bgTexture, (byte) 1);
+        for (int i = 0; i < 20; i++) {
+            screens[screenId].addItem(strings[52 + i], 11 + i);
+        }
+        screens[screenId].addItem(strings[8], 1);
+        showScreen(screens[screenId]);
+    }
+
+    private void showHelp(int topicId) {
+        System.out.println("shohelp " + topicId);
+        if (topicId == 3) {
+            screenId = 3;
+            screens[screenId] = new MenuScreen(screenId, strings[5], titleImage, bgTexture, (byte) 1);
+            // Topic items use ids 14 to 17, and key help uses 18. Each id is both the help topic
+            // and the screen id that handleCommand receives back.
+            for (int i = 0; i < 4; i++) {
+                screens[screenId].addItem(strings[48 + i], 14 + i);
+            }
+            screens[screenId].addItem(strings[78], 18);
+            screens[screenId].addItem(strings[22], 0);
+        } else if (topicId == 14) {
+            screenId = 14;
+            screens[screenId] = new MenuScreen(screenId, strings[48], titleImage, bgTexture, (byte) 0);
+            screens[screenId].setText(strings[14] + "\n\n" + strings[15] + "\n" + strings[16] + "\n" + strings[17]);
+        } else if (topicId == 15) {
+            screenId = 15;
+            screens[screenId] = new MenuScreen(screenId, strings[49], titleImage, bgTexture, (byte) 1);
+            String[] names = GameSession.getLevelInfo(1);
+            for (int i = 0; i < 14; i++) {
+                screens[screenId].addItem(names[i], 100 + i);
+            }
+            screens[screenId].addItem(strings[22], 3);
+        } else if (topicId == 16) {
+            screenId = 16;
+            screens[screenId] = new MenuScreen(screenId, strings[50], titleImage, bgTexture, (byte) 1);
+            String[] names = GameSession.getLevelInfo(0);
+            // Groups 16 and 17 split one shared name list: entries 0..9 go to group 16, and
+            // entries 10..19 go to group 17.
+            for (int i = 0; i < 10; i++) {
+                screens[screenId].addItem(names[i], 200 + i);
+            }
+            screens[screenId].addItem(strings[22], 3);
+        } else if (topicId == 17) {
+            screenId = 17;
+            screens[screenId] = new MenuScreen(screenId, strings[51], titleImage, bgTexture, (byte) 1);
+            String[] names = GameSession.getLevelInfo(0);
+            for (int i = 0; i < 10; i++) {
+                screens[screenId].addItem(names[i + 10], 300 + i);
+            }
+            screens[screenId].addItem(strings[22], 3);
+        } else if (topicId >= 100 && topicId < 200) {
+            screenId = 15;
+            // Detail topics are 100, 200 or 300 plus the entry index. For example, 305 takes its
+            // title from shared entry 15 and its text from entry 5 of list 6.
+            screens[screenId] = new MenuScreen(screenId, GameSession.getLevelInfo(1)[topicId - 100], titleImage, bgTexture, (byte) 0);
+            screens[screenId].setText(GameSession.getLevelInfo(4)[topicId - 100]);
+        } else if (topicId >= 200 && topicId < 300) {
+            screenId = 16;
+            screens[screenId] = new MenuScreen(screenId, GameSession.getLevelInfo(0)[topicId - 200], titleImage, bgTexture, (byte) 0);
+            screens[screenId].setText(GameSession.getLevelInfo(5)[topicId - 200]);
+        } else if (topicId >= 300 && topicId < 400) {
+            screenId = 17;
+            // Titles for this group start at entry 10 of the shared name list
+            screens[screenId] = new MenuScreen(screenId, GameSession.getLevelInfo(0)[topicId - 290], titleImage, bgTexture, (byte) 0);
+            screens[screenId].setText(GameSession.getLevelInfo(6)[topicId - 300]);
+        } else if (topicId == 18) {
+            System.out.println("shokeyhelp ");
+            screenId = 18;
+            screens[screenId] = new MenuScreen(screenId, strings[79], titleImage, bgTexture, (byte) 0);
+            screens[screenId].setText(strings[80]);
+        }
+        showScreen(screens[screenId]);
+    }
+
+    public void keyPressed(int keyCode) {
+        // Typing the full cheat sequence toggles the debug entry in the main menu
+        if (keyCode == cheatCode[cheatIndex]) {
+            cheatIndex++;
+            // 6 is the length of cheatCode, so the match completes on the last entry.
+            if (cheatIndex == 6) {
+                cheatIndex = 0;
+                debugMode = !debugMode;
+                showMainMenu();
+            }
+        } else {
+            if (keyCode == cheatCode[0]) {
+                cheatIndex = 1;
+            } else {
+                cheatIndex = 0;
+            }
+        }
+        // The key is still passed to the current screen after the cheat check, including to a main
+        // menu just rebuilt by the toggle.
+        if (screens[screenId] != null) {
+            screens[screenId].handleKey(keyCode);
+        }
+    }
+
+    public void keyRepeated(int keyCode) {
+        if (screens[screenId] != null) {
+            screens[screenId].handleRepeat(keyCode);
+        }
+    }
+
+    public void paint(Graphics g) {
+        if (screens[screenId] != null) {
+            screens[screenId].paint(g);
+        }
+    }
+
+    /**
+     * Record layout: an int count, then one UTF string per entry. writeUTF fails on strings over
+     * 65535 encoded bytes. Any failure is swallowed before writeRecord, so the stored list stays
+     * as it was.
+     */
+    private void saveGameNames(String[] names) {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(baos);
+            out.writeInt(names.length);
+            for (int i = 0; i < names.length; i++) {
+                out.writeUTF(names[i]);
+            }
+            out.close();
+            baos.close();
+            GameMidlet.writeRecord("GameNames", baos.toByteArray());
+        } catch (Exception e) {
+        }
+    }
+
+    private String[] loadGameNames() {
+        try {
+            // A missing or unreadable record gives an empty list, never null, so callers can loop
+            // without checks.
+            byte[] data = GameMidlet.readRecord("GameNames");
+            if (data == null) {
+                return new String[0];
+            }
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream in = new DataInputStream(bais);
+            String[] names = new String[in.readInt()];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = in.readUTF();
+            }
+            return names;
+        } catch (Exception e) {
+            return new String[0];
+        }
+    }
+
+    /**
+     * Field order must match loadSettings: enabled, titleOn, then difficulty as a single byte.
+     */
+    private void saveSettings() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(baos);
+        try {
+            out.writeBoolean(SoundEffects.enabled);
+            out.writeBoolean(SoundEffects.titleOn);
+            out.writeByte(difficulty);
+            out.close();
+        } catch (Exception e) {
+        }
+        GameMidlet.writeRecord("Settings", baos.toByteArray());
+    }
+
+    private void loadSettings() {
+        byte[] data = GameMidlet.readRecord("Settings");
+        // With no record, the defaults set in the constructor stay in effect.
+        if (data == null || data.length == 0) {
+            return;
+        }
+        ByteArrayInputStream bais = new ByteArrayInputStream(data);
+        DataInputStream in = new DataInputStream(bais);
+        // If the data ends early, the fields read before the failure keep their new values and the
+        // rest keep their defaults.
+        try {
+            SoundEffects.enabled = in.readBoolean();
+            SoundEffects.titleOn = in.readBoolean();
+            difficulty = in.readByte();
+            in.close();
+        } catch (Exception e) {
+        }
+    }
+
+    protected void sizeChanged(int w, int h) {
+        // The resize applies to the static MenuScreen state, but only when a screen is currently
+        // present.
+        if (screens[screenId] != null) {
+            MenuScreen.resize(w, h);
+        }
+    }
+    /**
+     * Screen ids run from 0 to 18. The array is static, so it is shared by every instance.
+     */
+    private static MenuScreen[] screens = new MenuScreen[19];
+    private String selectedLanguage = null;
+    private static int screenId;
+    GameSession gameSession;
+    private Image bgTexture;
+    private Image titleImage;
+    String[] strings;
+    PlayerData playerData;
+    private static boolean debugMode = false;
+    static String message = "";
+    private int difficulty;
+    /**
+     * Its length must stay equal to the count checked in keyPressed.
+     */
+    private static final int[] cheatCode = {'1', '9', '3', '7', '1', '9'};
+    private static int cheatIndex;
+    static MainCanvas instance;
+}
