@@ -1,5 +1,5 @@
 /**
- * Builds the GameCanvas on a background thread, then sets SplashScreen.ready.
+ * Builds the MainCanvas on a background thread, then sets SplashCanvas.ready.
  */
 class GameLoader implements Runnable {
 	GameLoader() {
@@ -12,8 +12,8 @@ class GameLoader implements Runnable {
 
 	public synchronized void run() {
 		try {
-			GameMidlet.instance.canvas = new GameCanvas();
-			SplashScreen.ready = true;
+			GameMidlet.instance.screen = new MainCanvas();
+			SplashCanvas.ready = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -18,7 +18,7 @@ public class GameMidlet  extends MIDlet {
 		display = Display.getDisplay(this);
 		splashScreen = new SplashCanvas();
 		showScreen(splashScreen);
-		new Launcher();
+		new GameLoader();
 		// Initialize random number generator
 		seed = System.currentTimeMillis();
 	}

@@ -323,7 +323,7 @@ final class GameSession extends BaseCanvas {
      */
     private static Image[] sprites;
     /**
-     * Total from the last report, handed to owner.tryOpen when the report event is confirmed.
+     * Total from the last report, handed to owner.handleSelect when the report event is confirmed.
      */
     static int savedScore;
     /**
@@ -333,7 +333,7 @@ final class GameSession extends BaseCanvas {
     private static int animFrame;
     /**
      * newGame indexes this with level - 1, so levels run 1..20. noiseMap passes the seed to
-     * GameMidlet.setRandomSeed before any random draw in loadLevel, so one level always starts
+     * GameMidlet.setSeed before any random draw in loadLevel, so one level always starts
      * from the same seed.
      */
     private static final int[] LEVEL_SEEDS = {1985301959, 1985358318, 1985191662, 1985431693, 1985100582, 1985383865,
@@ -451,7 +451,7 @@ final class GameSession extends BaseCanvas {
      * placement when it is confirmed. difficulty indexes turnRates, so it must be 0..3.
      */
     public void newGame(int level, int difficulty) {
-        GameMidlet.deleteRecord("quicksave");
+        GameMidlet.deleteStore("quicksave");
         tileHeat = null;
         tileLevel = null;
         tileDistance = null;
@@ -509,7 +509,7 @@ final class GameSession extends BaseCanvas {
                     }
                     if (session.soundTimer > 0) {
                         session.soundTimer = 0;
-                        SoundEffects.playEffect(session.soundId);
+                        SoundEffects.play(session.soundId);
                     }
                 }
             }, 0L, 500L);
@@ -1299,7 +1299,7 @@ final class GameSession extends BaseCanvas {
         s = s + texts[10][51] + " " + lowest + "\n\n";
         s = s + texts[10][56] + " " + playerStats[5] + " " + texts[10][17] + " " + texts[10][57] + "\n";
         s = s + texts[10][51] + " " + goldPart + "\n\n";
-        // The sum becomes savedScore, which is passed to owner.tryOpen when the report is
+        // The sum becomes savedScore, which is passed to owner.handleSelect when the report is
         // confirmed.
         int total = score + lowest + goldPart + teamOne + unitPart;
         s = s + texts[10][58] + " " + total + "\n\n";
@@ -1467,7 +1467,7 @@ final class GameSession extends BaseCanvas {
                 if (iconIndex[menuItems[menuScroll + i]] != 0) {
                     int lx = facingLeft ? px + 2 * iconPadX + cellWidth + 1 : px - cellWidth - 1;
                     int ly = py + iconPadY + 1 + cellHeight * (i + 1);
-                    GameMidlet.drawTextCentered(iconLabels[menuItems[menuScroll + i]], graphics, lx + cellWidth / 2, ly + (cellHeight - font.getHeight()) / 2);
+                    GameMidlet.drawCenteredText(iconLabels[menuItems[menuScroll + i]], graphics, lx + cellWidth / 2, ly + (cellHeight - font.getHeight()) / 2);
                 }
                 if (menuIndex == menuScroll + i) {
                     graphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -1554,7 +1554,7 @@ final class GameSession extends BaseCanvas {
                     cellWidth - 2, cellHeight - 2);
             drawSprite(graphics, sprites[ICONS_IMG], (cellWidth - 2) * 1, 0, pos[1][0], pos[1][1],
                     cellWidth - 2, cellHeight - 2);
-            GameMidlet.drawTextCentered(String.valueOf(level), graphics, pos[1][0] + cellWidth + cellWidth / 2, pos[1][1] + iconBaseline);
+            GameMidlet.drawCenteredText(String.valueOf(level), graphics, pos[1][0] + cellWidth + cellWidth / 2, pos[1][1] + iconBaseline);
             if (type != 3 && type != 10 && type != 4 && type != 6
                     && type != 11 && type != 13 && type != 12) {
                 // Types 9 and 14 show their base share of the current health instead of the
@@ -1578,7 +1578,7 @@ final class GameSession extends BaseCanvas {
                 drawSprite(graphics, sprites[BUILDING_ICONS_IMG], (cellWidth - 2) * 15, 0, pos[1][0] + cellWidth * 4, pos[1][1],
                         cellWidth - 2, cellHeight - 2);
             }
-            GameMidlet.drawTextCentered(String.valueOf(income), graphics, pos[1][0] + cellWidth * 5 + cellWidth / 2, pos[1][1] + iconBaseline);
+            GameMidlet.drawCenteredText(String.valueOf(income), graphics, pos[1][0] + cellWidth * 5 + cellWidth / 2, pos[1][1] + iconBaseline);
             drawSprite(graphics, sprites[BUILDING_ICONS_IMG], (cellWidth - 2) * 19, 0, pos[2][0], pos[2][1],
                     cellWidth - 2, cellHeight - 2);
             drawSprite(graphics, sprites[BUILDING_ICONS_IMG], (cellWidth - 2) * 14, 0, pos[2][0] + cellWidth, pos[2][1],
@@ -1635,7 +1635,7 @@ final class GameSession extends BaseCanvas {
             GameMidlet.drawText(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(String.valueOf(unitStats[kind - 11][1])))).append("/").append(teamStats[4]))), graphics, pos[1][0] + cellWidth, pos[1][1] + iconBaseline);
             drawSprite(graphics, sprites[ICONS_IMG], (cellWidth - 2) * 1, 0, pos[1][0] + cellWidth * 3, pos[1][1],
                     cellWidth - 2, cellHeight - 2);
-            GameMidlet.drawTextCentered(String.valueOf(level), graphics, pos[1][0] + cellWidth * 4 + cellWidth / 2 - 1, pos[1][1] + iconBaseline);
+            GameMidlet.drawCenteredText(String.valueOf(level), graphics, pos[1][0] + cellWidth * 4 + cellWidth / 2 - 1, pos[1][1] + iconBaseline);
             drawSprite(graphics, sprites[ICONS_IMG], (cellWidth - 2) * 4, 0, pos[2][0], pos[2][1],
                     cellWidth - 2, cellHeight - 2);
             GameMidlet.drawText(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(String.valueOf(unitStats[kind - 11][2])))).append("/").append(teamStats[5]))), graphics, pos[2][0] + cellWidth, pos[2][1] + iconBaseline);
@@ -1886,7 +1886,7 @@ final class GameSession extends BaseCanvas {
         for (i = 0; i < sprites.length; ++i) {
             sprites[i] = GameMidlet.loadImage("m".concat(String.valueOf(String.valueOf(i))));
         }
-        SplashCanvas.incrementProgress();
+        SplashCanvas.advanceProgress();
         cellWidth = sprites[ICON_CURSOR_IMG].getWidth();
         cellHeight = sprites[ICON_CURSOR_IMG].getHeight();
         tileWidth = sprites[ICON_BOX_CURSOR_IMG].getWidth();
@@ -1932,7 +1932,7 @@ final class GameSession extends BaseCanvas {
         iconLabels[19] = "7";
         iconIndex[21] = Canvas.KEY_NUM3;
         iconLabels[21] = "3";
-        SplashCanvas.incrementProgress();
+        SplashCanvas.advanceProgress();
     }
 
     /**
@@ -2021,14 +2021,14 @@ final class GameSession extends BaseCanvas {
                         teamStats[1] += level;
                     } else if (eventHead.score == -20) {
                         paused = true;
-                        owner.tryOpen(savedScore);
+                        owner.handleSelect(savedScore);
                         pollEvent();
                         screenMode = 0;
                         return;
                     } else if (eventHead.score == -21) {
                         gameState = 3;
-                        GameMidlet.deleteRecord("quicksave");
-                        owner.tryOpen(savedScore);
+                        GameMidlet.deleteStore("quicksave");
+                        owner.handleSelect(savedScore);
                         return;
                     }
                     // A non-negative position moves the cursor and view to the event's cell;
@@ -3032,7 +3032,7 @@ final class GameSession extends BaseCanvas {
     // diamond-square height map, shifted so that its mean is about zero
     private static final byte[][] noiseMap(int seed, int width, int height) {
         // size is the smallest 2^k + 1 covering both dimensions. Example: 41 by 48 gives 65.
-        GameMidlet.setRandomSeed(seed);
+        GameMidlet.setSeed(seed);
         int size = 2;
         while (size + 1 < width || size + 1 < height) {
             size *= 2;
@@ -3328,7 +3328,7 @@ final class GameSession extends BaseCanvas {
             byte[] bytes = baos.toByteArray();
             dos.close();
             baos.close();
-            return GameMidlet.saveRecord(recordName, bytes);
+            return GameMidlet.writeRecord(recordName, bytes);
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
@@ -3351,7 +3351,7 @@ final class GameSession extends BaseCanvas {
             tileTypes = null;
             tileKinds = null;
             System.gc();
-            byte[] data = GameMidlet.loadRecord(recordName);
+            byte[] data = GameMidlet.readRecord(recordName);
             if (data == null) {
                 return false;
             }
@@ -3414,10 +3414,10 @@ final class GameSession extends BaseCanvas {
     }
 
     /**
-     * Same date line as the turn heading, followed by the difficulty name from owner.texts.
+     * Same date line as the turn heading, followed by the difficulty name from owner.strings.
      */
     String describeStatus() {
-        return String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(texts[8][playerStats[3]]))).append(", ").append(texts[8][12]).append(" ").append((playerStats[8] + 16) / 12).append(" (").append(owner.texts[38 + playerStats[14]]).append(")")));
+        return String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(texts[8][playerStats[3]]))).append(", ").append(texts[8][12]).append(" ").append((playerStats[8] + 16) / 12).append(" (").append(owner.strings[38 + playerStats[14]]).append(")")));
     }
 
     /**

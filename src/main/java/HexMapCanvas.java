@@ -505,7 +505,7 @@ final class HexMapCanvas
 			-9, 12
 		}
 	};
-	private static GameController controller = null;
+	private static MainCanvas controller = null;
 	/**
 	 * Score total from the most recent showTurnReport; handleKey submits it when the report
 	 * message is confirmed.
@@ -548,7 +548,7 @@ final class HexMapCanvas
 	 * Exceptions from initGame are printed and swallowed, so a canvas can exist without its images
 	 * or texts.
 	 */
-	public HexMapCanvas(GameController c)
+	public HexMapCanvas(MainCanvas c)
 	{
 		autoSaved = false;
 		pendingSoundTicks = 0;
@@ -880,7 +880,7 @@ final class HexMapCanvas
 	{
 		// The generator is seeded before any draw, so the same level seed leads to the same
 		// sequence of draws here and in generateLevel.
-		GameMidlet.setRandomSeed(seed);
+		GameMidlet.setSeed(seed);
 		int size;
 		// Finds the smallest power of two, plus one, that covers both sizes; it must have that
 		// form for halving to reach every point. For 41 by 48 the size goes 2, 4, … 64 and becomes
@@ -1008,7 +1008,7 @@ final class HexMapCanvas
 			return;
 
 		case 22:
-			controller.returnToMenu();
+			controller.showMainMenu();
 			return;
 
 		case 12:
@@ -1215,7 +1215,7 @@ final class HexMapCanvas
 	 */
 	String getTurnLabel()
 	{
-		return (new StringBuffer()).append(texts[8][playerStats[3]]).append(", ").append(texts[8][12]).append(" ").append((playerStats[8] + 16) / 12).append(" (").append(controller.labels[38 + playerStats[14]]).append(")").toString();
+		return (new StringBuffer()).append(texts[8][playerStats[3]]).append(", ").append(texts[8][12]).append(" ").append((playerStats[8] + 16) / 12).append(" (").append(controller.strings[38 + playerStats[14]]).append(")").toString();
 	}
 
 	/**
@@ -1301,7 +1301,7 @@ final class HexMapCanvas
 		for (int i = 0; i < images.length; i++)
 			images[i] = GameMidlet.loadImage((new StringBuffer()).append("m").append(i).toString());
 
-		MemoryHelper.reclaim();
+		SplashCanvas.advanceProgress();
 		cellWidth = images[1].getWidth();
 		cellHeight = images[1].getHeight();
 		panelTileWidth = images[3].getWidth();
@@ -1350,7 +1350,7 @@ final class HexMapCanvas
 		keyLabels[19] = "7";
 		keyCodes[21] = 51;
 		keyLabels[21] = "3";
-		MemoryHelper.reclaim();
+		SplashCanvas.advanceProgress();
 	}
 
 
@@ -1457,7 +1457,7 @@ final class HexMapCanvas
 					}
 					if (messageHead.weight == -10)
 					{
-						controller.returnToMenu();
+						controller.showMainMenu();
 						return;
 					}
 					if (messageHead.weight == -12)
@@ -1472,7 +1472,7 @@ final class HexMapCanvas
 					if (messageHead.weight == -20)
 					{
 						autoSaved = true;
-						controller.submitScore(projectedCost);
+						controller.handleSelect(projectedCost);
 						popMessage();
 						state = 0;
 						return;
@@ -1482,8 +1482,8 @@ final class HexMapCanvas
 						// A failing report ends the game. The quicksave is removed so the finished
 						// game cannot be resumed.
 						gamePhase = 3;
-						GameMidlet.deleteRecord("quicksave");
-						controller.submitScore(projectedCost);
+						GameMidlet.deleteStore("quicksave");
+						controller.handleSelect(projectedCost);
 						return;
 					}
 					// A non-negative weight is a map position. The cursor and camera move there
@@ -1860,7 +1860,7 @@ final class HexMapCanvas
 			occupants = null;
 			terrain = null;
 			System.gc();
-			byte data[] = GameMidlet.loadRecord(fileName);
+			byte data[] = GameMidlet.readRecord(fileName);
 			if (data == null)
 				return false;
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -2057,7 +2057,7 @@ final class HexMapCanvas
 	 */
 	public void loadTexts()
 	{
-		String textData[] = TextLoader.load("game");
+		String textData[] = Localization.loadStrings("game");
 		texts = new String[stringGroupSizes.length][];
 		int index = 0;
 		for (int group = 0; group < stringGroupSizes.length; group++)
@@ -2094,7 +2094,7 @@ final class HexMapCanvas
 	 */
 	public void startLevel(int level, int difficulty)
 	{
-		GameMidlet.deleteRecord("quicksave");
+		GameMidlet.deleteStore("quicksave");
 		cellThreat = null;
 		cellAmounts = null;
 		distanceMap = null;
@@ -3514,7 +3514,7 @@ final class HexMapCanvas
 			byte data[] = baos.toByteArray();
 			dos.close();
 			baos.close();
-			return GameMidlet.saveRecord(fileName, data);
+			return GameMidlet.writeRecord(fileName, data);
 		}
 		catch(Exception e)
 		{
@@ -3580,7 +3580,7 @@ final class HexMapCanvas
 					if (hexMap.pendingSoundTicks > 0)
 					{
 						hexMap.pendingSoundTicks = 0;
-						SoundPlayer.play(hexMap.pendingSound);
+						SoundEffects.play(hexMap.pendingSound);
 					}
 				}
 			}, 0L, 500L);

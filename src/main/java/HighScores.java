@@ -94,7 +94,7 @@ final class HighScores implements Runnable {
 	}
 
 	static HighScores load() {
-		HighScores hs = deserialize(GameMidlet.loadRecord("HighScores"));
+		HighScores hs = deserialize(GameMidlet.readRecord("HighScores"));
 		if (hs == null) {
 			hs = new HighScores(null, null, null);
 		}
@@ -155,7 +155,7 @@ final class HighScores implements Runnable {
 				if (marked) {
 					marked = false;
 				} else {
-					GameCanvas.instance.onUploadFinished();
+					MainCanvas.instance.showScore();
 				}
 			} else {
 				cnc = (HttpConnection) Connector.open(
@@ -171,7 +171,7 @@ final class HighScores implements Runnable {
 				if (marked) {
 					marked = false;
 				} else {
-					GameCanvas.instance.onDownloadFinished();
+					MainCanvas.instance.showSaveInfo();
 				}
 			}
 		} catch (Exception ex) {
@@ -179,7 +179,7 @@ final class HighScores implements Runnable {
 				marked = false;
 			} else {
 				errorMessage = ex.toString();
-				GameCanvas.instance.onConnectionError();
+				MainCanvas.instance.showPlayerCount();
 			}
 			ex.printStackTrace();
 			System.out.println("exception: " + ex.toString());
@@ -191,7 +191,7 @@ final class HighScores implements Runnable {
 		if (data == null) {
 			return false;
 		}
-		return GameMidlet.saveRecord("HighScores", data);
+		return GameMidlet.writeRecord("HighScores", data);
 	}
 
 	boolean addScore(int score, String name) {

@@ -4,9 +4,9 @@ final class LinkedEntry {
 	int weight;
 	int count;
 	private LinkedEntry next;
-	private final Game owner;
+	private final HexMapCanvas owner;
 
-	public LinkedEntry(Game parent, String label, int weight, int count) {
+	public LinkedEntry(HexMapCanvas parent, String label, int weight, int count) {
 		owner = parent;
 		this.label = label;
 		this.weight = weight;

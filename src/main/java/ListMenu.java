@@ -48,7 +48,7 @@ final class ListMenu {
 		this.title = title;
 		// The screen metrics are static and shared with every menu and NameEntry. Each
 		// construction recomputes them, including contentHeight from the header image just set.
-		ListMenu.setScreenSize(GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+		ListMenu.setScreenSize(MainCanvas.instance.getWidth(), MainCanvas.instance.getHeight());
 	}
 
 	void addItem(String text, int value) {
@@ -85,7 +85,7 @@ final class ListMenu {
      * key, accepted as select too.
      */
     void handleKey(int keyCode) {
-        int gameKey = GameCanvas.instance.getGameAction(keyCode);
+        int gameKey = MainCanvas.instance.getGameAction(keyCode);
         if(mode == 1) {
             if(gameKey == 1) {
                 if (selectedIndex > 0) {
@@ -101,8 +101,8 @@ final class ListMenu {
                 } else if (selectedIndex > topIndex + visibleRows - 1) {
                 	topIndex = selectedIndex - visibleRows + 1;
                 }
-                GameCanvas.instance.repaint();
-                GameCanvas.instance.serviceRepaints();
+                MainCanvas.instance.repaint();
+                MainCanvas.instance.serviceRepaints();
                 return;
             }
             if (gameKey == 6) {
@@ -115,20 +115,20 @@ final class ListMenu {
                 } else if (selectedIndex > topIndex + visibleRows - 1) {
                 	topIndex = selectedIndex - visibleRows + 1;
                 }
-                GameCanvas.instance.repaint();
-                GameCanvas.instance.serviceRepaints();
+                MainCanvas.instance.repaint();
+                MainCanvas.instance.serviceRepaints();
                 return;
             }
             if (gameKey == 8 || keyCode == 53) {
-                GameMidlet.instance.canvas.onMenuSelect(menuId, itemValues[selectedIndex]);
+                GameMidlet.instance.screen.handleCommand(menuId, itemValues[selectedIndex]);
             }
         } else {
             if (gameKey == 1) {
                 if (topIndex > 0) {
                 	topIndex--;
                 }
-                GameCanvas.instance.repaint();
-                GameCanvas.instance.serviceRepaints();
+                MainCanvas.instance.repaint();
+                MainCanvas.instance.serviceRepaints();
                 return;
             }
             if (gameKey == 6) {
@@ -137,12 +137,12 @@ final class ListMenu {
                 if (topIndex < totalItems - visibleRows) {
                 	topIndex++;
                 }
-                GameCanvas.instance.repaint();
-                GameCanvas.instance.serviceRepaints();
+                MainCanvas.instance.repaint();
+                MainCanvas.instance.serviceRepaints();
                 return;
             }
             if (gameKey == 8 || keyCode == 53) {
-                GameMidlet.instance.canvas.onMenuSelect(menuId, 0);
+                GameMidlet.instance.screen.handleCommand(menuId, 0);
                 // Non-list menus always report the value 0, and they rewind to the top for the
                 // next showing.
                 topIndex = 0;

@@ -15,14 +15,14 @@ class MainCanvas extends ScreenCanvas {
     MainCanvas() {
         difficulty = 1;
         instance = this;
-        SplashCanvas.advanceFrame();
+        SplashCanvas.advanceProgress();
         SoundEffects.enabled = true;
         SoundEffects.sfxOn = true;
         SoundEffects.titleOn = true;
 
-        Display2.init();
+        NameEntry.createInstance();
         loadSettings();
-        SplashCanvas.advanceFrame();
+        SplashCanvas.advanceProgress();
 
         bgTexture = GameMidlet.loadImage("bg_image");
 
@@ -30,11 +30,11 @@ class MainCanvas extends ScreenCanvas {
 
         Localization.setLocale(selectedLanguage);
         strings = Localization.loadStrings("menu");
-        SplashCanvas.advanceFrame();
+        SplashCanvas.advanceProgress();
 
         gameSession = new GameSession(this);
-        playerData = PlayerData.load();
-        SplashCanvas.advanceFrame();
+        playerData = HighScores.load();
+        SplashCanvas.advanceProgress();
     }
 
     void handleCommand(int menuId, int action) {
@@ -42,32 +42,32 @@ class MainCanvas extends ScreenCanvas {
             if (action == 1) {
                 // Every branch that opens another menu disposes the current screen and clears its
                 // slot first, so only the screen being shown stays in the array.
-                screens[screenId].dispose();
+                screens[screenId].clear();
                 screens[screenId] = null;
                 showTipsMenu();
             } else if (action == 2) {
-                screens[screenId].dispose();
+                screens[screenId].clear();
                 screens[screenId] = null;
                 // A session in state 1 is resumed as it is; in any other state, the quicksave
                 // record is loaded first.
                 if (gameSession.gameState != 1) {
-                    gameSession.load("quicksave");
+                    gameSession.loadGame("quicksave");
                 }
                 GameMidlet.instance.showScreen(gameSession);
             } else if (action == 3) {
-                screens[screenId].dispose();
+                screens[screenId].clear();
                 screens[screenId] = null;
                 showOptionsMenu();
             } else if (action == 4) {
-                screens[screenId].dispose();
+                screens[screenId].clear();
                 screens[screenId] = null;
                 showHelp(3);
             } else if (action == 5) {
-                screens[screenId].dispose();
+                screens[screenId].clear();
                 screens[screenId] = null;
                 showSettingsMenu();
             } else if (action == 6) {
-                screens[screenId].dispose();
+                screens[screenId].clear();
                 screens[screenId] = null;
                 showAbout();
             } else if (action == 7) {
@@ -91,38 +91,37 @@ class MainCanvas extends ScreenCanvas {
             } else if (action == 8) {
                 showInfo();
             } else if (action == 9) {
-                screens[screenId].dispose();
+                screens[screenId].clear();
                 screens[screenId] = null;
                 showLoadMenu();
             } else if (action == 15) {
-                screens[screenId].dispose();
+                screens[screenId].clear();
                 screens[screenId] = null;
                 showSaveMenu();
             }
         } else if (menuId == 7) {
-            screens[screenId].dispose();
+            screens[screenId].clear();
             screens[screenId] = null;
             // Load items use ids 10 + slot, so id 12 loads record "game2". The back item has id 1,
             // which is below 10.
             if (action >= 10) {
-                gameSession.load("game" + (action - 10));
-                gameSession.showMessage(strings[35], -1, -1);
+                gameSession.loadGame("game" + (action - 10));
+                gameSession.queueEvent(strings[35], -1, -1);
                 GameMidlet.instance.showScreen(gameSession);
             } else {
                 showMainMenu();
             }
         } else if (menuId == 8) {
-            screens[screenId].dispose();
+            screens[screenId].clear();
             screens[screenId] = null;
             // Save items use ids 16 + slot. Ids below 16 (the back item is 1) return to the main
             // menu.
             if (action >= 16) {
-                // Tested before the name list is touched, so the message tells overwrite apart
-                // from a new slot.
-                if (GameSession.exists("game" + (action - 16))) {
-                    gameSession.showMessage(strings[34], -1, -1);
+                // Writes the game to the slot's record; the message tells whether that worked.
+                if (GameSession.saveGame("game" + (action - 16))) {
+                    gameSession.queueEvent(strings[34], -1, -1);
                 } else {
-                    gameSession.showMessage(strings[77], -1, -1);
+                    gameSession.queueEvent(strings[77], -1, -1);
                 }
                 String[] gameNames = loadGameNames();
                 // A slot at or past the end of the stored list appends exactly one entry at the
@@ -132,10 +131,10 @@ class MainCanvas extends ScreenCanvas {
                     for (int i = 0; i < gameNames.length; i++) {
                         extended[i] = gameNames[i];
                     }
-                    extended[extended.length - 1] = gameSession.serialize();
+                    extended[extended.length - 1] = gameSession.describeStatus();
                     saveGameNames(extended);
                 } else {
-                    gameNames[action - 16] = gameSession.serialize();
+                    gameNames[action - 16] = gameSession.describeStatus();
                     saveGameNames(gameNames);
                 }
                 GameMidlet.instance.showScreen(gameSession);
@@ -143,18 +142,18 @@ class MainCanvas extends ScreenCanvas {
                 showMainMenu();
             }
         } else if (menuId == 9) {
-            screens[screenId].dispose();
+            screens[screenId].clear();
             screens[screenId] = null;
             if (action >= 10) {
                 // Tip items use ids 11 to 30, so item 11 starts level 1 and item 30 starts level
                 // 20.
-                gameSession.startLevel(action - 10, difficulty);
+                gameSession.newGame(action - 10, difficulty);
                 GameMidlet.instance.showScreen(gameSession);
             } else {
                 showMainMenu();
             }
         } else if (menuId == 2) {
-            screens[screenId].dispose();
+            screens[screenId].clear();
             screens[screenId] = null;
             if (action >= 10) {
                 // Difficulty items use ids 10 to 13, so difficulty stays in 0..3 and strings[38 +
@@ -187,29 +186,29 @@ class MainCanvas extends ScreenCanvas {
                     repaint();
                     break;
                 case 4:
-                    screens[screenId].dispose();
+                    screens[screenId].clear();
                     screens[screenId] = null;
                     showDifficultyMenu();
                     break;
                 case 5:
-                    screens[screenId].dispose();
+                    screens[screenId].clear();
                     screens[screenId] = null;
                     showLanguageMenu();
                     break;
                 default:
-                    screens[screenId].dispose();
+                    screens[screenId].clear();
                     screens[screenId] = null;
                     showMainMenu();
             }
         } else if (menuId == 4) {
-            screens[screenId].dispose();
+            screens[screenId].clear();
             screens[screenId] = null;
             switch (action) {
                 case 1:
                     showStats();
                     break;
                 case 2:
-                    playerData.reset();
+                    playerData.startDownload();
                     showInfoMessage();
                     break;
                 case 3:
@@ -218,50 +217,50 @@ class MainCanvas extends ScreenCanvas {
                 case 4:
                     // Unlocking is offered only once. If entry 0 is already unlocked, the error
                     // text is shown instead.
-                    if (playerData.unlocked[0]) {
+                    if (playerData.flags[0]) {
                         showErrorMessage();
                     } else {
-                        playerData.unlockAll();
+                        playerData.startUpload();
                         showInfoMessage();
                     }
                     break;
             }
         } else if (menuId == 12) {
-            screens[screenId].dispose();
+            screens[screenId].clear();
             screens[screenId] = null;
             // The action is an index into localeCodes, matching the item ids 0..localeCount-1 from
             // showLanguageMenu. Strings are reloaded only when the locale actually changes.
             if (!Localization.currentLocale.equals(Localization.localeCodes[action])) {
                 Localization.setLocale(Localization.localeCodes[action]);
                 strings = Localization.loadStrings("menu");
-                gameSession.refreshText();
+                gameSession.loadTexts();
                 selectedLanguage = Localization.localeCodes[action];
             }
             showSettingsMenu();
         } else if (menuId == 6) {
-            screens[screenId].dispose();
+            screens[screenId].clear();
             screens[screenId] = null;
             // The flag is consumed here, so stats opened while the game raised a message return to
             // the game once.
-            if (gameSession.messagePending) {
-                gameSession.messagePending = false;
+            if (gameSession.paused) {
+                gameSession.paused = false;
                 GameMidlet.instance.showScreen(gameSession);
             } else {
                 showOptionsMenu();
             }
         } else if (menuId == 5) {
-            screens[screenId].dispose();
+            screens[screenId].clear();
             screens[screenId] = null;
             showOptionsMenu();
         } else if (menuId == 11) {
-            screens[screenId].dispose();
+            screens[screenId].clear();
             screens[screenId] = null;
             // Both the info and the error message screens use id 11, so dismissing either one
             // calls clearAll.
-            playerData.clearAll();
+            playerData.cancel();
             showOptionsMenu();
         } else if (menuId == 3) {
-            screens[screenId].dispose();
+            screens[screenId].clear();
             screens[screenId] = null;
             if (action == 0) {
                 showMainMenu();
@@ -269,11 +268,11 @@ class MainCanvas extends ScreenCanvas {
                 showHelp(action);
             }
         } else if (menuId == 14 || menuId == 18) {
-            screens[screenId].dispose();
+            screens[screenId].clear();
             screens[screenId] = null;
             showHelp(3);
         } else if (menuId == 15 || menuId == 16 || menuId == 17) {
-            screens[screenId].dispose();
+            screens[screenId].clear();
             screens[screenId] = null;
             // Each group shares its screen id between the list and its detail pages. Action 0 from
             // a detail page rebuilds the list, and the list's back item (id 3) returns to the help
@@ -284,7 +283,7 @@ class MainCanvas extends ScreenCanvas {
                 showHelp(action);
             }
         } else if (menuId == 1) {
-            screens[screenId].dispose();
+            screens[screenId].clear();
             screens[screenId] = null;
             showMainMenu();
         }
@@ -294,14 +293,14 @@ class MainCanvas extends ScreenCanvas {
      * Writes the game, the settings and the player data, in that order, before the app exits.
      */
     void saveAll() {
-        GameSession.save();
+        GameSession.startLevel();
         saveSettings();
-        PlayerData.save(playerData);
+        HighScores.save(playerData);
     }
 
     void handleSelect(int param) {
-        if (playerData.isNewRecord(param)) {
-            GameMidlet.instance.showScreen(Display2.resultScreen);
+        if (playerData.qualifies(param)) {
+            GameMidlet.instance.showScreen(NameEntry.instance);
         } else {
             showStats();
         }
@@ -313,7 +312,7 @@ class MainCanvas extends ScreenCanvas {
      */
     private void showSaveMenu() {
         screenId = 8;
-        screens[screenId] = new MenuScreen(screenId, strings[33], titleImage, bgTexture, (byte) 1);
+        screens[screenId] = new ListMenu(screenId, strings[33], titleImage, bgTexture, (byte) 1);
         String[] saves = loadGameNames();
         for (int i = 0; i < saves.length; i++) {
             screens[screenId].addItem(saves[i], 16 + i);
@@ -327,21 +326,21 @@ class MainCanvas extends ScreenCanvas {
 
     private void showErrorMessage() {
         screenId = 11;
-        screens[screenId] = new MenuScreen(screenId, "", titleImage, bgTexture, (byte) 0);
-        screens[screenId].setText(strings[42]);
+        screens[screenId] = new ListMenu(screenId, "", titleImage, bgTexture, (byte) 0);
+        screens[screenId].wrapText(strings[42]);
         showScreen(screens[screenId]);
     }
 
     private void showInfoMessage() {
         screenId = 11;
-        screens[screenId] = new MenuScreen(screenId, "", titleImage, bgTexture, (byte) 0);
-        screens[screenId].setText(strings[43]);
+        screens[screenId] = new ListMenu(screenId, "", titleImage, bgTexture, (byte) 0);
+        screens[screenId].wrapText(strings[43]);
         showScreen(screens[screenId]);
     }
 
     private void showLoadMenu() {
         screenId = 7;
-        screens[screenId] = new MenuScreen(screenId, strings[9], titleImage, bgTexture, (byte) 1);
+        screens[screenId] = new ListMenu(screenId, strings[9], titleImage, bgTexture, (byte) 1);
         String[] saves = loadGameNames();
         for (int i = 0; i < saves.length; i++) {
             screens[screenId].addItem(saves[i], 10 + i);
@@ -352,7 +351,7 @@ class MainCanvas extends ScreenCanvas {
 
     private void showSettingsMenu() {
         screenId = 10;
-        screens[screenId] = new MenuScreen(screenId, strings[6], titleImage, bgTexture, (byte) 1);
+        screens[screenId] = new ListMenu(screenId, strings[6], titleImage, bgTexture, (byte) 1);
         // The sound toggles only appear when the matching feature is present. Item ids 1 and 2 can
         // therefore be absent.
         if (SoundEffects.soundsLoaded) {
@@ -378,7 +377,7 @@ class MainCanvas extends ScreenCanvas {
 
     private void showOptionsMenu() {
         screenId = 4;
-        screens[screenId] = new MenuScreen(screenId, strings[3], titleImage, bgTexture, (byte) 1);
+        screens[screenId] = new ListMenu(screenId, strings[3], titleImage, bgTexture, (byte) 1);
         screens[screenId].addItem(strings[11], 1);
         screens[screenId].addItem(strings[25], 2);
         screens[screenId].addItem(strings[28], 4);
@@ -388,7 +387,7 @@ class MainCanvas extends ScreenCanvas {
 
     private void showDifficultyMenu() {
         screenId = 2;
-        screens[screenId] = new MenuScreen(screenId, strings[24], titleImage, bgTexture, (byte) 1);
+        screens[screenId] = new ListMenu(screenId, strings[24], titleImage, bgTexture, (byte) 1);
         for (int i = 0; i < 4; i++) {
             screens[screenId].addItem(strings[38 + i], 10 + i);
         }
@@ -397,16 +396,16 @@ class MainCanvas extends ScreenCanvas {
 
     private void showLanguageMenu() {
         screenId = 12;
-        screens[screenId] = new MenuScreen(screenId, strings[46], titleImage, bgTexture, (byte) 1);
-        for (int i = 0; i < Localization.localeCount; i++) {
-            screens[screenId].addItem(Localization.localeNames[i], i);
+        screens[screenId] = new ListMenu(screenId, strings[46], titleImage, bgTexture, (byte) 1);
+        for (int i = 0; i < Localization.languageCount; i++) {
+            screens[screenId].addItem(Localization.languageNames[i], i);
         }
         showScreen(screens[screenId]);
     }
 
     void showMainMenu() {
         screenId = 0;
-        screens[screenId] = new MenuScreen(screenId, strings[8], titleImage, bgTexture, (byte) 1);
+        screens[screenId] = new ListMenu(screenId, strings[8], titleImage, bgTexture, (byte) 1);
         // Outside state 3, both continue and save are offered. In state 3, continue appears only
         // if a quicksave record exists.
         if (gameSession.gameState != 3) {
@@ -437,47 +436,47 @@ class MainCanvas extends ScreenCanvas {
 
     void showStats() {
         screenId = 6;
-        screens[screenId] = new MenuScreen(screenId, strings[3], titleImage, bgTexture, (byte) 2);
+        screens[screenId] = new ListMenu(screenId, strings[3], titleImage, bgTexture, (byte) 2);
         String text = "";
         // Ten records, each shown as a name line followed by a value line.
         for (int i = 0; i < 10; i++) {
-            text = text + playerData.getRecordName(i) + "\n" + playerData.getRecordValue(i) + "\n";
+            text = text + playerData.getName(i) + "\n" + playerData.getScore(i) + "\n";
         }
-        screens[screenId].setText(text);
+        screens[screenId].wrapText(text);
         showScreen(screens[screenId]);
     }
 
     void showScore() {
         screenId = 5;
-        screens[screenId] = new MenuScreen(screenId, strings[28], titleImage, bgTexture, (byte) 0);
+        screens[screenId] = new ListMenu(screenId, strings[28], titleImage, bgTexture, (byte) 0);
         String text = "";
-        text = strings[45] + " " + playerData.score;
-        screens[screenId].setText(text);
+        text = strings[45] + " " + playerData.uploadResponse;
+        screens[screenId].wrapText(text);
         showScreen(screens[screenId]);
     }
 
     void showInfo() {
         screenId = 5;
-        screens[screenId] = new MenuScreen(screenId, "", titleImage, bgTexture, (byte) 0);
-        screens[screenId].setText(message);
+        screens[screenId] = new ListMenu(screenId, "", titleImage, bgTexture, (byte) 0);
+        screens[screenId].wrapText(message);
         showScreen(screens[screenId]);
     }
 
     void showPlayerCount() {
         screenId = 5;
-        screens[screenId] = new MenuScreen(screenId, "", titleImage, bgTexture, (byte) 0);
+        screens[screenId] = new ListMenu(screenId, "", titleImage, bgTexture, (byte) 0);
         String text = "";
-        text = strings[44] + " " + playerData.total;
-        screens[screenId].setText(text);
+        text = strings[44] + " " + playerData.errorMessage;
+        screens[screenId].wrapText(text);
         showScreen(screens[screenId]);
     }
 
     void showSaveInfo() {
         screenId = 5;
-        screens[screenId] = new MenuScreen(screenId, strings[25], titleImage, bgTexture, (byte) 2);
+        screens[screenId] = new ListMenu(screenId, strings[25], titleImage, bgTexture, (byte) 2);
         String text = "";
-        text = playerData.getSummary();
-        screens[screenId].setText(text);
+        text = playerData.getDownloadedData();
+        screens[screenId].wrapText(text);
         showScreen(screens[screenId]);
     }
 
@@ -486,7 +485,7 @@ class MainCanvas extends ScreenCanvas {
      * fill that slot before calling. serviceRepaints makes the new screen paint before this
      * returns.
      */
-    void showScreen(MenuScreen menu) {
+    void showScreen(ListMenu menu) {
         GameMidlet.instance.showScreen(this);
         repaint();
         serviceRepaints();
@@ -494,14 +493,14 @@ class MainCanvas extends ScreenCanvas {
 
     private void showAbout() {
         screenId = 1;
-        screens[screenId] = new MenuScreen(screenId, strings[23], titleImage, bgTexture, (byte) 0);
-        screens[screenId].setText(strings[29] + '\n' + strings[30] + "\n " + GameMidlet.instance.getAppProperty("MIDlet-Version") + '\n' + strings[31] + "\n Sample Games" + '\n' + strings[72] + '\n' + strings[73]);
+        screens[screenId] = new ListMenu(screenId, strings[23], titleImage, bgTexture, (byte) 0);
+        screens[screenId].wrapText(strings[29] + '\n' + strings[30] + "\n " + GameMidlet.instance.getAppProperty("MIDlet-Version") + '\n' + strings[31] + "\n Sample Games" + '\n' + strings[72] + '\n' + strings[73]);
         showScreen(screens[screenId]);
     }
 
     private void showTipsMenu() {
         screenId = 9;
-        screens[screenId] = new MenuScreen(screenId, strings[36], titleImage, bgTexture, (byte) 1);
+        screens[screenId] = new ListMenu(screenId, strings[36], titleImage, bgTexture, (byte) 1);
         for (int i = 0; i < 20; i++) {
             screens[screenId].addItem(strings[52 + i], 11 + i);
         }
@@ -513,7 +512,7 @@ class MainCanvas extends ScreenCanvas {
         System.out.println("shohelp " + topicId);
         if (topicId == 3) {
             screenId = 3;
-            screens[screenId] = new MenuScreen(screenId, strings[5], titleImage, bgTexture, (byte) 1);
+            screens[screenId] = new ListMenu(screenId, strings[5], titleImage, bgTexture, (byte) 1);
             // Topic items use ids 14 to 17, and key help uses 18. Each id is both the help topic
             // and the screen id that handleCommand receives back.
             for (int i = 0; i < 4; i++) {
@@ -523,20 +522,20 @@ class MainCanvas extends ScreenCanvas {
             screens[screenId].addItem(strings[22], 0);
         } else if (topicId == 14) {
             screenId = 14;
-            screens[screenId] = new MenuScreen(screenId, strings[48], titleImage, bgTexture, (byte) 0);
-            screens[screenId].setText(strings[14] + "\n\n" + strings[15] + "\n" + strings[16] + "\n" + strings[17]);
+            screens[screenId] = new ListMenu(screenId, strings[48], titleImage, bgTexture, (byte) 0);
+            screens[screenId].wrapText(strings[14] + "\n\n" + strings[15] + "\n" + strings[16] + "\n" + strings[17]);
         } else if (topicId == 15) {
             screenId = 15;
-            screens[screenId] = new MenuScreen(screenId, strings[49], titleImage, bgTexture, (byte) 1);
-            String[] names = GameSession.getLevelInfo(1);
+            screens[screenId] = new ListMenu(screenId, strings[49], titleImage, bgTexture, (byte) 1);
+            String[] names = GameSession.textGroup(1);
             for (int i = 0; i < 14; i++) {
                 screens[screenId].addItem(names[i], 100 + i);
             }
             screens[screenId].addItem(strings[22], 3);
         } else if (topicId == 16) {
             screenId = 16;
-            screens[screenId] = new MenuScreen(screenId, strings[50], titleImage, bgTexture, (byte) 1);
-            String[] names = GameSession.getLevelInfo(0);
+            screens[screenId] = new ListMenu(screenId, strings[50], titleImage, bgTexture, (byte) 1);
+            String[] names = GameSession.textGroup(0);
             // Groups 16 and 17 split one shared name list: entries 0..9 go to group 16, and
             // entries 10..19 go to group 17.
             for (int i = 0; i < 10; i++) {
@@ -545,8 +544,8 @@ class MainCanvas extends ScreenCanvas {
             screens[screenId].addItem(strings[22], 3);
         } else if (topicId == 17) {
             screenId = 17;
-            screens[screenId] = new MenuScreen(screenId, strings[51], titleImage, bgTexture, (byte) 1);
-            String[] names = GameSession.getLevelInfo(0);
+            screens[screenId] = new ListMenu(screenId, strings[51], titleImage, bgTexture, (byte) 1);
+            String[] names = GameSession.textGroup(0);
             for (int i = 0; i < 10; i++) {
                 screens[screenId].addItem(names[i + 10], 300 + i);
             }
@@ -555,22 +554,22 @@ class MainCanvas extends ScreenCanvas {
             screenId = 15;
             // Detail topics are 100, 200 or 300 plus the entry index. For example, 305 takes its
             // title from shared entry 15 and its text from entry 5 of list 6.
-            screens[screenId] = new MenuScreen(screenId, GameSession.getLevelInfo(1)[topicId - 100], titleImage, bgTexture, (byte) 0);
-            screens[screenId].setText(GameSession.getLevelInfo(4)[topicId - 100]);
+            screens[screenId] = new ListMenu(screenId, GameSession.textGroup(1)[topicId - 100], titleImage, bgTexture, (byte) 0);
+            screens[screenId].wrapText(GameSession.textGroup(4)[topicId - 100]);
         } else if (topicId >= 200 && topicId < 300) {
             screenId = 16;
-            screens[screenId] = new MenuScreen(screenId, GameSession.getLevelInfo(0)[topicId - 200], titleImage, bgTexture, (byte) 0);
-            screens[screenId].setText(GameSession.getLevelInfo(5)[topicId - 200]);
+            screens[screenId] = new ListMenu(screenId, GameSession.textGroup(0)[topicId - 200], titleImage, bgTexture, (byte) 0);
+            screens[screenId].wrapText(GameSession.textGroup(5)[topicId - 200]);
         } else if (topicId >= 300 && topicId < 400) {
             screenId = 17;
             // Titles for this group start at entry 10 of the shared name list
-            screens[screenId] = new MenuScreen(screenId, GameSession.getLevelInfo(0)[topicId - 290], titleImage, bgTexture, (byte) 0);
-            screens[screenId].setText(GameSession.getLevelInfo(6)[topicId - 300]);
+            screens[screenId] = new ListMenu(screenId, GameSession.textGroup(0)[topicId - 290], titleImage, bgTexture, (byte) 0);
+            screens[screenId].wrapText(GameSession.textGroup(6)[topicId - 300]);
         } else if (topicId == 18) {
             System.out.println("shokeyhelp ");
             screenId = 18;
-            screens[screenId] = new MenuScreen(screenId, strings[79], titleImage, bgTexture, (byte) 0);
-            screens[screenId].setText(strings[80]);
+            screens[screenId] = new ListMenu(screenId, strings[79], titleImage, bgTexture, (byte) 0);
+            screens[screenId].wrapText(strings[80]);
         }
         showScreen(screens[screenId]);
     }
@@ -601,13 +600,13 @@ class MainCanvas extends ScreenCanvas {
 
     public void keyRepeated(int keyCode) {
         if (screens[screenId] != null) {
-            screens[screenId].handleRepeat(keyCode);
+            screens[screenId].onKey(keyCode);
         }
     }
 
     public void paint(Graphics g) {
         if (screens[screenId] != null) {
-            screens[screenId].paint(g);
+            screens[screenId].drawMenu(g);
         }
     }
 
@@ -687,23 +686,23 @@ class MainCanvas extends ScreenCanvas {
     }
 
     protected void sizeChanged(int w, int h) {
-        // The resize applies to the static MenuScreen state, but only when a screen is currently
+        // The resize applies to the static ListMenu state, but only when a screen is currently
         // present.
         if (screens[screenId] != null) {
-            MenuScreen.resize(w, h);
+            ListMenu.setScreenSize(w, h);
         }
     }
     /**
      * Screen ids run from 0 to 18. The array is static, so it is shared by every instance.
      */
-    private static MenuScreen[] screens = new MenuScreen[19];
+    private static ListMenu[] screens = new ListMenu[19];
     private String selectedLanguage = null;
     private static int screenId;
     GameSession gameSession;
     private Image bgTexture;
     private Image titleImage;
     String[] strings;
-    PlayerData playerData;
+    HighScores playerData;
     private static boolean debugMode = false;
     static String message = "";
     private int difficulty;

@@ -31,15 +31,15 @@ final class NameEntry extends BaseCanvas {
 	}
 
     protected void keyPressed(int keyCode) {
-        int gameAction = GameCanvas.instance.getGameAction(keyCode);
+        int gameAction = MainCanvas.instance.getGameAction(keyCode);
         // Actions 8, 1, 6, 2 and 5 are Canvas FIRE, UP, DOWN, LEFT and RIGHT. The cursor stops at
         // the grid edges without wrapping.
         if (gameAction == 8) {
             // last cell of the bottom row confirms, the one before deletes
             if (cursorCol == 9 && cursorRow == 2) {
                 // addScore ignores a score that does not beat the tenth entry.
-                GameCanvas.instance.highScores.addScore(Game.score, NameEntry.enteredName);
-                GameCanvas.instance.onNameEntered();
+                MainCanvas.instance.playerData.addScore(GameSession.savedScore, NameEntry.enteredName);
+                MainCanvas.instance.showStats();
                 return;
             }
             if (cursorCol == 8 && cursorRow == 2) {
@@ -91,9 +91,9 @@ final class NameEntry extends BaseCanvas {
 				- ListMenu.padding * 2, ListMenu.contentHeight - ListMenu.lineHeight - ListMenu.padding
 				* 2, ListMenu.arcSize, ListMenu.arcSize);
 		g.setColor(16776680);
-		g.drawString(GameCanvas.instance.texts[13], ListMenu.screenWidth / 2, 1,
+		g.drawString(MainCanvas.instance.strings[13], ListMenu.screenWidth / 2, 1,
 				Graphics.HCENTER | Graphics.TOP);
-		g.drawString(GameCanvas.instance.texts[4] + ':', ListMenu.padding * 2 + 2 + 5, ListMenu.lineHeight
+		g.drawString(MainCanvas.instance.strings[4] + ':', ListMenu.padding * 2 + 2 + 5, ListMenu.lineHeight
 				+ ListMenu.padding * 2, Graphics.LEFT | Graphics.TOP);
 		g.setColor(13569024);
 		g.drawRect(ListMenu.padding * 2 + 5, ListMenu.lineHeight * 2 + ListMenu.padding * 2,

@@ -202,7 +202,7 @@ final class TextPager {
                 ((Canvas) MainCanvas.instance).repaint();
                 ((Canvas) MainCanvas.instance).serviceRepaints();
             } else if (gameAction == 8 || pressedKey == 53) {
-                GameMidlet.instance.game.handleCommand(menuId, lineTags[selectedIndex]);
+                GameMidlet.instance.screen.handleCommand(menuId, lineTags[selectedIndex]);
             }
         } else if (gameAction == 1) {
             if (topIndex > 0) {
@@ -218,7 +218,7 @@ final class TextPager {
             ((Canvas) MainCanvas.instance).repaint();
             ((Canvas) MainCanvas.instance).serviceRepaints();
         } else if (gameAction == 8 || pressedKey == 53) {
-            GameMidlet.instance.game.handleCommand(menuId, 0);
+            GameMidlet.instance.screen.handleCommand(menuId, 0);
             // The next display starts from the top.
             topIndex = 0;
         }

@@ -6,11 +6,11 @@ final class TileNode {
 	byte level;
 	TileNode next;
 	byte kind;
-	private final Game owner;
+	private final HexMapCanvas owner;
 	byte posX;
 	byte posY;
 
-	public TileNode(Game parent, int x, int y, byte tileKind, byte tileLevel) {
+	public TileNode(HexMapCanvas parent, int x, int y, byte tileKind, byte tileLevel) {
 		owner = parent;
 		posX = (byte)x;
 		posY = (byte)y;
