@@ -55,8 +55,13 @@ final class Emulator {
 		}
 	}
 
-	/** Waits until every event queued before it, paints included, has run. */
+	/** Waits until every event queued before it, and every event those queued, has run. */
 	static void settle() throws Exception {
+		drain();
+		drain();
+	}
+
+	private static void drain() throws Exception {
 		final Object done = new Object();
 		final boolean[] ran = {false};
 		display().getDisplay().callSerially(new Runnable() {
@@ -79,6 +84,27 @@ final class Emulator {
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
+	}
+
+	/** Runs code on the emulator's event thread, as the MIDlet's own calls run. */
+	static void run(Runnable code) throws Exception {
+		display().getDisplay().callSerially(code);
+		settle();
+	}
+
+	static void set(Class type, String name, Object value) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Leaves whatever is shown for the main menu, the way the game's own menu item does. */
+	static void mainMenu() throws Exception {
+		run(new Runnable() {
+			public void run() {
+				MainCanvas.instance.showMainMenu();
+			}
+		});
 	}
 
 	/** The menu screen that MainCanvas shows now. */
