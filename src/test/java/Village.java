@@ -60,7 +60,7 @@ final class Village {
 		for (Entry e = (Entry) get("eventHead"); e != null; e = Entry.getNext(e)) {
 			events.addElement(unwrap(e.label));
 		}
-		for (int i = 0; i < 50 && get("eventHead") != null && Emulator.current() != MainCanvas.instance; i++) {
+		for (int i = 0; i < 50 && get("eventHead") != null && Emulator.current() == MainCanvas.instance.gameSession; i++) {
 			Emulator.key(num("screenMode") == 5 ? Emulator.FIRE : '3');
 		}
 		return events;
