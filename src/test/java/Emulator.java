@@ -55,8 +55,12 @@ final class Emulator {
 		}
 	}
 
-	/** Waits until every event queued before it, and every event those queued, has run. */
+	/**
+	 * Waits until every event queued before it has run, and the events those queued, down to the
+	 * hideNotify that a setCurrent queues two events deep.
+	 */
 	static void settle() throws Exception {
+		drain();
 		drain();
 		drain();
 	}
