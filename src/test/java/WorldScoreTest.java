@@ -1,0 +1,125 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 6: the world table and submitting the best score, against the score server stand-in. */
+public class WorldScoreTest {
+
+	static Process server;
+	static int port;
+
+	@BeforeClass
+	public static void startServerAndMidlet() throws Exception {
+		port = freePort();
+		server = new ProcessBuilder("java", "stubs/ScoreServer.java", String.valueOf(port)).start();
+		// the stand-in says so once it listens
+		server.getInputStream().read();
+		useProxyPort(port);
+		Emulator.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
+
+	@Test
+	public void theWorldTableShowsTheUploadsBestFirst() throws Exception {
+		upload("ann", 40);
+		upload("bo b", 90);
+		Emulator.mainMenu();
+		Emulator.choose("High scores");
+		Emulator.choose("World top ten");
+		answered();
+		assertEquals("World top ten", Emulator.menu().title);
+		assertEquals("bo b", Emulator.lines().elementAt(0));
+		assertEquals("90", Emulator.lines().elementAt(1));
+		assertEquals("ann", Emulator.lines().elementAt(2));
+	}
+
+	@Test
+	public void theBestScoreIsSubmittedOnceWithItsRank() throws Exception {
+		MainCanvas.instance.playerData.addScore(70000, "me");
+		upload("top", 80000);
+		Emulator.mainMenu();
+		Emulator.choose("High scores");
+		Emulator.choose("Submit best score");
+		answered();
+		assertEquals("Submit best score", Emulator.menu().title);
+		assertEquals("Server reply: 2", Emulator.lines().elementAt(0));
+		assertTrue(MainCanvas.instance.playerData.flags[0]);
+
+		Emulator.key(Emulator.FIRE);
+		Emulator.choose("Submit best score");
+		assertEquals("Your best score has", Emulator.lines().elementAt(0));
+		Emulator.key(Emulator.FIRE);
+		assertEquals("High scores", Emulator.menu().title);
+	}
+
+	@Test
+	public void withNoServerTheConnectionErrorShows() throws Exception {
+		useProxyPort(freePort());
+		Emulator.mainMenu();
+		Emulator.choose("High scores");
+		Emulator.choose("World top ten");
+		answered();
+		useProxyPort(port);
+		assertTrue(Emulator.lines().toString(), Emulator.lines().elementAt(0).toString().startsWith("Connection error:"));
+	}
+
+	@Test
+	public void dismissingTheWaitCancelsAndALateAnswerIsDropped() throws Exception {
+		ServerSocket slow = new ServerSocket(0);
+		useProxyPort(slow.getLocalPort());
+		Emulator.mainMenu();
+		Emulator.choose("High scores");
+		Emulator.choose("World top ten");
+		Socket request = slow.accept();
+		assertTrue(Emulator.lines().elementAt(0).toString().startsWith("Connecting..."));
+		Emulator.key(Emulator.FIRE);
+		assertEquals("High scores", Emulator.menu().title);
+		OutputStream out = request.getOutputStream();
+		out.write("HTTP/1.0 200 OK\r\nContent-Length: 6\r\n\r\nlate\n1\n".getBytes("UTF-8"));
+		request.close();
+		slow.close();
+		Thread.sleep(500);
+		useProxyPort(port);
+		assertEquals("High scores", Emulator.menu().title);
+	}
+
+	/** Waits for the wait message to give way to the answer. */
+	static void answered() throws Exception {
+		for (int i = 0; i < 200 && Emulator.field(MainCanvas.class, null, "screenId").equals(Integer.valueOf(11)); i++) {
+			Thread.sleep(50);
+		}
+		Emulator.settle();
+	}
+
+	/** Another player's upload, straight to the stand-in. */
+	static void upload(String name, int score) throws Exception {
+		InputStream in = new URL("http://scores.example/hiscores/upload.php?game=Village&name="
+				+ name.replace(' ', '+') + "&score=" + score).openStream();
+		in.close();
+	}
+
+	static void useProxyPort(int proxyPort) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+	}
+
+	static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int free = socket.getLocalPort();
+		socket.close();
+		return free;
+	}
+}
