@@ -122,6 +122,15 @@ final class Emulator {
 		return (Vector) field(ListMenu.class, menu(), "items");
 	}
 
+	/** The menu's text, its wrapped lines joined again. */
+	static String text() throws Exception {
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < lines().size(); i++) {
+			text.append(i == 0 ? "" : " ").append(lines().elementAt(i));
+		}
+		return text.toString();
+	}
+
 	/** Moves the menu's selection down to the item and presses FIRE on it. */
 	static void choose(String item) throws Exception {
 		for (int i = 0; i < lines().size(); i++) {

@@ -38,6 +38,14 @@ public class ExitTest {
 		assertNotNull(GameMidlet.readRecord("HighScores"));
 		// sound on, music on, difficulty Hard: what the next start's loadSettings reads
 		assertArrayEquals(new byte[] {1, 1, 2}, GameMidlet.readRecord("Settings"));
+		Method load = MainCanvas.class.getDeclaredMethod("loadSettings");
+		load.setAccessible(true);
+		MainCanvas next = MainCanvas.instance;
+		java.lang.reflect.Field difficulty = MainCanvas.class.getDeclaredField("difficulty");
+		difficulty.setAccessible(true);
+		difficulty.setInt(next, 0);
+		load.invoke(next);
+		assertEquals(2, difficulty.getInt(next));
 	}
 
 	/** Gives the shown screen's command with this label to its listener, as the soft key does. */

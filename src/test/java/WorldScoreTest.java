@@ -60,7 +60,7 @@ public class WorldScoreTest {
 
 		Emulator.key(Emulator.FIRE);
 		Emulator.choose("Submit best score");
-		assertEquals("Your best score has", Emulator.lines().elementAt(0));
+		assertEquals("Your best score has already been submitted.", Emulator.text());
 		Emulator.key(Emulator.FIRE);
 		assertEquals("High scores", Emulator.menu().title);
 	}
@@ -73,7 +73,7 @@ public class WorldScoreTest {
 		Emulator.choose("World top ten");
 		answered();
 		useProxyPort(port);
-		assertTrue(Emulator.lines().toString(), Emulator.lines().elementAt(0).toString().startsWith("Connection error:"));
+		assertTrue(Emulator.text(), Emulator.text().startsWith("Connection error: java.net.ConnectException"));
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class WorldScoreTest {
 		Emulator.choose("High scores");
 		Emulator.choose("World top ten");
 		Socket request = slow.accept();
-		assertTrue(Emulator.lines().elementAt(0).toString().startsWith("Connecting..."));
+		assertEquals("Connecting... Press select to cancel.", Emulator.text());
 		Emulator.key(Emulator.FIRE);
 		assertEquals("High scores", Emulator.menu().title);
 		OutputStream out = request.getOutputStream();
