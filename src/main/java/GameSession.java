@@ -1869,7 +1869,7 @@ final class GameSession extends BaseCanvas {
     /**
      * Loads the font, texts and images, derives all geometry from the image sizes, lays out for
      * the canvas, and sets the number-key shortcuts: 0 ends the turn, 1 opens the summary, 7 the
-     * overview and 3 the events. The two incrementProgress calls advance the splash screen.
+     * overview and 3 the events. The two advanceProgress calls advance the splash screen.
      */
     private void initGame() throws Exception {
         int i;

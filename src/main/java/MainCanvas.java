@@ -215,7 +215,7 @@ class MainCanvas extends ScreenCanvas {
                     showMainMenu();
                     break;
                 case 4:
-                    // Unlocking is offered only once. If entry 0 is already unlocked, the error
+                    // Submitting is offered only once. If entry 0 is already sent, the error
                     // text is shown instead.
                     if (playerData.flags[0]) {
                         showErrorMessage();
@@ -228,7 +228,7 @@ class MainCanvas extends ScreenCanvas {
         } else if (menuId == 12) {
             screens[screenId].clear();
             screens[screenId] = null;
-            // The action is an index into localeCodes, matching the item ids 0..localeCount-1 from
+            // The action is an index into localeCodes, matching the item ids 0..languageCount-1 from
             // showLanguageMenu. Strings are reloaded only when the locale actually changes.
             if (!Localization.currentLocale.equals(Localization.localeCodes[action])) {
                 Localization.setLocale(Localization.localeCodes[action]);
@@ -256,7 +256,7 @@ class MainCanvas extends ScreenCanvas {
             screens[screenId].clear();
             screens[screenId] = null;
             // Both the info and the error message screens use id 11, so dismissing either one
-            // calls clearAll.
+            // calls cancel.
             playerData.cancel();
             showOptionsMenu();
         } else if (menuId == 3) {
