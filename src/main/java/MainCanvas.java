@@ -208,8 +208,10 @@ class MainCanvas extends ScreenCanvas {
                     showStats();
                     break;
                 case 2:
-                    playerData.startDownload();
+                    // The wait message goes up before the request starts, so a fast answer is
+                    // not overwritten by it.
                     showInfoMessage();
+                    playerData.startDownload();
                     break;
                 case 3:
                     showMainMenu();
@@ -220,8 +222,8 @@ class MainCanvas extends ScreenCanvas {
                     if (playerData.flags[0]) {
                         showErrorMessage();
                     } else {
-                        playerData.startUpload();
                         showInfoMessage();
+                        playerData.startUpload();
                     }
                     break;
             }
