@@ -111,6 +111,14 @@ final class Emulator {
 		});
 	}
 
+	/** Goes to the main menu and chooses these items in turn. */
+	static void fromMainMenu(String... items) throws Exception {
+		mainMenu();
+		for (int i = 0; i < items.length; i++) {
+			choose(items[i]);
+		}
+	}
+
 	/** The menu screen that MainCanvas shows now. */
 	static ListMenu menu() throws Exception {
 		ListMenu[] screens = (ListMenu[]) field(MainCanvas.class, null, "screens");

@@ -19,12 +19,8 @@ public class ExitTest {
 	public void exitAsksThenSavesAndEnds() throws Exception {
 		Emulator.start();
 		Village.settle();
-		Emulator.mainMenu();
-		Emulator.choose("Settings");
-		Emulator.choose("Difficulty: Normal");
-		Emulator.choose("Hard");
-		Emulator.mainMenu();
-		Emulator.choose("Exit");
+		Emulator.fromMainMenu("Settings", "Difficulty: Normal", "Hard");
+		Emulator.fromMainMenu("Exit");
 		assertEquals("Exit?", ((Form) Emulator.current()).getTitle());
 		command("No");
 		assertEquals("Main menu", Emulator.menu().title);

@@ -17,8 +17,7 @@ public class MenuTest {
 	public void eachDifficultyIsShownAndStartsTheNextGame() throws Exception {
 		String[] levels = {"Easy", "Normal", "Hard", "Very hard"};
 		for (int i = 0; i < levels.length; i++) {
-			Emulator.mainMenu();
-			Emulator.choose("Settings");
+			Emulator.fromMainMenu("Settings");
 			Emulator.choose(Emulator.lines().elementAt(0).toString());
 			assertEquals("Difficulty", Emulator.menu().title);
 			Emulator.choose(levels[i]);
@@ -30,9 +29,7 @@ public class MenuTest {
 
 	@Test
 	public void theOtherLanguageRelabelsTheMenusAndTheGame() throws Exception {
-		Emulator.mainMenu();
-		Emulator.choose("Settings");
-		Emulator.choose("Language");
+		Emulator.fromMainMenu("Settings", "Language");
 		assertEquals("[English, Deutsch]", Emulator.lines().toString());
 		Emulator.choose("Deutsch");
 		assertEquals("Einstellungen", Emulator.menu().title);
@@ -45,8 +42,7 @@ public class MenuTest {
 
 	@Test
 	public void withNoAudioTheSettingsOfferNoSoundAndTheDebugScreenSaysWhy() throws Exception {
-		Emulator.mainMenu();
-		Emulator.choose("Settings");
+		Emulator.fromMainMenu("Settings");
 		assertTrue(Emulator.lines().elementAt(0).toString().startsWith("Difficulty: "));
 		assertFalse(Emulator.lines().toString().contains("Sound"));
 		assertFalse(Emulator.lines().toString().contains("Music"));
@@ -64,9 +60,7 @@ public class MenuTest {
 
 	@Test
 	public void helpOpensEveryTopicAndPageAndGoesBack() throws Exception {
-		Emulator.mainMenu();
-		Emulator.choose("Help");
-		Emulator.choose("The game");
+		Emulator.fromMainMenu("Help", "The game");
 		assertEquals("The game", Emulator.menu().title);
 		Emulator.key(Emulator.FIRE);
 		String[] topics = {"Buildings", "Terrain", "Residents"};
@@ -95,8 +89,7 @@ public class MenuTest {
 
 	@Test
 	public void aboutShowsTheGameAndTheSuitesVersion() throws Exception {
-		Emulator.mainMenu();
-		Emulator.choose("About");
+		Emulator.fromMainMenu("About");
 		assertEquals("Hex Village Version: 1.0.0 Publisher: Sample Games A village builder for MIDP 2.0 phones. Thanks for playing!",
 				Emulator.text());
 		Emulator.key(Emulator.FIRE);

@@ -38,8 +38,7 @@ public class SaveTest {
 	public void savingWritesTheSlotAndItsLabel() throws Exception {
 		GameMidlet.deleteStore("GameNames");
 		Village.settle();
-		Emulator.mainMenu();
-		Emulator.choose("Save game");
+		Emulator.fromMainMenu("Save game");
 		assertEquals("[Empty slot, Empty slot, Empty slot, Empty slot, Empty slot, Main menu]",
 				Emulator.lines().toString());
 		Emulator.choose("Empty slot");
@@ -48,11 +47,8 @@ public class SaveTest {
 		Emulator.key(Emulator.FIRE);
 		Village.endTurn();
 
-		Emulator.mainMenu();
-		Emulator.choose("Save game");
-		Emulator.choose("May, Year 1 (Normal)");
-		Emulator.mainMenu();
-		Emulator.choose("Save game");
+		Emulator.fromMainMenu("Save game", "May, Year 1 (Normal)");
+		Emulator.fromMainMenu("Save game");
 		assertEquals("June, Year 1 (Normal)", Emulator.lines().elementAt(0));
 		assertEquals("Empty slot", Emulator.lines().elementAt(1));
 	}
@@ -63,17 +59,13 @@ public class SaveTest {
 		Village.endTurn();
 		Village.endTurn();
 		Village.stats("teamStats")[6] = 7;
-		Emulator.mainMenu();
-		Emulator.choose("Save game");
-		Emulator.choose("Empty slot");
+		Emulator.fromMainMenu("Save game", "Empty slot");
 		Emulator.key(Emulator.FIRE);
 		String saved = state();
 		Village.settle();
 		assertFalse(saved.equals(state()));
 
-		Emulator.mainMenu();
-		Emulator.choose("Load game");
-		Emulator.choose("July, Year 1 (Normal)");
+		Emulator.fromMainMenu("Load game", "July, Year 1 (Normal)");
 		assertEquals("Game loaded.", Village.event());
 		assertEquals(saved, state());
 		Emulator.key(Emulator.FIRE);

@@ -83,9 +83,7 @@ public class ScoreTest {
 		MainCanvas.instance.playerData.addScore(50, "fifty");
 		MainCanvas.instance.playerData.addScore(70, "seventy");
 		MainCanvas.instance.playerData.addScore(50, "newfifty");
-		Emulator.mainMenu();
-		Emulator.choose("High scores");
-		Emulator.choose("Local top ten");
+		Emulator.fromMainMenu("High scores", "Local top ten");
 		assertEquals(Integer.valueOf(10), Emulator.field(ListMenu.class, Emulator.menu(), "totalItems"));
 		HighScores stored = HighScores.load();
 		for (int i = 0; i < 10; i++) {

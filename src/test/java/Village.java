@@ -41,9 +41,7 @@ final class Village {
 
 	/** From the main menu: New game, the first village, the opening event confirmed. */
 	static void start() throws Exception {
-		Emulator.mainMenu();
-		Emulator.choose("New game");
-		Emulator.choose("Ashford");
+		Emulator.fromMainMenu("New game", "Ashford");
 		Emulator.key(Emulator.FIRE);
 	}
 

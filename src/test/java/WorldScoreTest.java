@@ -36,9 +36,7 @@ public class WorldScoreTest {
 	public void theWorldTableShowsTheUploadsBestFirst() throws Exception {
 		upload("ann", 40);
 		upload("bo b", 90);
-		Emulator.mainMenu();
-		Emulator.choose("High scores");
-		Emulator.choose("World top ten");
+		Emulator.fromMainMenu("High scores", "World top ten");
 		answered();
 		assertEquals("World top ten", Emulator.menu().title);
 		assertEquals("bo b", Emulator.lines().elementAt(0));
@@ -50,9 +48,7 @@ public class WorldScoreTest {
 	public void theBestScoreIsSubmittedOnceWithItsRank() throws Exception {
 		MainCanvas.instance.playerData.addScore(70000, "me");
 		upload("top", 80000);
-		Emulator.mainMenu();
-		Emulator.choose("High scores");
-		Emulator.choose("Submit best score");
+		Emulator.fromMainMenu("High scores", "Submit best score");
 		answered();
 		assertEquals("Submit best score", Emulator.menu().title);
 		assertEquals("Server reply: 2", Emulator.lines().elementAt(0));
@@ -68,9 +64,7 @@ public class WorldScoreTest {
 	@Test
 	public void withNoServerTheConnectionErrorShows() throws Exception {
 		useProxyPort(freePort());
-		Emulator.mainMenu();
-		Emulator.choose("High scores");
-		Emulator.choose("World top ten");
+		Emulator.fromMainMenu("High scores", "World top ten");
 		answered();
 		useProxyPort(port);
 		assertTrue(Emulator.text(), Emulator.text().startsWith("Connection error: java.net.ConnectException"));
@@ -80,9 +74,7 @@ public class WorldScoreTest {
 	public void dismissingTheWaitCancelsAndALateAnswerIsDropped() throws Exception {
 		ServerSocket slow = new ServerSocket(0);
 		useProxyPort(slow.getLocalPort());
-		Emulator.mainMenu();
-		Emulator.choose("High scores");
-		Emulator.choose("World top ten");
+		Emulator.fromMainMenu("High scores", "World top ten");
 		Socket request = slow.accept();
 		assertEquals("Connecting... Press select to cancel.", Emulator.text());
 		Emulator.key(Emulator.FIRE);
