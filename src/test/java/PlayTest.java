@@ -184,7 +184,7 @@ public class PlayTest {
 		Village.act(1);
 		Emulator.keys(Emulator.UP, Emulator.RIGHT, Emulator.FIRE);
 		int health = Village.grid("tileHealth")[forest[1]][forest[0]];
-		assertEquals(Village.texts(8)[5] + ", " + Village.texts(8)[12] + " 1", Village.endTurn().elementAt(0));
+		assertEquals("May, Year 1", Village.endTurn().elementAt(0));
 		assertEquals(1, Village.stats("playerStats")[8]);
 		// wood: 30 + 2 for the difficulty + 16 * 2 / 8 cut - 12 / 4 burnt by the villagers
 		assertEquals(33, Village.stats("teamStats")[4]);

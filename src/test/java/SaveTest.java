@@ -47,9 +47,9 @@ public class SaveTest {
 		Emulator.key(Emulator.FIRE);
 		Village.endTurn();
 
-		Emulator.fromMainMenu("Save game", "May, Year 1 (Normal)");
+		Emulator.fromMainMenu("Save game", "April, Year 1 (Normal)");
 		Emulator.fromMainMenu("Save game");
-		assertEquals("June, Year 1 (Normal)", Emulator.lines().elementAt(0));
+		assertEquals("May, Year 1 (Normal)", Emulator.lines().elementAt(0));
 		assertEquals("Empty slot", Emulator.lines().elementAt(1));
 	}
 
@@ -65,7 +65,7 @@ public class SaveTest {
 		Village.settle();
 		assertFalse(saved.equals(state()));
 
-		Emulator.fromMainMenu("Load game", "July, Year 1 (Normal)");
+		Emulator.fromMainMenu("Load game", "June, Year 1 (Normal)");
 		assertEquals("Game loaded.", Village.event());
 		assertEquals(saved, state());
 		Emulator.key(Emulator.FIRE);
