@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Iterator;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -83,17 +85,35 @@ public class WorldScoreTest {
 		out.write("HTTP/1.0 200 OK\r\nContent-Length: 6\r\n\r\nlate\n1\n".getBytes("UTF-8"));
 		request.close();
 		slow.close();
-		Thread.sleep(500);
+		requestEnded();
 		useProxyPort(port);
 		assertEquals("High scores", Emulator.menu().title);
 	}
 
-	/** Waits for the wait message to give way to the answer. */
+	/**
+	 * Waits for the wait message to give way to the answer, then for the request thread to end:
+	 * that thread switches to the answer's screen first and fills its text after.
+	 */
 	static void answered() throws Exception {
 		for (int i = 0; i < 200 && Emulator.field(MainCanvas.class, null, "screenId").equals(Integer.valueOf(11)); i++) {
 			Thread.sleep(50);
 		}
+		requestEnded();
 		Emulator.settle();
+	}
+
+	/** Waits for the thread that runs HighScores.run to end. */
+	static void requestEnded() throws Exception {
+		Iterator threads = Thread.getAllStackTraces().entrySet().iterator();
+		while (threads.hasNext()) {
+			Map.Entry thread = (Map.Entry) threads.next();
+			StackTraceElement[] stack = (StackTraceElement[]) thread.getValue();
+			for (int i = 0; i < stack.length; i++) {
+				if (stack[i].getClassName().equals("HighScores")) {
+					((Thread) thread.getKey()).join(10000);
+				}
+			}
+		}
 	}
 
 	/** Another player's upload, straight to the stand-in. */
