@@ -1509,7 +1509,7 @@ final class GameSession extends BaseCanvas {
             graphics.setColor(0);
             graphics.fillRect(0, 0, canvasWidth, canvasHeight);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(texts[8][12] + " " + ((playerStats[8] + 16) / 12) + ", "
+            graphics.drawString(texts[8][12] + " " + ((playerStats[8] + 15) / 12) + ", "
                     + texts[8][playerStats[3]], centerX, 1, 0x10 | 1);
             for (int i = 0; i < 5; ++i) {
                 int px = i < 3 ? 8 : centerX + 8;
@@ -3417,7 +3417,7 @@ final class GameSession extends BaseCanvas {
      * Same date line as the turn heading, followed by the difficulty name from owner.strings.
      */
     String describeStatus() {
-        return String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(texts[8][playerStats[3]]))).append(", ").append(texts[8][12]).append(" ").append((playerStats[8] + 16) / 12).append(" (").append(owner.strings[38 + playerStats[14]]).append(")")));
+        return String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(texts[8][playerStats[3]]))).append(", ").append(texts[8][12]).append(" ").append((playerStats[8] + 15) / 12).append(" (").append(owner.strings[38 + playerStats[14]]).append(")")));
     }
 
     /**

@@ -51,6 +51,13 @@ public class SaveTest {
 		Emulator.fromMainMenu("Save game");
 		assertEquals("May, Year 1 (Normal)", Emulator.lines().elementAt(0));
 		assertEquals("Empty slot", Emulator.lines().elementAt(1));
+
+		// the December after the heading "December, Year 1"
+		Village.stats("playerStats")[3] = 0;
+		Village.stats("playerStats")[8] = 8;
+		Emulator.fromMainMenu("Save game", "May, Year 1 (Normal)");
+		Emulator.fromMainMenu("Save game");
+		assertEquals("December, Year 1 (Normal)", Emulator.lines().elementAt(0));
 	}
 
 	@Test
