@@ -67,9 +67,9 @@ final class GameSession extends BaseCanvas {
         {2, 2, 6, 60, 2, 2, 0, 0}
     };
     /**
-     * One row per terrain kind minus 1, with unit kinds treated as kind 9. buildCost averages the
-     * rows of two neighbouring tiles: column 0 gives the level preview and column 1 the amount
-     * taken from teamStats[5].
+     * One row per terrain kind minus 1, with kind 10 and unit kinds treated as kind 9. buildCost
+     * averages the rows of two neighbouring tiles: column 0 gives the level preview and column 1
+     * the amount taken from teamStats[5].
      */
     private static final byte[][] buildCosts = {
         {14, 6}, {10, 5}, {8, 4}, {6, 3}, {6, 3},
@@ -2449,15 +2449,16 @@ final class GameSession extends BaseCanvas {
 
     /**
      * Lists the directions from the cursor cell where a new edge may start. A direction qualifies
-     * when no edge exists there yet and either it joins an existing edge, or the cell or one of
-     * the three neighbours around that direction is kind 17. It sets the preview level for the
-     * first direction and opens the picker.
+     * when it points inside the map, no edge exists there yet and either it joins an existing
+     * edge, or the cell or one of the three neighbours around that direction is kind 17. It sets
+     * the preview level for the first direction and opens the picker, unless none qualifies.
      */
     private static final void openMoveMenu() {
         int count = 0;
         for (int dir = 0; dir < 6; ++dir) {
             boolean ok = false;
-            if (!hasFlagBit(cursorCol, cursorRow, dir)) {
+            if (!hasFlagBit(cursorCol, cursorRow, dir) && inBounds(cursorCol + neighborOffsetsEven[cursorRow % 2][dir][0],
+                    cursorRow + neighborOffsetsEven[cursorRow % 2][dir][1])) {
                 if (anyNeighborFlag(cursorCol, cursorRow, dir) || anyNeighborFlag(cursorCol, cursorRow, (dir + 5) % 6)) {
                     ok = true;
                 }
@@ -2475,6 +2476,9 @@ final class GameSession extends BaseCanvas {
                     menuItems[count++] = dir;
                 }
             }
+        }
+        if (count == 0) {
+            return;
         }
         menuCount = count;
         subMenuIndex = 0;
@@ -2820,18 +2824,18 @@ final class GameSession extends BaseCanvas {
 
     /**
      * Cost of an edge between the cell and its neighbour in dir: the rounded-up average of both
-     * cells' buildCosts rows, with units counting as kind 9. Column 0 is used for the level
-     * preview and column 1 for the slot-5 charge. The neighbour is read without a range check, so
-     * dir must point inside the map. Example: kinds 1 and 3 in column 0 give (14 + 8 + 1) / 2 =
-     * 11.
+     * cells' buildCosts rows, with kind 10 and the units counting as kind 9. Column 0 is used for
+     * the level preview and column 1 for the slot-5 charge. The neighbour is read without a range
+     * check, so dir must point inside the map. Example: kinds 1 and 3 in column 0 give (14 + 8 +
+     * 1) / 2 = 11.
      */
     private static final byte buildCost(int col, int row, int dir, int type) {
         byte kind = tileKinds[row][col];
         byte kind1 = tileKinds[row + neighborOffsetsEven[row % 2][dir][1]][col + neighborOffsetsEven[row % 2][dir][0]];
-        if (kind >= 11) {
+        if (kind >= 10) {
             kind = 9;
         }
-        if (kind1 >= 11) {
+        if (kind1 >= 10) {
             kind1 = 9;
         }
         return (byte) ((buildCosts[kind - 1][type] + buildCosts[kind1 - 1][type] + 1) / 2);

@@ -2873,10 +2873,10 @@ final class HexMapCanvas
 	}
 
 	/**
-	 * Lists the directions in which a route can start: no route exists that way yet, and the cell
-	 * is kind 17, a route already links at that corner or the one before it, or one of the
-	 * neighbours in directions d-1, d and d+1 is kind 17. The first choice's worker preview is
-	 * applied at once.
+	 * Lists the directions in which a route can start: the way leads onto the map, no route exists
+	 * that way yet, and the cell is kind 17, a route already links at that corner or the one
+	 * before it, or one of the neighbours in directions d-1, d and d+1 is kind 17. The first
+	 * choice's worker preview is applied at once; with no choice the picker does not open.
 	 */
 	private static final void buildBuildMenu()
 	{
@@ -2884,7 +2884,7 @@ final class HexMapCanvas
 		for (int direction = 0; direction < 6; direction++)
 		{
 			boolean enabled = false;
-			if (!hasFlag(cursorX, cursorY, direction))
+			if (!hasFlag(cursorX, cursorY, direction) && isInBounds(cursorX + hexNeighbors[cursorY % 2][direction][0], cursorY + hexNeighbors[cursorY % 2][direction][1]))
 			{
 				if (hasBlockedSide(cursorX, cursorY, direction) || hasBlockedSide(cursorX, cursorY, (direction + 5) % 6))
 					enabled = true;
@@ -2905,6 +2905,8 @@ final class HexMapCanvas
 			}
 		}
 
+		if (count == 0)
+			return;
 		menuCount = count;
 		subSelection = 0;
 		setCellAmount(calcDamage(cursorX, cursorY, menuItems[subSelection], 0), cursorX, cursorY);
@@ -3430,16 +3432,16 @@ final class HexMapCanvas
 
 	/**
 	 * Averages a unitDamage column over this cell and its neighbour in `direction`, counting
-	 * building kinds as terrain 9. Example, type 1 between terrain 1 and 9: (6 + 3 + 1) / 2 = 5.
-	 * The neighbour must lie on the map, since it is read without a bounds check.
+	 * terrain 10 and building kinds as terrain 9. Example, type 1 between terrain 1 and 9: (6 + 3
+	 * + 1) / 2 = 5. The neighbour must lie on the map, since it is read without a bounds check.
 	 */
 	private static final byte calcDamage(int x, int y, int direction, int damageType)
 	{
 		byte defenseValue = terrain[y][x];
 		byte attackValue = terrain[y + hexNeighbors[y % 2][direction][1]][x + hexNeighbors[y % 2][direction][0]];
-		if (defenseValue >= 11)
+		if (defenseValue >= 10)
 			defenseValue = 9;
-		if (attackValue >= 11)
+		if (attackValue >= 10)
 			attackValue = 9;
 		return (byte)((unitDamage[defenseValue - 1][damageType] + unitDamage[attackValue - 1][damageType] + 1) / 2);
 	}

@@ -137,6 +137,30 @@ public class PlayTest {
 	}
 
 	@Test
+	public void roadsStartOnlyTowardsTheMapAndFromADugMineToo() throws Exception {
+		Village.settle();
+		Village.grid("tileKinds")[0][5] = 17;
+		Village.grid("tileHeat")[0][5] = 0;
+		Village.grid("tileKinds")[0][6] = 10;
+		Village.moveTo(5, 0);
+		Village.act(11);
+		assertEquals(4, Village.num("screenMode"));
+		assertEquals(4, Village.num("menuCount"));
+		assertEquals(2, ((int[]) Village.get("menuItems"))[0]);
+		Emulator.key(Emulator.FIRE);
+		assertTrue(Village.endTurn().contains(Village.texts(10)[6]));
+		assertEquals(1 << 5, Village.grid("tileFlags")[0][6] & 63);
+
+		// with an edge every way no road can start, and the action menu stays
+		Village.moveTo(10, 12);
+		int[] forest = Village.near(1, 2);
+		Village.grid("tileFlags")[forest[1]][forest[0]] = 63;
+		Village.moveTo(forest[0], forest[1]);
+		Village.act(11);
+		assertEquals(1, Village.num("screenMode"));
+	}
+
+	@Test
 	public void aResidentSentAwayLeavesBareLandAtTheEndOfTheTurn() throws Exception {
 		Village.settle();
 		Village.moveTo(10, 12);
