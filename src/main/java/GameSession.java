@@ -669,8 +669,8 @@ final class GameSession extends BaseCanvas {
         updateStats();
         int hitUnit = -1;
         // A projected shortfall in slot 3 warns once and stops. For slots 4 and 5, a repeated
-        // shortfall lets the turn proceed but picks hitUnit, a random position in the scan order
-        // of units; that unit is lost in the unit pass below.
+        // shortfall lets the turn proceed but, when units were counted, picks hitUnit, a random
+        // position in the scan order of units; that unit is lost in the unit pass below.
         if (!turnBlockedA && teamStats[3] + teamIncome[3] < 0) {
             queueEvent(texts[10][23], -1, -1);
             turnBlockedA = true;
@@ -680,7 +680,7 @@ final class GameSession extends BaseCanvas {
                 queueEvent(texts[10][24], -1, -1);
                 turnBlockedB = true;
                 return;
-            } else {
+            } else if (unitCounts[10] > 0) {
                 hitUnit = GameMidlet.nextRandom() % unitCounts[10];
             }
         }
@@ -690,7 +690,9 @@ final class GameSession extends BaseCanvas {
                 turnBlockedC = true;
                 return;
             }
-            hitUnit = GameMidlet.nextRandom() % unitCounts[10];
+            if (unitCounts[10] > 0) {
+                hitUnit = GameMidlet.nextRandom() % unitCounts[10];
+            }
         }
         // Refused every time, with no one-shot flag, while the sum of levels exceeds twice
         // teamStats[2].

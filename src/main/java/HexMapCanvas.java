@@ -2145,8 +2145,9 @@ final class HexMapCanvas
 			}
 			// Picks which building is lost when supplies run out: the building whose position in
 			// the scan equals this index. With 5 buildings and a draw of 2, the third building
-			// visited is lost.
-			deathChance = GameMidlet.nextRandom() % counts[10];
+			// visited is lost; with none counted, none is.
+			if (counts[10] > 0)
+				deathChance = GameMidlet.nextRandom() % counts[10];
 		}
 		if (resources[5] + statDeltas[5] < 0)
 		{
@@ -2156,7 +2157,8 @@ final class HexMapCanvas
 				warnedLabor = true;
 				return;
 			}
-			deathChance = GameMidlet.nextRandom() % counts[10];
+			if (counts[10] > 0)
+				deathChance = GameMidlet.nextRandom() % counts[10];
 		}
 		// More than twice the capacity in workers stops the turn entirely.
 		if (playerStats[1] > resources[2] * 2)

@@ -230,14 +230,22 @@ public class PlayTest {
 		Village.stats("teamStats")[4] = 100;
 		Village.stats("teamStats")[3] = 100;
 		Village.grid("tileTypes")[12][10] = 11;
+		Village.grid("tileHealth")[12][10] = 0;
 		assertTrue(Village.endTurn().contains(Village.texts(10)[25]));
 		assertEquals(1, Village.stats("playerStats")[8]);
+		// the repeated shortfall loses the only resident; with no one left to lose, a repeated
+		// shortfall still ends the turn
+		assertTrue(Village.endTurn().contains(Village.texts(10)[29] + " " + Village.texts(0)[10] + " " + Village.texts(10)[62]));
+		Village.stats("teamStats")[5] = -50;
+		assertTrue(Village.endTurn().contains(Village.texts(10)[25]));
+		Village.endTurn();
+		assertEquals(3, Village.stats("playerStats")[8]);
 		Village.grid("tileTypes")[12][10] = 0;
 
 		Village.stats("playerStats")[1] = 100;
 		assertEquals(Village.texts(10)[26], Village.endTurn().elementAt(0));
 		assertEquals(Village.texts(10)[26], Village.endTurn().elementAt(0));
-		assertEquals(1, Village.stats("playerStats")[8]);
+		assertEquals(3, Village.stats("playerStats")[8]);
 	}
 
 	static int[] find(int kind) throws Exception {
