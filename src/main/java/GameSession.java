@@ -874,12 +874,11 @@ final class GameSession extends BaseCanvas {
                             teamStats[4] += yieldAmt;
                             foodGain += yieldAmt;
                         }
-                        // Kind 2 at 32 or more becomes kind 1 with health reset to 0, and kind 1
-                        // below 32 becomes kind 2. Both checks use the kind read at the start of
-                        // the step.
+                        // Kind 2 at 32 or more becomes kind 1 at health 32, and kind 1 below 32
+                        // becomes kind 2. Both checks use the kind read at the start of the step.
                         if (kind == 2 && tileHealth[row][col] >= 32) {
                             tileKinds[row][col] = 1;
-                            tileHealth[row][col] = 0;
+                            tileHealth[row][col] = 32;
                         }
                         if (kind == 1 && tileHealth[row][col] < 32) {
                             tileKinds[row][col] = 2;

@@ -2336,7 +2336,7 @@ final class HexMapCanvas
 					if (terrainKind == 2 && cellValues[y][x] >= 32)
 					{
 						terrain[y][x] = 1;
-						cellValues[y][x] = 0;
+						cellValues[y][x] = 32;
 					}
 					if (terrainKind == 1 && cellValues[y][x] < 32)
 						terrain[y][x] = 2;

@@ -208,6 +208,8 @@ public class PlayTest {
 		Village.act(1);
 		Emulator.keys(Emulator.UP, Emulator.RIGHT, Emulator.FIRE);
 		int health = Village.grid("tileHealth")[forest[1]][forest[0]];
+		int[] young = Village.near(2);
+		Village.grid("tileHealth")[young[1]][young[0]] = 31;
 		assertEquals("May, Year 1", Village.endTurn().elementAt(0));
 		assertEquals(1, Village.stats("playerStats")[8]);
 		// wood: 30 + 2 for the difficulty + 16 * 2 / 8 cut - 12 / 4 burnt by the villagers
@@ -215,6 +217,11 @@ public class PlayTest {
 		assertEquals(health + 1 - 4, Village.grid("tileHealth")[forest[1]][forest[0]]);
 		// food: 100 + 6 for the difficulty - 12 eaten
 		assertEquals(94, Village.stats("teamStats")[3]);
+		// young forest grown to 32 is forest, and stays forest
+		assertEquals(1, Village.grid("tileKinds")[young[1]][young[0]]);
+		Village.endTurn();
+		assertEquals(1, Village.grid("tileKinds")[young[1]][young[0]]);
+		assertEquals(33, Village.grid("tileHealth")[young[1]][young[0]]);
 	}
 
 	@Test
