@@ -1480,7 +1480,7 @@ final class GameSession extends BaseCanvas {
                 drawSprite(graphics, sprites[BUTTONS_IMG], 0, 0, px + scrollMarkerX, py, scrollMarkerW, scrollMarkerH);
             }
             if (menuScroll + 3 < menuCount) {
-                drawSprite(graphics, sprites[BUTTONS_IMG], 0, 5, px + scrollMarkerX, py + iconPadY + 4 * cellHeight, 8, 5);
+                drawSprite(graphics, sprites[BUTTONS_IMG], 0, scrollMarkerH, px + scrollMarkerX, py + iconPadY + 4 * cellHeight, scrollMarkerW, scrollMarkerH);
             }
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
             titleText = texts[1][menuItems[menuIndex] - 1];

@@ -3090,7 +3090,7 @@ final class HexMapCanvas
 			if (menuScroll - 1 > 0)
 				drawImageClipped(g, images[5], 0, 0, panelX + arrowInsetX, topY, arrowWidth, arrowHeight);
 			if (menuScroll + 3 < menuCount)
-				drawImageClipped(g, images[5], 0, 5, panelX + arrowInsetX, topY + panelInsetY + 4 * cellHeight, 8, 5);
+				drawImageClipped(g, images[5], 0, arrowHeight, panelX + arrowInsetX, topY + panelInsetY + 4 * cellHeight, arrowWidth, arrowHeight);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			hintTop = texts[1][menuItems[listSelection] - 1];
 			hintBottom = "";
