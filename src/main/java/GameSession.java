@@ -3106,7 +3106,7 @@ final class GameSession extends BaseCanvas {
             }
             step /= 2;
         }
-        int offset = 0 - (int) (total / (width * width));
+        int offset = 0 - (int) (total / (size * size));
         byte[][] out = new byte[height][width];
         for (int i = 0; i < width; ++i) {
             for (int j = 0; j < height; ++j) {

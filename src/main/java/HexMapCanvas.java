@@ -958,8 +958,8 @@ final class HexMapCanvas
 		}
 
 		// Every output value is shifted by this amount, which is minus the sum of all generated
-		// points divided by width squared. The grid is read as [x][y] and written as [y][x].
-		int offset2 = 0 - (int)(total / (width * width));
+		// points divided by size squared. The grid is read as [x][y] and written as [y][x].
+		int offset2 = 0 - (int)(total / (size * size));
 		byte buffer[][] = new byte[height][width];
 		for (int x = 0; x < width; x++) 
 			for (int y = 0; y < height; y++)
