@@ -24,6 +24,7 @@ final class Localization {
 			byte[] buf = new byte[200];
 			reader.read(buf);
 			line = new String(buf, "ISO8859_1");
+			reader.close();
 		} catch (Exception e) {
 		}
 
@@ -37,7 +38,7 @@ final class Localization {
 			}
 			localeCodes[i] = line.substring(line.indexOf(',') + 1, line.indexOf(',') + 3);
 			languageNames[i] = line.substring(0, line.indexOf(','));
-			line = line.substring(line.indexOf('\n') + 1, line.length());
+			line = line.indexOf('\n') == -1 ? "" : line.substring(line.indexOf('\n') + 1, line.length());
 		}
 
 	}
@@ -47,10 +48,11 @@ final class Localization {
 	 * per string of at most 1000 bytes. trim also drops a trailing '\r'. Any error returns null.
 	 */
 	static String[] loadStrings(String filename) {
+		InputStream stream = null;
 		try {
 			byte[] buf = new byte[1000];
 
-			InputStream stream = GameMidlet.instance.getClass().getResourceAsStream(
+			stream = GameMidlet.instance.getClass().getResourceAsStream(
 					"/" + filename + "." + currentLocale + ".txt");
 			DataInputStream input = new DataInputStream(stream);
 
@@ -74,7 +76,7 @@ final class Localization {
 			for (int j = 0; j < size; j++) {
 				i = 0;
 				try {
-					while ((ch = input.read()) != '\n') {
+					while ((ch = input.read()) != '\n' && ch != -1) {
 						buf[i++] = (byte) ch;
 					}
 				} catch (IOException e) {
@@ -85,6 +87,11 @@ final class Localization {
 			return strings;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return null;

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,8 @@ public class MenuTest {
 
 	@Test
 	public void theOtherLanguageRelabelsTheMenusAndTheGame() throws Exception {
+		// The tests read src/test/resources/languages.txt in place of the game's: the same two
+		// languages, with no newline at the end.
 		Emulator.fromMainMenu("Settings", "Language");
 		assertEquals("[English, Deutsch]", Emulator.lines().toString());
 		Emulator.choose("Deutsch");
@@ -38,6 +41,8 @@ public class MenuTest {
 		Emulator.choose("English");
 		assertEquals("Settings", Emulator.menu().title);
 		assertEquals("Forest", Village.texts(0)[0]);
+		// a text file whose last line has no newline
+		assertArrayEquals(new String[] {"first", "last"}, Localization.loadStrings("lastline"));
 	}
 
 	@Test
