@@ -114,8 +114,10 @@ SplashCanvas splashScreen;
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, false);
 			RecordEnumeration enumerate = store.enumerateRecords(null, null, false);
-			if (!enumerate.hasNextElement())
+			if (!enumerate.hasNextElement()) {
+				store.closeRecordStore();
 				return null;
+			}
 			byte[] bytes = enumerate.nextRecord();
 			store.closeRecordStore();
 			return bytes;
@@ -151,8 +153,9 @@ SplashCanvas splashScreen;
 	 * Keeps one record per store: all existing records are deleted before the new one is added.
 	 */
 	public static boolean writeRecord(String name, byte[] data) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			RecordEnumeration enumerate = store.enumerateRecords(null, null, false);
 			while (enumerate.hasNextElement()) {
 				store.deleteRecord(enumerate.nextRecordId());
@@ -161,6 +164,10 @@ SplashCanvas splashScreen;
 			store.closeRecordStore();
 
 		} catch (RecordStoreException e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception ex) {
+			}
 			return false;
 		}
 		return true;

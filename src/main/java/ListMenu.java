@@ -250,10 +250,13 @@ final class ListMenu {
 							* (contentHeight - lineHeight - padding * 4)
 							/ totalItems;
 				}
-				// The thumb offset is topIndex / totalItems of the track height.
-				g.fillRect(screenWidth - 2, lineHeight + padding * 2 + topIndex
-						* (contentHeight - lineHeight - padding * 2)
-						/ totalItems, 2, scrBarH);
+				// The thumb offset is topIndex / totalItems of the track height; an empty table
+				// has no thumb.
+				if (totalItems != 0) {
+					g.fillRect(screenWidth - 2, lineHeight + padding * 2 + topIndex
+							* (contentHeight - lineHeight - padding * 2)
+							/ totalItems, 2, scrBarH);
+				}
 			} else {
 				for (int i = topIndex; i < totalItems; i++) {
 					g.drawString((String) items.elementAt(i), padding * 2,

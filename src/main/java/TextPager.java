@@ -289,13 +289,16 @@ final class TextPager {
                     }
                 }
                 g.setColor(16776680);
-                if (rowCount <= visibleRows) {
-                    // Scrollbar thumb: its top follows topIndex/rowCount, and it has full height
-                    // when everything fits.
-                    g.fillRect(TextPager.screenWidth - 2, TextPager.lineHeight + margin * 2 + topIndex * (contentHeight - TextPager.lineHeight - margin * 2) / rowCount, 2, contentHeight - TextPager.lineHeight - margin * 4);
-                } else {
-                    // For example, 5 of 20 rows visible over a 120px track gives a 30px thumb.
-                    g.fillRect(TextPager.screenWidth - 2, TextPager.lineHeight + margin * 2 + topIndex * (contentHeight - TextPager.lineHeight - margin * 2) / rowCount, 2, visibleRows * (contentHeight - TextPager.lineHeight - margin * 4) / rowCount);
+                // rowCount is the divisor below.
+                if (rowCount != 0) {
+                    if (rowCount <= visibleRows) {
+                        // Scrollbar thumb: its top follows topIndex/rowCount, and it has full
+                        // height when everything fits.
+                        g.fillRect(TextPager.screenWidth - 2, TextPager.lineHeight + margin * 2 + topIndex * (contentHeight - TextPager.lineHeight - margin * 2) / rowCount, 2, contentHeight - TextPager.lineHeight - margin * 4);
+                    } else {
+                        // For example, 5 of 20 rows visible over a 120px track gives a 30px thumb.
+                        g.fillRect(TextPager.screenWidth - 2, TextPager.lineHeight + margin * 2 + topIndex * (contentHeight - TextPager.lineHeight - margin * 2) / rowCount, 2, visibleRows * (contentHeight - TextPager.lineHeight - margin * 4) / rowCount);
+                    }
                 }
             } else {
                 for (int l = topIndex; l < rowCount; ++l) {
