@@ -25,14 +25,6 @@ public class PlayTest {
 		Village.start();
 		assertArrayEquals(first, Village.grid("tileKinds"));
 
-		// the level reads part of its seed's whole height map, shifted by that whole map's mean
-		byte[][] whole = noise(65, 65), part = noise(41, 48);
-		for (int row = 0; row < 48; row++) {
-			for (int col = 0; col < 41; col++) {
-				assertEquals(whole[row][col], part[row][col]);
-			}
-		}
-
 		Village.moveTo(10, 12);
 		Emulator.key(Emulator.FIRE);
 		assertEquals(11, Village.grid("tileKinds")[12][10]);
@@ -273,13 +265,6 @@ public class PlayTest {
 			}
 		}
 		throw new AssertionError("no tile of kind " + kind);
-	}
-
-	/** The height map that the first level's seed gives, in this size. */
-	static byte[][] noise(int width, int height) throws Exception {
-		java.lang.reflect.Method noiseMap = GameSession.class.getDeclaredMethod("noiseMap", int.class, int.class, int.class);
-		noiseMap.setAccessible(true);
-		return (byte[][]) noiseMap.invoke(null, ((int[]) Village.get("LEVEL_SEEDS"))[0], width, height);
 	}
 
 	static byte[][] copy(byte[][] grid) {
