@@ -717,8 +717,7 @@ final class GameSession extends BaseCanvas {
         }
         // Heading event: the texts[8] entry for the cycle step, then texts[8][12] and (turn + 16)
         // / 12. Example: turn 8 shows 2.
-        queueEvent(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(texts[8][playerStats[3]]))).append(", ").append(texts[8][12]).append(" ").append((playerStats[8] + 16) / 12)))
-                , -1, -1);
+        queueEvent(texts[8][playerStats[3]] + ", " + texts[8][12] + " " + (playerStats[8] + 16) / 12, -1, -1);
         int festival = 0;
         int goldBonus = 0;
         int foodGain = 0;
@@ -1022,9 +1021,7 @@ final class GameSession extends BaseCanvas {
         if (coinBonus > 0 || goldBonus > 0) {
             String text = texts[10][12];
             if (coinBonus > 0) {
-                text = String.valueOf(String.valueOf(text)).concat(String.valueOf(String.valueOf(String.valueOf(new StringBuffer(" ").
-                        append(texts[10][13]).
-                        append(" ").append(texts[9][(festival - 26) / 10])))));
+                text = text + " " + texts[10][13] + " " + texts[9][(festival - 26) / 10];
             }
             String text1 = text + " " + texts[10][14];
             if (coinBonus > 0) {
@@ -1190,7 +1187,7 @@ final class GameSession extends BaseCanvas {
         if (teamStats[3] > playerStats[11] + 24) {
             int excess = (teamStats[3] - playerStats[11]) / 3;
             teamStats[3] -= excess;
-            queueEvent(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(String.valueOf(excess)))).append(" ").append(texts[10][38]))), -1, -1);
+            queueEvent(excess + " " + texts[10][38], -1, -1);
         }
         // playerStats[10] accumulates a random amount below twice teamStats[1]. Each full 180,
         // less a random 0..6, becomes one growth step, and the steps used are taken from the
@@ -1236,7 +1233,7 @@ final class GameSession extends BaseCanvas {
             // likely the lower the value is.
             if (playerStats[0] < -(GameMidlet.nextRandom() % 18000)) {
                 int loss = -(2 + GameMidlet.nextRandom() % 4);
-                queueEvent(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(String.valueOf(-loss)))).append(" ").append(texts[10][35]))), -1, -1);
+                queueEvent(-loss + " " + texts[10][35], -1, -1);
                 teamStats[1] += loss;
             }
         }
@@ -1520,7 +1517,7 @@ final class GameSession extends BaseCanvas {
                 graphics.setClip(0, 0, canvasWidth, canvasHeight);
                 String s = String.valueOf(teamStats[i + 1]);
                 if (i == 1) {
-                    s = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(String.valueOf(playerStats[1])))).append("/").append(s)));
+                    s = playerStats[1] + "/" + s;
                 } else if (teamIncome[i + 1] > 0) {
                     s = s + "+" + teamIncome[i + 1];
                 } else if (teamIncome[i + 1] < 0) {
@@ -1633,13 +1630,13 @@ final class GameSession extends BaseCanvas {
                     tileWidth, tileHeight);
             drawSprite(graphics, sprites[ICONS_IMG], (cellWidth - 2) * 3, 0, pos[1][0], pos[1][1],
                     cellWidth - 2, cellHeight - 2);
-            GameMidlet.drawText(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(String.valueOf(unitStats[kind - 11][1])))).append("/").append(teamStats[4]))), graphics, pos[1][0] + cellWidth, pos[1][1] + iconBaseline);
+            GameMidlet.drawText(unitStats[kind - 11][1] + "/" + teamStats[4], graphics, pos[1][0] + cellWidth, pos[1][1] + iconBaseline);
             drawSprite(graphics, sprites[ICONS_IMG], (cellWidth - 2) * 1, 0, pos[1][0] + cellWidth * 3, pos[1][1],
                     cellWidth - 2, cellHeight - 2);
             GameMidlet.drawCenteredText(String.valueOf(level), graphics, pos[1][0] + cellWidth * 4 + cellWidth / 2 - 1, pos[1][1] + iconBaseline);
             drawSprite(graphics, sprites[ICONS_IMG], (cellWidth - 2) * 4, 0, pos[2][0], pos[2][1],
                     cellWidth - 2, cellHeight - 2);
-            GameMidlet.drawText(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(String.valueOf(unitStats[kind - 11][2])))).append("/").append(teamStats[5]))), graphics, pos[2][0] + cellWidth, pos[2][1] + iconBaseline);
+            GameMidlet.drawText(unitStats[kind - 11][2] + "/" + teamStats[5], graphics, pos[2][0] + cellWidth, pos[2][1] + iconBaseline);
             drawSprite(graphics, sprites[BUILDING_ICONS_IMG], (cellWidth - 2) * 15, 0, pos[2][0] + cellWidth * 3, pos[2][1],
                     cellWidth - 2, cellHeight - 2);
             GameMidlet.drawText(String.valueOf(cost), graphics, pos[1][0] + cellWidth * 4, pos[2][1] + iconBaseline);
@@ -1885,7 +1882,7 @@ final class GameSession extends BaseCanvas {
         playerStats = new int[16];
         sprites = new Image[13];
         for (i = 0; i < sprites.length; ++i) {
-            sprites[i] = GameMidlet.loadImage("m".concat(String.valueOf(String.valueOf(i))));
+            sprites[i] = GameMidlet.loadImage("m" + i);
         }
         SplashCanvas.advanceProgress();
         cellWidth = sprites[ICON_CURSOR_IMG].getWidth();
@@ -2933,7 +2930,7 @@ final class GameSession extends BaseCanvas {
      * callers must reload them.
      */
     private void loadLevel(int width, int height, int seed) {
-        System.out.println("Loading terrain ".concat(String.valueOf(String.valueOf(seed))));
+        System.out.println("Loading terrain " + seed);
         tileHeat = null;
         tileLevel = null;
         tileDistance = null;
@@ -3422,7 +3419,7 @@ final class GameSession extends BaseCanvas {
      * Same date line as the turn heading, followed by the difficulty name from owner.strings.
      */
     String describeStatus() {
-        return String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(texts[8][playerStats[3]]))).append(", ").append(texts[8][12]).append(" ").append((playerStats[8] + 15) / 12).append(" (").append(owner.strings[38 + playerStats[14]]).append(")")));
+        return texts[8][playerStats[3]] + ", " + texts[8][12] + " " + (playerStats[8] + 15) / 12 + " (" + owner.strings[38 + playerStats[14]] + ")";
     }
 
     /**

@@ -1043,9 +1043,9 @@ final class HexMapCanvas
 			updateStats();
 			// The status text is built from the rating, the capped workload and the forecast stats
 			// that the two calls above have just refreshed.
-			String s = wrapText((new StringBuffer()).append(texts[7][4]).append(" ").append(texts[2][playerStats[9]]).append(" ").append(texts[7][5]).append(" ").append(texts[3][Math.min(playerStats[2], 8)]).toString(), screenWidth - 8);
-			s = (new StringBuffer()).append(s).append("\n\n").append(wrapText((new StringBuffer()).append(texts[10][39]).append(" ").append(playerStats[12]).append(" ").append(texts[10][40]).append(" ").append(playerStats[13]).append(" ").append(texts[10][41]).toString(), screenWidth - 8)).toString();
-			s = (new StringBuffer()).append(s).append("\n\n").append(wrapText((new StringBuffer()).append(texts[10][42]).append(" ").append(playerStats[11]).append(" ").append(texts[10][43]).toString(), screenWidth - 8)).toString();
+			String s = wrapText(texts[7][4] + " " + texts[2][playerStats[9]] + " " + texts[7][5] + " " + texts[3][Math.min(playerStats[2], 8)], screenWidth - 8);
+			s = s + "\n\n" + wrapText(texts[10][39] + " " + playerStats[12] + " " + texts[10][40] + " " + playerStats[13] + " " + texts[10][41], screenWidth - 8);
+			s = s + "\n\n" + wrapText(texts[10][42] + " " + playerStats[11] + " " + texts[10][43], screenWidth - 8);
 			showMessage(s, false);
 			state = 9;
 			return;
@@ -1175,23 +1175,23 @@ final class HexMapCanvas
 		int food = playerStats[5] * 3;
 		int base = resources[1];
 		int faith = counts[10] * 2;
-		String report = (new StringBuffer()).append("").append(texts[10][50]).append("\n\n").toString();
-		report = (new StringBuffer()).append(report).append(texts[10][52]).append(" ").append(resources[1]).append("\n").toString();
-		report = (new StringBuffer()).append(report).append(texts[10][51]).append(" ").append(base).append("\n\n").toString();
-		report = (new StringBuffer()).append(report).append(texts[10][53]).append(" ").append(counts[10]).append("\n").toString();
-		report = (new StringBuffer()).append(report).append(texts[10][51]).append(" ").append(faith).append("\n\n").toString();
-		report = (new StringBuffer()).append(report).append(texts[10][54]).append(" ").append(texts[2][inf]).append("\n").toString();
-		report = (new StringBuffer()).append(report).append(texts[10][51]).append(" ").append(infAdj).append("\n\n").toString();
-		report = (new StringBuffer()).append(report).append(texts[10][55]).append(" ").append(texts[2][playerStats[15]]).append("\n").toString();
-		report = (new StringBuffer()).append(report).append(texts[10][51]).append(" ").append(money).append("\n\n").toString();
-		report = (new StringBuffer()).append(report).append(texts[10][56]).append(" ").append(playerStats[5]).append(" ").append(texts[10][17]).append(" ").append(texts[10][57]).append("\n").toString();
-		report = (new StringBuffer()).append(report).append(texts[10][51]).append(" ").append(food).append("\n\n").toString();
+		String report = texts[10][50] + "\n\n";
+		report = report + texts[10][52] + " " + resources[1] + "\n";
+		report = report + texts[10][51] + " " + base + "\n\n";
+		report = report + texts[10][53] + " " + counts[10] + "\n";
+		report = report + texts[10][51] + " " + faith + "\n\n";
+		report = report + texts[10][54] + " " + texts[2][inf] + "\n";
+		report = report + texts[10][51] + " " + infAdj + "\n\n";
+		report = report + texts[10][55] + " " + texts[2][playerStats[15]] + "\n";
+		report = report + texts[10][51] + " " + money + "\n\n";
+		report = report + texts[10][56] + " " + playerStats[5] + " " + texts[10][17] + " " + texts[10][57] + "\n";
+		report = report + texts[10][51] + " " + food + "\n\n";
 		int total = infAdj + money + food + base + faith;
-		report = (new StringBuffer()).append(report).append(texts[10][58]).append(" ").append(total).append("\n\n").toString();
+		report = report + texts[10][58] + " " + total + "\n\n";
 		int okey = inf > 4 ? 1 : 0;
 		// Kept so handleKey can submit the same total when the report is confirmed.
 		projectedCost = total;
-		addMessage((new StringBuffer()).append(report).append(texts[10][59]).append(" ").append(texts[10][okey != 0 ? 60 : 61]).toString(), okey != 0 ? -20 : -21, 0);
+		addMessage(report + texts[10][59] + " " + texts[10][okey != 0 ? 60 : 61], okey != 0 ? -20 : -21, 0);
 	}
 
 	/**
@@ -1215,7 +1215,7 @@ final class HexMapCanvas
 	 */
 	String getTurnLabel()
 	{
-		return (new StringBuffer()).append(texts[8][playerStats[3]]).append(", ").append(texts[8][12]).append(" ").append((playerStats[8] + 16) / 12).append(" (").append(controller.strings[38 + playerStats[14]]).append(")").toString();
+		return texts[8][playerStats[3]] + ", " + texts[8][12] + " " + (playerStats[8] + 16) / 12 + " (" + controller.strings[38 + playerStats[14]] + ")";
 	}
 
 	/**
@@ -1299,7 +1299,7 @@ final class HexMapCanvas
 		playerStats = new int[16];
 		images = new Image[13];
 		for (int i = 0; i < images.length; i++)
-			images[i] = GameMidlet.loadImage((new StringBuffer()).append("m").append(i).toString());
+			images[i] = GameMidlet.loadImage("m" + i);
 
 		SplashCanvas.advanceProgress();
 		cellWidth = images[1].getWidth();
@@ -1466,7 +1466,7 @@ final class HexMapCanvas
 						// branch then falls through to the generic handling below, which pops this
 						// message and reopens the reader for the notice.
 						int spawnCount = messageHead.count;
-						addMessage((new StringBuffer()).append(texts[10][31]).append(" ").append(spawnCount).append(" ").append(texts[10][spawnCount == 1 ? 32 : 33]).toString(), -1, -1);
+						addMessage(texts[10][31] + " " + spawnCount + " " + texts[10][spawnCount == 1 ? 32 : 33], -1, -1);
 						resources[1] += spawnCount;
 					} else
 					if (messageHead.weight == -20)
@@ -1938,7 +1938,7 @@ final class HexMapCanvas
 	 */
 	private void generateLevel(int columns, int rows, int seed)
 	{
-		System.out.println((new StringBuffer()).append("Loading terrain ").append(seed).toString());
+		System.out.println("Loading terrain " + seed);
 		cellThreat = null;
 		cellAmounts = null;
 		distanceMap = null;
@@ -2178,7 +2178,7 @@ final class HexMapCanvas
 		for (int i = 0; i < 11; i++)
 			counts[i] = 0;
 
-		addMessage((new StringBuffer()).append(texts[8][playerStats[3]]).append(", ").append(texts[8][12]).append(" ").append((playerStats[8] + 16) / 12).toString(), -1, -1);
+		addMessage(texts[8][playerStats[3]] + ", " + texts[8][12] + " " + (playerStats[8] + 16) / 12, -1, -1);
 		int harvest = 0;
 		int navyFactor = 0;
 		int foodProduction = 0;
@@ -2235,7 +2235,7 @@ final class HexMapCanvas
 						// charge them yet.
 						deathsThisTurn++;
 						setCellAmount(distanceMap[y][x] < 9 ? 0 : 1, x, y);
-						addMessage((new StringBuffer()).append(texts[10][4]).append(" ").append(texts[0][terrainKind - 1]).append(" ").append(texts[10][5]).toString(), x, y);
+						addMessage(texts[10][4] + " " + texts[0][terrainKind - 1] + " " + texts[10][5], x, y);
 						if (terrainKind == 20 && playerStats[4] <= 0 && playerStats[4] > -2)
 						{
 							playerStats[4] -= 2;
@@ -2295,7 +2295,7 @@ final class HexMapCanvas
 					// The building chosen by deathChance becomes terrain 9, and the index is
 					// cleared so that only one building is lost.
 					terrain[y][x] = 9;
-					addMessage((new StringBuffer()).append(texts[10][29]).append(" ").append(texts[0][terrainKind - 1]).append(" ").append(texts[10][62]).toString(), x, y);
+					addMessage(texts[10][29] + " " + texts[0][terrainKind - 1] + " " + texts[10][62], x, y);
 					deathChance = -1;
 				}
 			}
@@ -2458,7 +2458,7 @@ final class HexMapCanvas
 				}
 
 				case 12:
-					addMessage((new StringBuffer()).append(texts[10][29]).append(" ").append(texts[0][terrainKind - 1]).append(" ").append(texts[10][30]).toString(), x, y);
+					addMessage(texts[10][29] + " " + texts[0][terrainKind - 1] + " " + texts[10][30], x, y);
 					// Demolition refunds half of both material costs and leaves terrain 9.
 					resources[4] += buildingCosts[terrainKind - 11][1] / 2;
 					resources[5] += buildingCosts[terrainKind - 11][2] / 2;
@@ -2487,15 +2487,15 @@ final class HexMapCanvas
 		{
 			String message = texts[10][12];
 			if (farmedFood > 0)
-				message = (new StringBuffer()).append(message).append(" ").append(texts[10][13]).append(" ").append(texts[9][(harvest - 26) / 10]).toString();
-			message = (new StringBuffer()).append(message).append(" ").append(texts[10][14]).toString();
+				message = message + " " + texts[10][13] + " " + texts[9][(harvest - 26) / 10];
+			message = message + " " + texts[10][14];
 			if (farmedFood > 0)
-				message = (new StringBuffer()).append(message).append(" ").append(String.valueOf(farmedFood)).append(" ").append(texts[10][15]).toString();
+				message = message + " " + farmedFood + " " + texts[10][15];
 			if (navyFactor > 0 && farmedFood > 0)
-				message = (new StringBuffer()).append(message).append(" ").append(texts[10][16]).append(" ").toString();
+				message = message + " " + texts[10][16] + " ";
 			if (navyFactor > 0)
-				message = (new StringBuffer()).append(message).append(String.valueOf(navyFactor)).append(" ").append(texts[10][17]).toString();
-			message = (new StringBuffer()).append(message).append(" ").append(texts[10][18]).toString();
+				message = message + navyFactor + " " + texts[10][17];
+			message = message + " " + texts[10][18];
 			addMessage(message, -1, -1);
 		}
 		if (famxine || casualties)
@@ -2516,7 +2516,7 @@ final class HexMapCanvas
 				playerStats[4] = 0;
 			int tax = Math.min(playerStats[4] + 20, navyFactor);
 			playerStats[4] = tax;
-			repShort = (new StringBuffer()).append(repShort).append(texts[10][48]).append(" ").append(tax).append(" ").append(texts[10][49]).append(" ").append(tax + 20).append(" ").append(texts[10][41]).toString();
+			repShort = repShort + texts[10][48] + " " + tax + " " + texts[10][49] + " " + (tax + 20) + " " + texts[10][41];
 			navyFactor -= tax;
 			// playerStats[5] keeps the highest ratio seen, that part times 10 per person.
 			// showTurnReport counts it three times.
@@ -2527,7 +2527,7 @@ final class HexMapCanvas
 		if (navyFactor > 0)
 		{
 			resources[3] += navyFactor;
-			repShort = (new StringBuffer()).append(repShort).append(String.valueOf(navyFactor)).append(" ").append(texts[10][47]).toString();
+			repShort = repShort + navyFactor + " " + texts[10][47];
 		}
 		if (repShort != "")
 			addMessage(repShort, -1, -1);
@@ -2636,7 +2636,7 @@ final class HexMapCanvas
 			// loses 5, and resources[3] is reset to 0.
 			int deficitLoss = -resources[3] / 2;
 			resources[1] -= deficitLoss;
-			addMessage((new StringBuffer()).append(texts[10][34]).append(" ").append(deficitLoss).append(" ").append(texts[10][35]).toString(), -1, -1);
+			addMessage(texts[10][34] + " " + deficitLoss + " " + texts[10][35], -1, -1);
 			resources[3] = 0;
 			lowMoney = true;
 		}
@@ -2647,7 +2647,7 @@ final class HexMapCanvas
 		{
 			int excess = (resources[3] - playerStats[11]) / 3;
 			resources[3] -= excess;
-			addMessage((new StringBuffer()).append(String.valueOf(excess)).append(" ").append(texts[10][38]).toString(), -1, -1);
+			addMessage(excess + " " + texts[10][38], -1, -1);
 		}
 		if (resources[1] > 0)
 		{
@@ -2671,7 +2671,7 @@ final class HexMapCanvas
 						addMessage(texts[10][36], -1, -1);
 					} else
 					{
-						addMessage((new StringBuffer()).append("").append(newPeople).append(" ").append(texts[10][65]).toString(), -1, -1);
+						addMessage(newPeople + " " + texts[10][65], -1, -1);
 					}
 					newPeople = 0;
 				}
@@ -2685,7 +2685,7 @@ final class HexMapCanvas
 						addMessage(texts[10][36], -1, -1);
 					} else
 					{
-						addMessage((new StringBuffer()).append(String.valueOf(migrants)).append(" ").append(texts[10][63]).toString(), -12, migrants);
+						addMessage(migrants + " " + texts[10][63], -12, migrants);
 					}
 				}
 			}
@@ -2694,7 +2694,7 @@ final class HexMapCanvas
 			if (playerStats[0] < -(GameMidlet.nextRandom() % 18000))
 			{
 				int unrestLoss = -(2 + GameMidlet.nextRandom() % 4);
-				addMessage((new StringBuffer()).append(String.valueOf(-unrestLoss)).append(" ").append(texts[10][35]).toString(), -1, -1);
+				addMessage(-unrestLoss + " " + texts[10][35], -1, -1);
 				resources[1] += unrestLoss;
 			}
 		}
@@ -3123,7 +3123,7 @@ final class HexMapCanvas
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(255, 255, 255);
-			g.drawString((new StringBuffer()).append(texts[8][12]).append(" ").append((playerStats[8] + 16) / 12).append(", ").append(texts[8][playerStats[3]]).toString(), centerX, 1, 0x10 | 1);
+			g.drawString(texts[8][12] + " " + (playerStats[8] + 16) / 12 + ", " + texts[8][playerStats[3]], centerX, 1, 0x10 | 1);
 			for (int i = 0; i < 5; i++)
 			{
 				int boxX = i >= 3 ? centerX + 8 : 8;
@@ -3132,13 +3132,13 @@ final class HexMapCanvas
 				g.setClip(0, 0, screenWidth, screenHeight);
 				String message = String.valueOf(resources[i + 1]);
 				if (i == 1)
-					message = (new StringBuffer()).append(String.valueOf(playerStats[1])).append("/").append(message).toString();
+					message = playerStats[1] + "/" + message;
 				else
 				if (statDeltas[i + 1] > 0)
-					message = (new StringBuffer()).append(message).append("+").append(String.valueOf(statDeltas[i + 1])).toString();
+					message = message + "+" + statDeltas[i + 1];
 				else
 				if (statDeltas[i + 1] < 0)
-					message = (new StringBuffer()).append(message).append("-").append(String.valueOf(-statDeltas[i + 1])).toString();
+					message = message + "-" + -statDeltas[i + 1];
 				GameMidlet.drawText(message, g, boxX + cellWidth, boxY + textBaseline);
 			}
 
@@ -3232,11 +3232,11 @@ final class HexMapCanvas
 			boxCoords[2][1] = cellHeight * 2 + panelTileHeight + 1;
 			drawImageClipped(g, images[8], terrainKind * panelTileWidth, 0, boxCoords[0][0] - panelTileWidth / 2, boxCoords[0][1], panelTileWidth, panelTileHeight);
 			drawImageClipped(g, images[6], (cellWidth - 2) * 3, 0, boxCoords[1][0], boxCoords[1][1], cellWidth - 2, cellHeight - 2);
-			GameMidlet.drawText((new StringBuffer()).append(String.valueOf(buildingCosts[terrainKind - 11][1])).append("/").append(resources[4]).toString(), g, boxCoords[1][0] + cellWidth, boxCoords[1][1] + textBaseline);
+			GameMidlet.drawText(buildingCosts[terrainKind - 11][1] + "/" + resources[4], g, boxCoords[1][0] + cellWidth, boxCoords[1][1] + textBaseline);
 			drawImageClipped(g, images[6], (cellWidth - 2) * 1, 0, boxCoords[1][0] + cellWidth * 3, boxCoords[1][1], cellWidth - 2, cellHeight - 2);
 			GameMidlet.drawCenteredText(String.valueOf(produced), g, boxCoords[1][0] + cellWidth * 4 + cellWidth / 2 - 1, boxCoords[1][1] + textBaseline);
 			drawImageClipped(g, images[6], (cellWidth - 2) * 4, 0, boxCoords[2][0], boxCoords[2][1], cellWidth - 2, cellHeight - 2);
-			GameMidlet.drawText((new StringBuffer()).append(String.valueOf(buildingCosts[terrainKind - 11][2])).append("/").append(resources[5]).toString(), g, boxCoords[2][0] + cellWidth, boxCoords[2][1] + textBaseline);
+			GameMidlet.drawText(buildingCosts[terrainKind - 11][2] + "/" + resources[5], g, boxCoords[2][0] + cellWidth, boxCoords[2][1] + textBaseline);
 			drawImageClipped(g, images[7], (cellWidth - 2) * 15, 0, boxCoords[2][0] + cellWidth * 3, boxCoords[2][1], cellWidth - 2, cellHeight - 2);
 			GameMidlet.drawText(String.valueOf(production), g, boxCoords[1][0] + cellWidth * 4, boxCoords[2][1] + textBaseline);
 			drawImageClipped(g, images[7], (cellWidth - 2) * 19, 0, boxCoords[1][0] + cellWidth * 5, boxCoords[1][1], cellWidth - 2, cellHeight - 2);
