@@ -494,22 +494,16 @@ final class GameSession extends BaseCanvas {
         if (repaintTimer == null) {
             repaintTimer = new Timer();
             repaintTimer.scheduleAtFixedRate(new TimerTask() {
-                private final GameSession session;
-
-                {
-                    session = GameSession.this;
-                }
-
                 public void run() {
                     // The flag is cleared before the repaint, so a key pressed during the repaint
                     // sets it again and is not lost.
-                    if (GameSession.isRedrawPending()) {
-                        GameSession.setRedrawPending(false);
-                        GameSession.repaintFrom(session);
+                    if (redrawPending) {
+                        redrawPending = false;
+                        repaintCanvas();
                     }
-                    if (session.soundTimer > 0) {
-                        session.soundTimer = 0;
-                        SoundEffects.play(session.soundId);
+                    if (soundTimer > 0) {
+                        soundTimer = 0;
+                        SoundEffects.play(soundId);
                     }
                 }
             }, 0L, 500L);
@@ -1939,7 +1933,7 @@ final class GameSession extends BaseCanvas {
      * and swallowed.
      */
     private void handleKey(int keyCode) {
-        setRedrawPending(true);
+        redrawPending = true;
         try {
             if (gameState != 1) {
                 return;
@@ -3420,23 +3414,5 @@ final class GameSession extends BaseCanvas {
      */
     String describeStatus() {
         return texts[8][playerStats[3]] + ", " + texts[8][12] + " " + (playerStats[8] + 15) / 12 + " (" + owner.strings[38 + playerStats[14]] + ")";
-    }
-
-    /**
-     * Accessors used by the timer task.
-     */
-    static boolean isRedrawPending() {
-        return redrawPending;
-    }
-
-    static boolean setRedrawPending(boolean value) {
-        return redrawPending = value;
-    }
-
-    /**
-     * Lets the timer task trigger a repaint on the given session.
-     */
-    static void repaintFrom(GameSession session) {
-        session.repaintCanvas();
     }
 }

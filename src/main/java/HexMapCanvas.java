@@ -563,21 +563,6 @@ final class HexMapCanvas
 		}
 	}
 
-	static boolean getRepaintFlag()
-	{
-		return repaintFlag;
-	}
-
-	static boolean setRepaintFlag(boolean flag)
-	{
-		return repaintFlag = flag;
-	}
-
-	static void repaintGame(HexMapCanvas canvas)
-	{
-		canvas.requestRepaint();
-	}
-
 	/**
 	 * Queues a message wrapped to panelWidth and opens the reader at once. The weight selects what
 	 * confirming it does: 0 or more jumps to (weight, count), -2 starts placing the first
@@ -3568,23 +3553,17 @@ final class HexMapCanvas
 			tickTimer = new Timer();
 			tickTimer.scheduleAtFixedRate(new TimerTask() {
 
-				private final HexMapCanvas hexMap;
-
-				{
-					hexMap = HexMapCanvas.this;
-				}
-
 				public void run()
 				{
-					if (HexMapCanvas.getRepaintFlag())
+					if (repaintFlag)
 					{
-						HexMapCanvas.setRepaintFlag(false);
-						HexMapCanvas.repaintGame(hexMap);
+						repaintFlag = false;
+						requestRepaint();
 					}
-					if (hexMap.pendingSoundTicks > 0)
+					if (pendingSoundTicks > 0)
 					{
-						hexMap.pendingSoundTicks = 0;
-						SoundEffects.play(hexMap.pendingSound);
+						pendingSoundTicks = 0;
+						SoundEffects.play(pendingSound);
 					}
 				}
 			}, 0L, 500L);
