@@ -97,8 +97,7 @@ SplashCanvas splashScreen;
 			// Clips to one cell and shifts the strip left by index glyphs so only that glyph
 			// shows; cells are one pixel apart.
 			g.setClip(x + i * (charWidth + 1), y, charWidth, charHeight);
-			// 0x14 is Graphics.TOP | Graphics.LEFT.
-			g.drawImage(fontImage, x + i * (charWidth + 1) - index * charWidth, y, 0x14);
+			g.drawImage(fontImage, x + i * (charWidth + 1) - index * charWidth, y, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(clip_x, clip_y, clip_w, clip_h);
 	}

@@ -1387,10 +1387,10 @@ final class GameSession extends BaseCanvas {
             }
         }
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
-        // Anchor 36 is BOTTOM | LEFT, so the cursor image's bottom edge sits on the cell's bottom.
+        // The cursor image's bottom edge sits on the cell's bottom.
         graphics.drawImage(sprites[CURSOR_IMG],
                 centerX + dxView * hexStep + (cursorRow % 2 == 0 ? hexOffset : -hexOffset) - hexStep / 2,
-                centerY + dyView * rowStep + tileHeight - tileHeight / 2, 36);
+                centerY + dyView * rowStep + tileHeight - tileHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
         // Pending events show a blinking marker at the top-left and keep the repaint timer
         // drawing.
         if (eventHead != null && screenMode != 5) {
@@ -1464,7 +1464,7 @@ final class GameSession extends BaseCanvas {
                 if (menuIndex == menuScroll + i) {
                     graphics.setClip(0, 0, canvasWidth, canvasHeight);
                 }
-                graphics.drawImage(sprites[ICON_CURSOR_IMG], px + iconPadX, py + iconPadY + cellHeight * (i + 1), 20);
+                graphics.drawImage(sprites[ICON_CURSOR_IMG], px + iconPadX, py + iconPadY + cellHeight * (i + 1), Graphics.TOP | Graphics.LEFT);
             }
             // Arrows appear when entries exist above or below the four visible ones.
             if (menuScroll - 1 > 0) {
@@ -1485,7 +1485,7 @@ final class GameSession extends BaseCanvas {
                         px + iconPadX + 1, py + iconPadY + 1 + tileHeight * (i + 1), tileWidth, tileHeight);
                 if (menuIndex == menuScroll + i) {
                     graphics.setClip(0, 0, canvasWidth, canvasHeight);
-                    graphics.drawImage(sprites[ICON_BOX_CURSOR_IMG], px + iconPadX, py + iconPadY + tileHeight * (i + 1), 20);
+                    graphics.drawImage(sprites[ICON_BOX_CURSOR_IMG], px + iconPadX, py + iconPadY + tileHeight * (i + 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (menuScroll - 1 > 0) {
@@ -1502,7 +1502,7 @@ final class GameSession extends BaseCanvas {
             graphics.fillRect(0, 0, canvasWidth, canvasHeight);
             graphics.setColor(0xFFFFFF);
             graphics.drawString(texts[8][12] + " " + ((playerStats[8] + 15) / 12) + ", "
-                    + texts[8][playerStats[3]], centerX, 1, 0x10 | 1);
+                    + texts[8][playerStats[3]], centerX, 1, Graphics.TOP | Graphics.HCENTER);
             for (int i = 0; i < 5; ++i) {
                 int px = i < 3 ? 8 : centerX + 8;
                 int py = cellHeight + (i < 3 ? i * cellHeight : (i - 3) * cellHeight);
@@ -1534,7 +1534,7 @@ final class GameSession extends BaseCanvas {
             graphics.setColor(0);
             graphics.fillRect(0, 0, canvasWidth, canvasHeight);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(texts[7][1], centerX, 3, 0x10 | 1);
+            graphics.drawString(texts[7][1], centerX, 3, Graphics.TOP | Graphics.HCENTER);
             int[][] pos = new int[3][2];
             pos[0][0] = centerX - cellWidth / 2;
             pos[0][1] = cellHeight - 2;
@@ -1594,11 +1594,11 @@ final class GameSession extends BaseCanvas {
             }
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
             if (subMenuIndex == 0) {
-                graphics.drawImage(sprites[ICON_CURSOR_IMG], pos[1][0] - 1, pos[1][1] - 1, 0x10 | 4);
+                graphics.drawImage(sprites[ICON_CURSOR_IMG], pos[1][0] - 1, pos[1][1] - 1, Graphics.TOP | Graphics.LEFT);
             } else if (subMenuIndex == 1) {
-                graphics.drawImage(sprites[ICON_CURSOR_IMG], pos[2][0] - 1, pos[2][1] - 1, 0x10 | 4);
+                graphics.drawImage(sprites[ICON_CURSOR_IMG], pos[2][0] - 1, pos[2][1] - 1, Graphics.TOP | Graphics.LEFT);
             } else if (subMenuIndex == 2) {
-                graphics.drawImage(sprites[ICON_CURSOR_IMG], pos[2][0] + cellWidth - 1, pos[2][1] - 1, 0x10 | 4);
+                graphics.drawImage(sprites[ICON_CURSOR_IMG], pos[2][0] + cellWidth - 1, pos[2][1] - 1, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
             drawTextLines(currentText, centerX, textLineY, graphics, textRowsShown, -1, true);
@@ -1612,7 +1612,7 @@ final class GameSession extends BaseCanvas {
             graphics.setColor(0);
             graphics.fillRect(0, 0, canvasWidth, canvasHeight);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(texts[7][1], centerX, 3, 0x10 | 1);
+            graphics.drawString(texts[7][1], centerX, 3, Graphics.TOP | Graphics.HCENTER);
             int[][] pos = new int[3][2];
             pos[0][0] = centerX;
             pos[0][1] = cellHeight + 1;
@@ -1651,7 +1651,7 @@ final class GameSession extends BaseCanvas {
                 mx = pos[2][0] + cellWidth * 5 - 1;
                 my = pos[2][1] - 1;
             }
-            graphics.drawImage(sprites[ICON_CURSOR_IMG], mx, my, 0x10 | 4);
+            graphics.drawImage(sprites[ICON_CURSOR_IMG], mx, my, Graphics.TOP | Graphics.LEFT);
             // An up arrow shows while the level is below the health and a down arrow while it is
             // above 1, matching the limits in handleKey.
             if (subMenuIndex == 0) {
@@ -1759,8 +1759,8 @@ final class GameSession extends BaseCanvas {
             graphics.setColor(0);
             graphics.fillRect(0, canvasHeight - fontHeight, canvasWidth, fontHeight);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(titleText, 1, canvasHeight - fontHeight / 2, 0x20 | 4);
-            graphics.drawString(subtitleText, 1, canvasHeight, 0x20 | 4);
+            graphics.drawString(titleText, 1, canvasHeight - fontHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(subtitleText, 1, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         animFrame += 12;
         if (animFrame > 24) {
@@ -1775,7 +1775,7 @@ final class GameSession extends BaseCanvas {
      */
     private static void drawSprite(Graphics graphics, Image image, int srcX, int srcY, int dstX, int dstY, int w, int h) {
         graphics.setClip(dstX, dstY, w, h);
-        graphics.drawImage(image, dstX - srcX, dstY - srcY, 20);
+        graphics.drawImage(image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1789,7 +1789,7 @@ final class GameSession extends BaseCanvas {
         int width = image.getWidth();
         int height = image.getHeight();
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
-        graphics.drawImage(image, x, y, 0x10 | 4);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         for (int r = 1; r < rows; ++r) {
             drawSprite(graphics, image, 0, offY, x, y + offY + r * cellH, width, height - offY);
         }
@@ -1865,7 +1865,7 @@ final class GameSession extends BaseCanvas {
      */
     private void initGame() throws Exception {
         int i;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Two font lines make up the status bar.
         fontHeight = font.getHeight() * 2;
         loadTexts();
@@ -3129,7 +3129,7 @@ final class GameSession extends BaseCanvas {
                 end = s.length();
             }
             graphics.drawString(s.substring(start, end), x, y + i * font.getHeight(),
-                    0x10 | 1);
+                    Graphics.TOP | Graphics.HCENTER);
             if (end == s.length()) {
                 break;
             }

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1073,7 +1074,7 @@ final class HexMapCanvas
 		int w = image.getWidth();
 		int h = image.getHeight();
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(image, x, y, 0x10 | 4);
+		g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		for (int row = 1; row < rows; row++) 
 			drawImageClipped(g, image, 0, offsetY, x, y + offsetY + row * tileHeight, w, h - offsetY);
 
@@ -1109,8 +1110,8 @@ final class HexMapCanvas
 			int newlineStart = text.indexOf("\n", searchStart);
 			if (newlineStart == -1)
 				newlineStart = text.length();
-			// 0x10 | 1 is TOP | HCENTER, so x is the centre of each line.
-			g.drawString(text.substring(searchStart, newlineStart), x, y + line * font.getHeight(), 0x10 | 1);
+			// x is the centre of each line.
+			g.drawString(text.substring(searchStart, newlineStart), x, y + line * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
 			if (newlineStart == text.length())
 				break;
 			searchStart = newlineStart + 1;
@@ -1132,7 +1133,7 @@ final class HexMapCanvas
 	private static void drawImageClipped(Graphics g, Image image, int srcX, int srcY, int destX, int destY, int width, int height)
 	{
 		g.setClip(destX, destY, width, height);
-		g.drawImage(image, destX - srcX, destY - srcY, 0x10 | 4);
+		g.drawImage(image, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -1274,7 +1275,7 @@ final class HexMapCanvas
 	private void initGame() throws Exception
 	{
 		// SIZE_SMALL (8), with the system face and plain style.
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		topBarHeight = font.getHeight() * 2;
 		loadTexts();
 		menuItems = new int[24];
@@ -1375,28 +1376,28 @@ final class HexMapCanvas
 			{
 				gameAction = 0;
 			}
-			if (keyCode == 53)
-				gameAction = 8;
+			if (keyCode == Canvas.KEY_NUM5)
+				gameAction = Canvas.FIRE;
 			else
-			if (keyCode == 50)
-				gameAction = 1;
+			if (keyCode == Canvas.KEY_NUM2)
+				gameAction = Canvas.UP;
 			else
-			if (keyCode == 52)
-				gameAction = 2;
+			if (keyCode == Canvas.KEY_NUM4)
+				gameAction = Canvas.LEFT;
 			else
-			if (keyCode == 54)
-				gameAction = 5;
+			if (keyCode == Canvas.KEY_NUM6)
+				gameAction = Canvas.RIGHT;
 			else
-			if (keyCode == 56)
-				gameAction = 6;
+			if (keyCode == Canvas.KEY_NUM8)
+				gameAction = Canvas.DOWN;
 			if (state == 2 || state == 9)
 			{
-				if (gameAction == 8)
+				if (gameAction == Canvas.FIRE)
 					state = 0;
 				// The '9' key on these screens raises resources[1] by 10 while it is below 50,
 				// adds 30 to resources[4] and [5], and sets resources[3] to four times
 				// resources[1].
-				if (keyCode == 57)
+				if (keyCode == Canvas.KEY_NUM9)
 				{
 					if (resources[1] < 50)
 						resources[1] += 10;
@@ -1407,28 +1408,28 @@ final class HexMapCanvas
 				if (state == 2)
 					return;
 				// On the status screen '7' scrolls the text down and '1' scrolls it up.
-				if (keyCode == 55 && listSelection < menuCount - 1)
+				if (keyCode == Canvas.KEY_NUM7 && listSelection < menuCount - 1)
 					listSelection++;
-				if (keyCode == 49 && listSelection > 0)
+				if (keyCode == Canvas.KEY_NUM1 && listSelection > 0)
 					listSelection--;
 				return;
 			}
 			if (state == 5)
 			{
 				boolean openList = false;
-				if (gameAction == 6)
+				if (gameAction == Canvas.DOWN)
 				{
 					if (listSelection < menuCount - 1)
 						listSelection++;
 					return;
 				}
-				if (gameAction == 1)
+				if (gameAction == Canvas.UP)
 				{
 					if (listSelection > 0)
 						listSelection--;
 					return;
 				}
-				if (gameAction == 8)
+				if (gameAction == Canvas.FIRE)
 				{
 					// Weight -2 is the opening message. Confirming it centres the cursor and
 					// enters mode 6 to place the first settlement.
@@ -1491,7 +1492,7 @@ final class HexMapCanvas
 					return;
 				}
 				// '*' declines a newcomer offer, which adds 700 to playerStats[0].
-				if (keyCode == 42 && messageHead.weight == -12)
+				if (keyCode == Canvas.KEY_STAR && messageHead.weight == -12)
 				{
 					playerStats[0] -= -700;
 					popMessage();
@@ -1504,7 +1505,7 @@ final class HexMapCanvas
 			{
 				switch(gameAction)
 				{
-				case 8:
+				case Canvas.FIRE:
 					computeStatDeltas();
 					// Refuses the route when the forecast of resources[5], after this route's
 					// per-turn cost, would go below zero. The preview workers are released.
@@ -1522,7 +1523,7 @@ final class HexMapCanvas
 					state = 0;
 					return;
 
-				case 1:
+				case Canvas.UP:
 					if (subSelection > 0)
 					{
 						subSelection--;
@@ -1532,7 +1533,7 @@ final class HexMapCanvas
 					subSelection = menuCount - 1;
 					break;
 
-				case 6:
+				case Canvas.DOWN:
 					if (subSelection < menuCount - 1)
 					{
 						subSelection++;
@@ -1541,7 +1542,7 @@ final class HexMapCanvas
 					subSelection = 0;
 					break;
 
-				case 2:
+				case Canvas.LEFT:
 					setCellAmount(0, cursorX, cursorY);
 					state = 0;
 					return;
@@ -1558,13 +1559,13 @@ final class HexMapCanvas
 				boolean highlighted = isCellHighlighted(cursorX, cursorY);
 				byte occupant = occupants[cursorY][cursorX];
 				byte terrainKind = terrain[cursorY][cursorX];
-				if (keyCode == 55)
+				if (keyCode == Canvas.KEY_NUM7)
 				{
 					if (listSelection < menuCount - 1)
 						listSelection++;
 					return;
 				}
-				if (keyCode == 49)
+				if (keyCode == Canvas.KEY_NUM1)
 				{
 					if (listSelection > 0)
 						listSelection--;
@@ -1572,7 +1573,7 @@ final class HexMapCanvas
 				}
 				switch(gameAction)
 				{
-				case 8:
+				case Canvas.FIRE:
 					if (subSelection == 2)
 					{
 						occupants[cursorY][cursorX] = 0;
@@ -1646,7 +1647,7 @@ final class HexMapCanvas
 					}
 					return;
 
-				case 1:
+				case Canvas.UP:
 					if (subSelection == 0)
 					{
 						// Up adds one worker step up to the maximum for the highlight state.
@@ -1659,7 +1660,7 @@ final class HexMapCanvas
 					}
 					return;
 
-				case 6:
+				case Canvas.DOWN:
 					if (subSelection == 0)
 					{
 						// Down never goes below one step for occupants, or below 1 for sites, so a
@@ -1672,12 +1673,12 @@ final class HexMapCanvas
 					}
 					return;
 
-				case 5:
+				case Canvas.RIGHT:
 					if (subSelection < 2)
 						subSelection++;
 					return;
 
-				case 2:
+				case Canvas.LEFT:
 					if (subSelection > 0)
 						subSelection--;
 					return;
@@ -1692,7 +1693,7 @@ final class HexMapCanvas
 			{
 				switch(gameAction)
 				{
-				case 1:
+				case Canvas.UP:
 					if (listSelection > 0)
 					{
 						listSelection--;
@@ -1704,7 +1705,7 @@ final class HexMapCanvas
 					menuScroll = (menuCount - 1) - (state == 1 ? 2 : 1);
 					return;
 
-				case 6:
+				case Canvas.DOWN:
 					if (listSelection < menuCount - 1)
 					{
 						listSelection++;
@@ -1716,15 +1717,15 @@ final class HexMapCanvas
 					menuScroll = 1;
 					return;
 
-				case 2:
-				case 5:
+				case Canvas.LEFT:
+				case Canvas.RIGHT:
 					if (state == 1)
 						state = 0;
 					else
 						buildCellMenu();
 					return;
 
-				case 8:
+				case Canvas.FIRE:
 					if (state == 1)
 					{
 						handleMenuAction((byte)menuItems[listSelection]);
@@ -1749,27 +1750,27 @@ final class HexMapCanvas
 				}
 				return;
 			}
-			if (gameAction == 8 && state == 0)
+			if (gameAction == Canvas.FIRE && state == 0)
 				buildCellMenu();
 			else
 			switch(gameAction)
 			{
-			case 1:
+			case Canvas.UP:
 				if (cursorY > 0)
 					cursorY--;
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				if (cursorY < mapRows - 1)
 					cursorY++;
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				if (cursorX < mapCols - 1)
 					cursorX++;
 				break;
 
-			case 2:
+			case Canvas.LEFT:
 				if (cursorX > 0)
 					cursorX--;
 				break;
@@ -1784,7 +1785,7 @@ final class HexMapCanvas
 						handleMenuAction((byte)j);
 				}
 			} else
-			if (gameAction == 8 && terrain[cursorY][cursorX] != 8)
+			if (gameAction == Canvas.FIRE && terrain[cursorY][cursorX] != 8)
 			{
 				// Founding the first settlement
 				terrain[cursorY][cursorX] = 11;
@@ -2989,7 +2990,7 @@ final class HexMapCanvas
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(images[0], centerX + relX * tileWidth + (cursorY % 2 != 0 ? -rowStagger : rowStagger) - tileWidth / 2, centerY + relY * rowPixelHeight + panelTileHeight - panelTileHeight / 2, 0x20 | 4);
+		g.drawImage(images[0], centerX + relX * tileWidth + (cursorY % 2 != 0 ? -rowStagger : rowStagger) - tileWidth / 2, centerY + relY * rowPixelHeight + panelTileHeight - panelTileHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
 		if (messageHead != null && state != 5)
 		{
 			repaintFlag = true;
@@ -3069,7 +3070,7 @@ final class HexMapCanvas
 				}
 				if (listSelection == menuScroll + row)
 					g.setClip(0, 0, screenWidth, screenHeight);
-				g.drawImage(images[1], panelX + panelInsetX, topY + panelInsetY + cellHeight * (row + 1), 0x10 | 4);
+				g.drawImage(images[1], panelX + panelInsetX, topY + panelInsetY + cellHeight * (row + 1), Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (menuScroll - 1 > 0)
@@ -3092,7 +3093,7 @@ final class HexMapCanvas
 				if (listSelection == menuScroll + i)
 				{
 					g.setClip(0, 0, screenWidth, screenHeight);
-					g.drawImage(images[3], tileX + panelInsetX, topY + panelInsetY + panelTileHeight * (i + 1), 0x10 | 4);
+					g.drawImage(images[3], tileX + panelInsetX, topY + panelInsetY + panelTileHeight * (i + 1), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -3108,7 +3109,7 @@ final class HexMapCanvas
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(255, 255, 255);
-			g.drawString(texts[8][12] + " " + (playerStats[8] + 16) / 12 + ", " + texts[8][playerStats[3]], centerX, 1, 0x10 | 1);
+			g.drawString(texts[8][12] + " " + (playerStats[8] + 16) / 12 + ", " + texts[8][playerStats[3]], centerX, 1, Graphics.TOP | Graphics.HCENTER);
 			for (int i = 0; i < 5; i++)
 			{
 				int boxX = i >= 3 ? centerX + 8 : 8;
@@ -3145,7 +3146,7 @@ final class HexMapCanvas
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(255, 255, 255);
-			g.drawString(texts[7][1], centerX, 3, 0x10 | 1);
+			g.drawString(texts[7][1], centerX, 3, Graphics.TOP | Graphics.HCENTER);
 			int boxCoords[][] = new int[3][2];
 			boxCoords[0][0] = centerX - cellWidth / 2;
 			boxCoords[0][1] = cellHeight - 2;
@@ -3188,13 +3189,13 @@ final class HexMapCanvas
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (subSelection == 0)
-				g.drawImage(images[1], boxCoords[1][0] - 1, boxCoords[1][1] - 1, 0x10 | 4);
+				g.drawImage(images[1], boxCoords[1][0] - 1, boxCoords[1][1] - 1, Graphics.TOP | Graphics.LEFT);
 			else
 			if (subSelection == 1)
-				g.drawImage(images[1], boxCoords[2][0] - 1, boxCoords[2][1] - 1, 0x10 | 4);
+				g.drawImage(images[1], boxCoords[2][0] - 1, boxCoords[2][1] - 1, Graphics.TOP | Graphics.LEFT);
 			else
 			if (subSelection == 2)
-				g.drawImage(images[1], boxCoords[2][0] + cellWidth - 1, boxCoords[2][1] - 1, 0x10 | 4);
+				g.drawImage(images[1], boxCoords[2][0] + cellWidth - 1, boxCoords[2][1] - 1, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			drawTextLines(messageText, centerX, messageY, g, messageLines, 0xffffffff, true);
 		} else
@@ -3207,7 +3208,7 @@ final class HexMapCanvas
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(255, 255, 255);
-			g.drawString(texts[7][1], centerX, 3, 0x10 | 1);
+			g.drawString(texts[7][1], centerX, 3, Graphics.TOP | Graphics.HCENTER);
 			int boxCoords[][] = new int[3][2];
 			boxCoords[0][0] = centerX;
 			boxCoords[0][1] = cellHeight + 1;
@@ -3244,7 +3245,7 @@ final class HexMapCanvas
 				selectionX = boxCoords[2][0] + cellWidth * 5 - 1;
 				selectionY = boxCoords[2][1] - 1;
 			}
-			g.drawImage(images[1], selectionX, selectionY, 0x10 | 4);
+			g.drawImage(images[1], selectionX, selectionY, Graphics.TOP | Graphics.LEFT);
 			if (subSelection == 0)
 			{
 				if (produced < cellValues[cursorY][cursorX])
@@ -3336,8 +3337,8 @@ final class HexMapCanvas
 			g.setColor(255, 255, 255);
 			// 0x20 | 4 is BOTTOM | LEFT, so the hints sit on the upper and lower halves of the
 			// bar.
-			g.drawString(hintTop, 1, screenHeight - topBarHeight / 2, 0x20 | 4);
-			g.drawString(hintBottom, 1, screenHeight, 0x20 | 4);
+			g.drawString(hintTop, 1, screenHeight - topBarHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(hintBottom, 1, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		animFrame += 12;
 		if (animFrame > 24)

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -81,13 +82,12 @@ final class ListMenu {
 	}
 	
     /**
-     * Game actions 1, 6 and 8 are the Canvas UP, DOWN and FIRE constants. Key code 53 is the '5'
-     * key, accepted as select too.
+     * The '5' key is accepted as select too.
      */
     void handleKey(int keyCode) {
         int gameKey = MainCanvas.instance.getGameAction(keyCode);
         if(mode == 1) {
-            if(gameKey == 1) {
+            if(gameKey == Canvas.UP) {
                 if (selectedIndex > 0) {
                     selectedIndex -= 1;
                 } else {
@@ -105,7 +105,7 @@ final class ListMenu {
                 MainCanvas.instance.serviceRepaints();
                 return;
             }
-            if (gameKey == 6) {
+            if (gameKey == Canvas.DOWN) {
                 selectedIndex += 1;
                 // Down from the last item wraps to 0, so itemCount must be nonzero. visibleRows is
                 // only set by drawMenu, so it stays 0 until the first paint.
@@ -119,11 +119,11 @@ final class ListMenu {
                 MainCanvas.instance.serviceRepaints();
                 return;
             }
-            if (gameKey == 8 || keyCode == 53) {
+            if (gameKey == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                 GameMidlet.instance.screen.handleCommand(menuId, itemValues[selectedIndex]);
             }
         } else {
-            if (gameKey == 1) {
+            if (gameKey == Canvas.UP) {
                 if (topIndex > 0) {
                 	topIndex--;
                 }
@@ -131,7 +131,7 @@ final class ListMenu {
                 MainCanvas.instance.serviceRepaints();
                 return;
             }
-            if (gameKey == 6) {
+            if (gameKey == Canvas.DOWN) {
                 // topIndex stops once the last page fills the window. With 10 lines and 6 visible
                 // rows it reaches 4.
                 if (topIndex < totalItems - visibleRows) {
@@ -141,7 +141,7 @@ final class ListMenu {
                 MainCanvas.instance.serviceRepaints();
                 return;
             }
-            if (gameKey == 8 || keyCode == 53) {
+            if (gameKey == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                 GameMidlet.instance.screen.handleCommand(menuId, 0);
                 // Non-list menus always report the value 0, and they rewind to the top for the
                 // next showing.

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -32,9 +33,8 @@ final class NameEntry extends BaseCanvas {
 
     protected void keyPressed(int keyCode) {
         int gameAction = MainCanvas.instance.getGameAction(keyCode);
-        // Actions 8, 1, 6, 2 and 5 are Canvas FIRE, UP, DOWN, LEFT and RIGHT. The cursor stops at
-        // the grid edges without wrapping.
-        if (gameAction == 8) {
+        // The cursor stops at the grid edges without wrapping.
+        if (gameAction == Canvas.FIRE) {
             // last cell of the bottom row confirms, the one before deletes
             if (cursorCol == 9 && cursorRow == 2) {
                 // addScore ignores a score that does not beat the tenth entry.
@@ -53,19 +53,19 @@ final class NameEntry extends BaseCanvas {
                     enteredName = enteredName + charGrid[cursorRow][cursorCol];
                 }
             }
-        } else if (gameAction == 1) {
+        } else if (gameAction == Canvas.UP) {
             if (cursorRow > 0) {
                 cursorRow--;
             }
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             if (cursorRow < 2) {
                 cursorRow++;
             }
-        } else if (gameAction == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             if (cursorCol > 0) {
                 cursorCol--;
             }
-        } else if (gameAction == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             if (cursorCol < 9) {
                 cursorCol++;
             }

@@ -16,10 +16,7 @@ final class TextPager {
          static short contentHeight;
          static short margin;
          static short cornerRadius;
-         /**
-          * Font.getFont(0, 0, 8) is the small plain system font.
-          */
-         static final Font font = Font.getFont(0, 0, 8);
+         static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          static final int lineHeight  = TextPager.font.getHeight() + 2;
          static Image topImage;
          static Image bottomImage;
@@ -168,13 +165,10 @@ final class TextPager {
         lineTags = null;
     }
 
-    /**
-     * Game action 1 is UP, 6 is DOWN and 8 is FIRE; key 53 is the '5' key.
-     */
     void handleKey(int pressedKey) {
-        final int gameAction = ((Canvas) MainCanvas.instance).getGameAction(pressedKey);
+        final int gameAction = MainCanvas.instance.getGameAction(pressedKey);
         if (mode == 1) {
-            if (gameAction == 1) {
+            if (gameAction == Canvas.UP) {
                 if (selectedIndex > 0) {
                     --selectedIndex;
                 } else {
@@ -190,7 +184,7 @@ final class TextPager {
                 }
                 ((Canvas) MainCanvas.instance).repaint();
                 ((Canvas) MainCanvas.instance).serviceRepaints();
-            } else if (gameAction == 6) {
+            } else if (gameAction == Canvas.DOWN) {
                 ++selectedIndex;
                 // Wraps to the first item; it needs at least one item, or the modulo throws.
                 selectedIndex %= selectableCount;
@@ -201,23 +195,23 @@ final class TextPager {
                 }
                 ((Canvas) MainCanvas.instance).repaint();
                 ((Canvas) MainCanvas.instance).serviceRepaints();
-            } else if (gameAction == 8 || pressedKey == 53) {
+            } else if (gameAction == Canvas.FIRE || pressedKey == Canvas.KEY_NUM5) {
                 GameMidlet.instance.screen.handleCommand(menuId, lineTags[selectedIndex]);
             }
-        } else if (gameAction == 1) {
+        } else if (gameAction == Canvas.UP) {
             if (topIndex > 0) {
                 --topIndex;
             }
             ((Canvas) MainCanvas.instance).repaint();
             ((Canvas) MainCanvas.instance).serviceRepaints();
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             // Scrolling stops once the last row sits at the bottom.
             if (topIndex < rowCount - visibleRows) {
                 ++topIndex;
             }
             ((Canvas) MainCanvas.instance).repaint();
             ((Canvas) MainCanvas.instance).serviceRepaints();
-        } else if (gameAction == 8 || pressedKey == 53) {
+        } else if (gameAction == Canvas.FIRE || pressedKey == Canvas.KEY_NUM5) {
             GameMidlet.instance.screen.handleCommand(menuId, 0);
             // The next display starts from the top.
             topIndex = 0;
@@ -242,28 +236,28 @@ final class TextPager {
             g.setColor(0);
             g.fillRect(0, 0, TextPager.screenWidth, TextPager.screenHeight);
             if (topImage != null) {
-                g.drawImage(topImage, TextPager.screenWidth / 2, 0, 16 | 1);
+                g.drawImage(topImage, TextPager.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
             }
             // Drawing below uses content-area coordinates; line 267 undoes this shift.
             g.translate(0, TextPager.screenHeight - contentHeight);
             if (bottomImage != null) {
-                g.drawImage(bottomImage, TextPager.screenWidth / 2, contentHeight / 2, 0x2 | 1);
+                g.drawImage(bottomImage, TextPager.screenWidth / 2, contentHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
             int row = 0;
             g.setColor(13569024);
             g.drawRoundRect(margin, TextPager.lineHeight + margin, TextPager.screenWidth - margin * 2, contentHeight - TextPager.lineHeight - margin * 2, TextPager.cornerRadius, TextPager.cornerRadius);
             g.setColor(16776680);
-            g.drawString(title, TextPager.screenWidth / 2, 1, 16 | 1);
+            g.drawString(title, TextPager.screenWidth / 2, 1, Graphics.TOP | Graphics.HCENTER);
             if (mode == 1) {
                 g.setColor(16776680);
                 for (int j = topIndex; j < rowCount; ++j) {
                     if (selectedIndex == j) {
                         g.setColor(16771328);
-                        g.drawString((String) lines.elementAt(j), margin * 2 + 2 + 5, (row + 1) * TextPager.lineHeight + margin * 2, 16 | 4);
+                        g.drawString((String) lines.elementAt(j), margin * 2 + 2 + 5, (row + 1) * TextPager.lineHeight + margin * 2, Graphics.TOP | Graphics.LEFT);
                         g.fillRect(margin * 2 + 1, (row + 1) * TextPager.lineHeight + margin * 2 + TextPager.lineHeight / 2 - 4, 3, 3);
                         g.setColor(16776680);
                     } else {
-                        g.drawString((String) lines.elementAt(j), margin * 2 + 2 + 5, (row + 1) * TextPager.lineHeight + margin * 2, 16 | 4);
+                        g.drawString((String) lines.elementAt(j), margin * 2 + 2 + 5, (row + 1) * TextPager.lineHeight + margin * 2, Graphics.TOP | Graphics.LEFT);
                     }
                     if (++row >= visibleRows) {
                         break;
@@ -273,7 +267,7 @@ final class TextPager {
                 if (topIndex + row < rowCount) {
                     // Clipped to the frame, so only the top part of the next row shows.
                     g.setClip(margin * 2, (row + 1) * TextPager.lineHeight + margin, textWidth, contentHeight - margin * 4 - (row + 1) * TextPager.lineHeight);
-                    g.drawString((String) lines.elementAt(topIndex + row), margin * 2 + 2 + 5, (row + 1) * TextPager.lineHeight + margin * 2, 16 | 4);
+                    g.drawString((String) lines.elementAt(topIndex + row), margin * 2 + 2 + 5, (row + 1) * TextPager.lineHeight + margin * 2, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, TextPager.screenWidth, contentHeight);
                 }
             } else if (mode == 2) {
@@ -281,9 +275,9 @@ final class TextPager {
                 for (int k = topIndex; k < rowCount; ++k) {
                     // The number is right-aligned at numberWidth, the name is left-aligned there
                     // and the value is right-aligned at the margin.
-                    g.drawString(String.valueOf(k + 1) + ". ", margin * 2 + numberWidth, (row + 1) * TextPager.lineHeight + margin * 2, 16 | 8);
-                    g.drawString((String) lines.elementAt(k * 2), margin * 2 + numberWidth, (row + 1) * TextPager.lineHeight + margin * 2, 16 | 4);
-                    g.drawString((String) lines.elementAt(k * 2 + 1), TextPager.screenWidth - margin * 2, (row + 1) * TextPager.lineHeight + margin * 2, 16 | 8);
+                    g.drawString(String.valueOf(k + 1) + ". ", margin * 2 + numberWidth, (row + 1) * TextPager.lineHeight + margin * 2, Graphics.TOP | Graphics.RIGHT);
+                    g.drawString((String) lines.elementAt(k * 2), margin * 2 + numberWidth, (row + 1) * TextPager.lineHeight + margin * 2, Graphics.TOP | Graphics.LEFT);
+                    g.drawString((String) lines.elementAt(k * 2 + 1), TextPager.screenWidth - margin * 2, (row + 1) * TextPager.lineHeight + margin * 2, Graphics.TOP | Graphics.RIGHT);
                     if (++row >= visibleRows) {
                         break;
                     }
@@ -302,14 +296,14 @@ final class TextPager {
                 }
             } else {
                 for (int l = topIndex; l < rowCount; ++l) {
-                    g.drawString((String) lines.elementAt(l), margin * 2, (row + 1) * TextPager.lineHeight + margin * 2, 16 | 4);
+                    g.drawString((String) lines.elementAt(l), margin * 2, (row + 1) * TextPager.lineHeight + margin * 2, Graphics.TOP | Graphics.LEFT);
                     if (++row >= visibleRows) {
                         break;
                     }
                 }
                 if (topIndex + row < rowCount) {
                     g.setClip(margin * 2, (row + 1) * TextPager.lineHeight + margin * 2, textWidth, contentHeight - margin * 4 - (row + 1) * TextPager.lineHeight);
-                    g.drawString((String) lines.elementAt(topIndex + row), margin * 2, (row + 1) * TextPager.lineHeight + margin * 2, 16 | 4);
+                    g.drawString((String) lines.elementAt(topIndex + row), margin * 2, (row + 1) * TextPager.lineHeight + margin * 2, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, TextPager.screenWidth, contentHeight);
                 }
                 g.setColor(16776680);
