@@ -323,7 +323,7 @@ final class GameSession extends BaseCanvas {
      */
     private static Image[] sprites;
     /**
-     * Total from the last report, handed to owner.handleSelect when the report event is confirmed.
+     * Total from the last report, handed to owner.offerScore when the report event is confirmed.
      */
     static int savedScore;
     /**
@@ -1291,7 +1291,7 @@ final class GameSession extends BaseCanvas {
         s = s + texts[10][51] + " " + lowest + "\n\n";
         s = s + texts[10][56] + " " + playerStats[5] + " " + texts[10][17] + " " + texts[10][57] + "\n";
         s = s + texts[10][51] + " " + goldPart + "\n\n";
-        // The sum becomes savedScore, which is passed to owner.handleSelect when the report is
+        // The sum becomes savedScore, which is passed to owner.offerScore when the report is
         // confirmed.
         int total = score + lowest + goldPart + teamOne + unitPart;
         s = s + texts[10][58] + " " + total + "\n\n";
@@ -2013,14 +2013,14 @@ final class GameSession extends BaseCanvas {
                         teamStats[1] += level;
                     } else if (eventHead.score == -20) {
                         paused = true;
-                        owner.handleSelect(savedScore);
+                        owner.offerScore(savedScore);
                         pollEvent();
                         screenMode = 0;
                         return;
                     } else if (eventHead.score == -21) {
                         gameState = 3;
                         GameMidlet.deleteStore("quicksave");
-                        owner.handleSelect(savedScore);
+                        owner.offerScore(savedScore);
                         return;
                     }
                     // A non-negative position moves the cursor and view to the event's cell;

@@ -1458,7 +1458,7 @@ final class HexMapCanvas
 					if (messageHead.weight == -20)
 					{
 						autoSaved = true;
-						controller.handleSelect(projectedCost);
+						controller.offerScore(projectedCost);
 						popMessage();
 						state = 0;
 						return;
@@ -1469,7 +1469,7 @@ final class HexMapCanvas
 						// game cannot be resumed.
 						gamePhase = 3;
 						GameMidlet.deleteStore("quicksave");
-						controller.handleSelect(projectedCost);
+						controller.offerScore(projectedCost);
 						return;
 					}
 					// A non-negative weight is a map position. The cursor and camera move there

@@ -8,14 +8,14 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Top-ten table kept in descending order. flags marks entries that have already been uploaded.
+ * Top-ten table kept in descending order. uploaded marks entries that have already been sent.
  */
 final class HighScores implements Runnable {
 
 	private int[] scores;
 	private String[] names;
-	boolean[] flags;
-	private boolean marked;
+	boolean[] uploaded;
+	private boolean cancelled;
 	private int requestType;
 	String errorMessage;
 	String uploadResponse;
@@ -25,24 +25,24 @@ final class HighScores implements Runnable {
 	 * Missing or short arrays give "-" with 0 in each slot. When scores and names are present,
 	 * uploads must be too.
 	 */
-	private HighScores(int[] Scores, String[] Names, boolean[] uploads) {
+	private HighScores(int[] storedScores, String[] storedNames, boolean[] storedUploads) {
 		errorMessage = "";
-		flags = new boolean[10];
+		uploaded = new boolean[10];
 		names = new String[10];
 		scores = new int[10];
 
-		marked = false;
+		cancelled = false;
 		requestType = 0;
 		for (int i = 0; i < 10; i++) {
-			if ((Scores == null) || (Names == null) || (i >= Scores.length)
-					|| (i >= Names.length)) {
+			if ((storedScores == null) || (storedNames == null) || (i >= storedScores.length)
+					|| (i >= storedNames.length)) {
 				scores[i] = 0;
 				names[i] = "-";
-				flags[i] = false;
+				uploaded[i] = false;
 			} else {
-				scores[i] = Scores[i];
-				names[i] = Names[i];
-				flags[i] = uploads[i];
+				scores[i] = storedScores[i];
+				names[i] = storedNames[i];
+				uploaded[i] = storedUploads[i];
 			}
 		}
 	}
@@ -52,7 +52,7 @@ final class HighScores implements Runnable {
 	 * request ends.
 	 */
 	void cancel() {
-		marked = true;
+		cancelled = true;
 	}
 
 	/**
@@ -67,7 +67,7 @@ final class HighScores implements Runnable {
 	}
 
 	void startDownload() {
-		marked = false;
+		cancelled = false;
 		requestType = 2;
 		new Thread(this).start();
 	}
@@ -76,21 +76,21 @@ final class HighScores implements Runnable {
 		return downloadedData;
 	}
 
-	String getName(int Position) {
-		if ((Position < 0) || (Position >= 10))
+	String getName(int position) {
+		if ((position < 0) || (position >= 10))
 			return "-";
-		return names[Position];
+		return names[position];
 	}
 
-	int getScore(int Position) {
-		if ((Position < 0) || (Position >= 10))
+	int getScore(int position) {
+		if ((position < 0) || (position >= 10))
 			return -1;
-		return scores[Position];
+		return scores[position];
 	}
 
-	boolean qualifies(int Score) {
+	boolean qualifies(int score) {
 		// A score must strictly beat the tenth entry, so a tie does not enter.
-		return Score > scores[9];
+		return score > scores[9];
 	}
 
 	static HighScores load() {
@@ -107,8 +107,8 @@ final class HighScores implements Runnable {
 	 */
 	private byte[] serialize() {
 		try {
-			ByteArrayOutputStream bais = new ByteArrayOutputStream();
-			DataOutputStream dos = new DataOutputStream(bais);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
 			for (int i = 0; i < 10; i++) {
 				dos.writeInt(scores[i]);
 			}
@@ -116,11 +116,11 @@ final class HighScores implements Runnable {
 				dos.writeChars(names[i] + ';');
 			}
 			for (int i = 0; i < 10; i++) {
-				dos.writeBoolean(flags[i]);
+				dos.writeBoolean(uploaded[i]);
 			}
 			dos.close();
-			byte[] result = bais.toByteArray();
-			bais.close();
+			byte[] result = baos.toByteArray();
+			baos.close();
 			return result;
 		} catch (Exception ex) {
 			return null;
@@ -128,12 +128,12 @@ final class HighScores implements Runnable {
 	}
 
 	public void run() {
-		HttpConnection cnc = null;
+		HttpConnection connection = null;
 		int ch;
 		try {
 			StringBuffer sb = new StringBuffer();
 			if (requestType == 1) {
-				cnc = (HttpConnection) Connector.open("http://scores.example/hiscores/upload.php?" +
+				connection = (HttpConnection) Connector.open("http://scores.example/hiscores/upload.php?" +
 						"game=" + "Village" + "&name="
 						+ urlEncode(urlEncode(getName(0))) + "&score="
 						+ getScore(0) + "&platform="
@@ -142,44 +142,44 @@ final class HighScores implements Runnable {
 						+ urlEncode(System.getProperty("microedition.configuration"))
 						+ "&prof="
 						+ urlEncode(System.getProperty("microedition.profiles")));
-				InputStream instr = cnc.openDataInputStream();
+				InputStream instr = connection.openDataInputStream();
 				while ((ch = instr.read()) != -1) {
 					// Each byte becomes one char, so the response is not decoded as UTF-8.
 					sb.append((char) ch);
 				}
 				instr.close();
-				cnc.close();
+				connection.close();
 				uploadResponse = sb.toString();
 				// An upload always sends entry 0 and marks it as uploaded.
-				flags[0] = true;
-				if (marked) {
-					marked = false;
+				uploaded[0] = true;
+				if (cancelled) {
+					cancelled = false;
 				} else {
-					MainCanvas.instance.showScore();
+					MainCanvas.instance.showUploadReply();
 				}
 			} else {
-				cnc = (HttpConnection) Connector.open(
+				connection = (HttpConnection) Connector.open(
 						"http://scores.example/hiscores/download.php?"
 								+ "game=" + "Village");
-				InputStream instr = cnc.openDataInputStream();
+				InputStream instr = connection.openDataInputStream();
 				while ((ch = instr.read()) != -1) {
 					sb.append((char) ch);
 				}
 				downloadedData = sb.toString();
 				instr.close();
-				cnc.close();
-				if (marked) {
-					marked = false;
+				connection.close();
+				if (cancelled) {
+					cancelled = false;
 				} else {
-					MainCanvas.instance.showSaveInfo();
+					MainCanvas.instance.showWorldScores();
 				}
 			}
 		} catch (Exception ex) {
-			if (marked) {
-				marked = false;
+			if (cancelled) {
+				cancelled = false;
 			} else {
 				errorMessage = ex.toString();
-				MainCanvas.instance.showPlayerCount();
+				MainCanvas.instance.showConnectionError();
 			}
 			ex.printStackTrace();
 			System.out.println("exception: " + ex.toString());
@@ -207,11 +207,11 @@ final class HighScores implements Runnable {
 		for (int j = 9; j > i; --j) {
 			scores[j] = scores[j - 1];
 			names[j] = names[j - 1];
-			flags[j] = flags[j - 1];
+			uploaded[j] = uploaded[j - 1];
 		}
 		scores[i] = score;
 		names[i] = name;
-		flags[i] = false;
+		uploaded[i] = false;
 		// The table is saved at once, and the result of save is ignored.
 		HighScores.save(this);
 		return true;
@@ -226,7 +226,7 @@ final class HighScores implements Runnable {
 			DataInputStream dis = new DataInputStream(bais);
 			int[] scores = new int[10];
 			String[] names = new String[10];
-			boolean[] flags = new boolean[10];
+			boolean[] uploaded = new boolean[10];
 			StringBuffer sb = new StringBuffer();
 			char ch;
 			for (int i = 0; i < scores.length; i++) {
@@ -235,7 +235,7 @@ final class HighScores implements Runnable {
 			for (int i = 0; i < names.length; i++) {
 				sb.delete(0, sb.length());
 				while ((ch = dis.readChar()) != ';') {
-					sb.append((char) ch);
+					sb.append(ch);
 				}
 				names[i] = sb.toString();
 				if (names[i].length() > 10) {
@@ -243,11 +243,11 @@ final class HighScores implements Runnable {
 				}
 			}
 			for (int i = 0; i < scores.length; i++) {
-				flags[i] = dis.readBoolean();
+				uploaded[i] = dis.readBoolean();
 			}
 			dis.close();
 			bais.close();
-			return new HighScores(scores, names, flags);
+			return new HighScores(scores, names, uploaded);
 		} catch (Exception ex) {
 			// Any malformed or short record gives null, and load then falls back to an empty
 			// table.
@@ -256,7 +256,7 @@ final class HighScores implements Runnable {
 	}
 
 	void startUpload() {
-		marked = false;
+		cancelled = false;
 		requestType = 1;
 		new Thread(this).start();
 	}

@@ -33,7 +33,7 @@ class MainCanvas extends ScreenCanvas {
         SplashCanvas.advanceProgress();
 
         gameSession = new GameSession(this);
-        playerData = HighScores.load();
+        highScores = HighScores.load();
         SplashCanvas.advanceProgress();
     }
 
@@ -44,7 +44,7 @@ class MainCanvas extends ScreenCanvas {
                 // slot first, so only the screen being shown stays in the array.
                 screens[screenId].clear();
                 screens[screenId] = null;
-                showTipsMenu();
+                showVillageMenu();
             } else if (action == 2) {
                 screens[screenId].clear();
                 screens[screenId] = null;
@@ -57,7 +57,7 @@ class MainCanvas extends ScreenCanvas {
             } else if (action == 3) {
                 screens[screenId].clear();
                 screens[screenId] = null;
-                showOptionsMenu();
+                showHighScoresMenu();
             } else if (action == 4) {
                 screens[screenId].clear();
                 screens[screenId] = null;
@@ -89,7 +89,7 @@ class MainCanvas extends ScreenCanvas {
                 exitConfirm.addCommand(new Command(strings[76], Command.CANCEL, 2));
                 GameMidlet.instance.showScreen(exitConfirm);
             } else if (action == 8) {
-                showInfo();
+                showDebugLog();
             } else if (action == 9) {
                 screens[screenId].clear();
                 screens[screenId] = null;
@@ -145,8 +145,8 @@ class MainCanvas extends ScreenCanvas {
             screens[screenId].clear();
             screens[screenId] = null;
             if (action >= 10) {
-                // Tip items use ids 11 to 30, so item 11 starts level 1 and item 30 starts level
-                // 20.
+                // Village items use ids 11 to 30, so item 11 starts level 1 and item 30 starts
+                // level 20.
                 gameSession.newGame(action - 10, difficulty);
                 GameMidlet.instance.showScreen(gameSession);
             } else {
@@ -205,13 +205,13 @@ class MainCanvas extends ScreenCanvas {
             screens[screenId] = null;
             switch (action) {
                 case 1:
-                    showStats();
+                    showLocalScores();
                     break;
                 case 2:
                     // The wait message goes up before the request starts, so a fast answer is
                     // not overwritten by it.
-                    showInfoMessage();
-                    playerData.startDownload();
+                    showWaitMessage();
+                    highScores.startDownload();
                     break;
                 case 3:
                     showMainMenu();
@@ -219,11 +219,11 @@ class MainCanvas extends ScreenCanvas {
                 case 4:
                     // Submitting is offered only once. If entry 0 is already sent, the error
                     // text is shown instead.
-                    if (playerData.flags[0]) {
+                    if (highScores.uploaded[0]) {
                         showErrorMessage();
                     } else {
-                        showInfoMessage();
-                        playerData.startUpload();
+                        showWaitMessage();
+                        highScores.startUpload();
                     }
                     break;
             }
@@ -248,19 +248,19 @@ class MainCanvas extends ScreenCanvas {
                 gameSession.paused = false;
                 GameMidlet.instance.showScreen(gameSession);
             } else {
-                showOptionsMenu();
+                showHighScoresMenu();
             }
         } else if (menuId == 5) {
             screens[screenId].clear();
             screens[screenId] = null;
-            showOptionsMenu();
+            showHighScoresMenu();
         } else if (menuId == 11) {
             screens[screenId].clear();
             screens[screenId] = null;
             // Both the info and the error message screens use id 11, so dismissing either one
             // calls cancel.
-            playerData.cancel();
-            showOptionsMenu();
+            highScores.cancel();
+            showHighScoresMenu();
         } else if (menuId == 3) {
             screens[screenId].clear();
             screens[screenId] = null;
@@ -297,14 +297,14 @@ class MainCanvas extends ScreenCanvas {
     void saveAll() {
         GameSession.startLevel();
         saveSettings();
-        HighScores.save(playerData);
+        HighScores.save(highScores);
     }
 
-    void handleSelect(int param) {
-        if (playerData.qualifies(param)) {
+    void offerScore(int score) {
+        if (highScores.qualifies(score)) {
             GameMidlet.instance.showScreen(NameEntry.instance);
         } else {
-            showStats();
+            showLocalScores();
         }
     }
 
@@ -333,7 +333,7 @@ class MainCanvas extends ScreenCanvas {
         showScreen(screens[screenId]);
     }
 
-    private void showInfoMessage() {
+    private void showWaitMessage() {
         screenId = 11;
         screens[screenId] = new ListMenu(screenId, "", titleImage, bgTexture, (byte) 0);
         screens[screenId].wrapText(strings[43]);
@@ -377,7 +377,7 @@ class MainCanvas extends ScreenCanvas {
         showScreen(screens[screenId]);
     }
 
-    private void showOptionsMenu() {
+    private void showHighScoresMenu() {
         screenId = 4;
         screens[screenId] = new ListMenu(screenId, strings[3], titleImage, bgTexture, (byte) 1);
         screens[screenId].addItem(strings[11], 1);
@@ -436,49 +436,43 @@ class MainCanvas extends ScreenCanvas {
         showScreen(screens[screenId]);
     }
 
-    void showStats() {
+    void showLocalScores() {
         screenId = 6;
         screens[screenId] = new ListMenu(screenId, strings[3], titleImage, bgTexture, (byte) 2);
         String text = "";
         // Ten records, each shown as a name line followed by a value line.
         for (int i = 0; i < 10; i++) {
-            text = text + playerData.getName(i) + "\n" + playerData.getScore(i) + "\n";
+            text = text + highScores.getName(i) + "\n" + highScores.getScore(i) + "\n";
         }
         screens[screenId].wrapText(text);
         showScreen(screens[screenId]);
     }
 
-    void showScore() {
+    void showUploadReply() {
         screenId = 5;
         screens[screenId] = new ListMenu(screenId, strings[28], titleImage, bgTexture, (byte) 0);
-        String text = "";
-        text = strings[45] + " " + playerData.uploadResponse;
-        screens[screenId].wrapText(text);
+        screens[screenId].wrapText(strings[45] + " " + highScores.uploadResponse);
         showScreen(screens[screenId]);
     }
 
-    void showInfo() {
+    void showDebugLog() {
         screenId = 5;
         screens[screenId] = new ListMenu(screenId, "", titleImage, bgTexture, (byte) 0);
         screens[screenId].wrapText(message);
         showScreen(screens[screenId]);
     }
 
-    void showPlayerCount() {
+    void showConnectionError() {
         screenId = 5;
         screens[screenId] = new ListMenu(screenId, "", titleImage, bgTexture, (byte) 0);
-        String text = "";
-        text = strings[44] + " " + playerData.errorMessage;
-        screens[screenId].wrapText(text);
+        screens[screenId].wrapText(strings[44] + " " + highScores.errorMessage);
         showScreen(screens[screenId]);
     }
 
-    void showSaveInfo() {
+    void showWorldScores() {
         screenId = 5;
         screens[screenId] = new ListMenu(screenId, strings[25], titleImage, bgTexture, (byte) 2);
-        String text = "";
-        text = playerData.getDownloadedData();
-        screens[screenId].wrapText(text);
+        screens[screenId].wrapText(highScores.getDownloadedData());
         showScreen(screens[screenId]);
     }
 
@@ -500,7 +494,7 @@ class MainCanvas extends ScreenCanvas {
         showScreen(screens[screenId]);
     }
 
-    private void showTipsMenu() {
+    private void showVillageMenu() {
         screenId = 9;
         screens[screenId] = new ListMenu(screenId, strings[36], titleImage, bgTexture, (byte) 1);
         for (int i = 0; i < 20; i++) {
@@ -580,8 +574,7 @@ class MainCanvas extends ScreenCanvas {
         // Typing the full cheat sequence toggles the debug entry in the main menu
         if (keyCode == cheatCode[cheatIndex]) {
             cheatIndex++;
-            // 6 is the length of cheatCode, so the match completes on the last entry.
-            if (cheatIndex == 6) {
+            if (cheatIndex == cheatCode.length) {
                 cheatIndex = 0;
                 debugMode = !debugMode;
                 showMainMenu();
@@ -704,13 +697,10 @@ class MainCanvas extends ScreenCanvas {
     private Image bgTexture;
     private Image titleImage;
     String[] strings;
-    HighScores playerData;
+    HighScores highScores;
     private static boolean debugMode = false;
     static String message = "";
     private int difficulty;
-    /**
-     * Its length must stay equal to the count checked in keyPressed.
-     */
     private static final int[] cheatCode = {'1', '9', '3', '7', '1', '9'};
     private static int cheatIndex;
     static MainCanvas instance;

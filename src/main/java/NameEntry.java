@@ -38,8 +38,8 @@ final class NameEntry extends BaseCanvas {
             // last cell of the bottom row confirms, the one before deletes
             if (cursorCol == 9 && cursorRow == 2) {
                 // addScore ignores a score that does not beat the tenth entry.
-                MainCanvas.instance.playerData.addScore(GameSession.savedScore, NameEntry.enteredName);
-                MainCanvas.instance.showStats();
+                MainCanvas.instance.highScores.addScore(GameSession.savedScore, NameEntry.enteredName);
+                MainCanvas.instance.showLocalScores();
                 return;
             }
             if (cursorCol == 8 && cursorRow == 2) {

@@ -28,7 +28,7 @@ public class ScoreTest {
 	@Test
 	public void aGoodReportTakesANameThenReturnsToTheGame() throws Exception {
 		GameMidlet.deleteStore("HighScores");
-		MainCanvas.instance.playerData = HighScores.load();
+		MainCanvas.instance.highScores = HighScores.load();
 		Village.settle();
 		report(6);
 		String report = Village.event();
@@ -64,7 +64,7 @@ public class ScoreTest {
 	@Test
 	public void aBadReportEndsTheGameAndAScoreBelowTheTableGoesStraightToIt() throws Exception {
 		for (int i = 0; i < 10; i++) {
-			MainCanvas.instance.playerData.addScore(100000 - i, "best" + i);
+			MainCanvas.instance.highScores.addScore(100000 - i, "best" + i);
 		}
 		Village.settle();
 		report(3);
@@ -80,9 +80,9 @@ public class ScoreTest {
 
 	@Test
 	public void theLocalTopTenListsTenRowsBestFirstFromItsRecord() throws Exception {
-		MainCanvas.instance.playerData.addScore(50, "fifty");
-		MainCanvas.instance.playerData.addScore(70, "seventy");
-		MainCanvas.instance.playerData.addScore(50, "newfifty");
+		MainCanvas.instance.highScores.addScore(50, "fifty");
+		MainCanvas.instance.highScores.addScore(70, "seventy");
+		MainCanvas.instance.highScores.addScore(50, "newfifty");
 		Emulator.fromMainMenu("High scores", "Local top ten");
 		assertEquals(Integer.valueOf(10), Emulator.field(ListMenu.class, Emulator.menu(), "totalItems"));
 		HighScores stored = HighScores.load();
@@ -110,13 +110,13 @@ public class ScoreTest {
 		}
 		assertFalse(scores.addScore(scores.getScore(9), "tie"));
 		assertFalse(scores.qualifies(scores.getScore(9)));
-		scores.flags[1] = true;
+		scores.uploaded[1] = true;
 		HighScores.save(scores);
 		HighScores stored = HighScores.load();
 		for (int i = 0; i < 10; i++) {
 			assertEquals(scores.getName(i), stored.getName(i));
 			assertEquals(scores.getScore(i), stored.getScore(i));
-			assertEquals(scores.flags[i], stored.flags[i]);
+			assertEquals(scores.uploaded[i], stored.uploaded[i]);
 		}
 	}
 

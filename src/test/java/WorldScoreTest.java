@@ -48,13 +48,13 @@ public class WorldScoreTest {
 
 	@Test
 	public void theBestScoreIsSubmittedOnceWithItsRank() throws Exception {
-		MainCanvas.instance.playerData.addScore(70000, "me");
+		MainCanvas.instance.highScores.addScore(70000, "me");
 		upload("top", 80000);
 		Emulator.fromMainMenu("High scores", "Submit best score");
 		answered();
 		assertEquals("Submit best score", Emulator.menu().title);
 		assertEquals("Server reply: 2", Emulator.lines().elementAt(0));
-		assertTrue(MainCanvas.instance.playerData.flags[0]);
+		assertTrue(MainCanvas.instance.highScores.uploaded[0]);
 
 		Emulator.key(Emulator.FIRE);
 		Emulator.choose("Submit best score");
