@@ -3,14 +3,14 @@
  */
 final class Entry {
     String label;
-    int score;
-    int level;
+    int col;
+    int row;
     private Entry next;
 
-    public Entry(final GameSession gameSession, final String label, final int score, final int level) {
+    public Entry(final GameSession gameSession, final String label, final int col, final int row) {
         this.label = label;
-        this.score = score;
-        this.level = level;
+        this.col = col;
+        this.row = row;
         this.next = null;
     }
 

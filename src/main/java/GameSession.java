@@ -96,11 +96,11 @@ final class GameSession extends BaseCanvas {
     private static final int[] levelAdjust = {1500, 1200, 800, 300, 0, -300, -1000, -1800, -3000};
     /**
      * Indexed by ring: 0 for the six neighbours, 1 for distance two, 2 for distance three.
-     * stepGain is the heat a unit raises a tile to, and stepCost the increment applied while the
+     * heatCaps is the heat a unit raises a tile to, and heatSteps the increment applied while the
      * tile is below it.
      */
-    private static final byte[] stepGain = {10, 6, 4};
-    private static final byte[] stepCost = {6, 3, 2};
+    private static final byte[] heatCaps = {10, 6, 4};
+    private static final byte[] heatSteps = {6, 3, 2};
     /**
      * Heat changes from a random strike in endTurn: entry 0 applies to the struck tile, and
      * entries 1 to 3 to rings 0 to 2 around it.
@@ -114,7 +114,7 @@ final class GameSession extends BaseCanvas {
      */
     private static final int[][] turnRates = {{24, 0, 8, 4, 2}, {20, 1, 6, 2, 1}, {16, 2, 4, 1, 0}, {14, 4, 2, 0, 0}};
     // neighbour offsets {col, row} for even and odd rows
-    private static final byte[][][] neighborOffsetsEven = {{{0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 0}},
+    private static final byte[][][] neighborOffsets = {{{0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 0}},
             {{-1, -1}, {0, -1}, {1, 0}, {0, 1}, {-1, 1}, {-1, 0}}};
     /**
      * The twelve cells at distance two, chosen by row parity. The 36-step loops in endTurn and
@@ -133,18 +133,18 @@ final class GameSession extends BaseCanvas {
             {{-2, -3}, {-1, -3}, {0, -3}, {1, -3}, {2, -2}, {2, -1}, {3, 0}, {2, 1}, {2, 2}, {1, 3}, {0, 3}, {-1, 3},
             {-2, 3}, {-2, 2}, {-3, 1}, {-3, 0}, {-3, -1}, {-2, -2}}};
     /**
-     * iconIndex maps a menu item code to the key code that selects it directly, with 0 meaning
-     * none. iconLabels holds the label drawn beside that item in the action menu; initGame fills
-     * four of them.
+     * shortcutKeys maps a menu item code to the key code that selects it directly, 0 meaning
+     * none. shortcutLabels holds the label drawn beside that item in the action menu; initGame
+     * fills four of them.
      */
-    private static int[] iconIndex;
-    private static String[] iconLabels;
+    private static int[] shortcutKeys;
+    private static String[] shortcutLabels;
     /**
      * Pixel offsets of the edge sprites relative to a tile's top-left corner, one per direction
      * 0..5. They are used both for set edge bits and for a pending type-11 tile, whose direction
      * is stored in tileHealth.
      */
-    private static int[][] unitIconOffsets = {{0, 0}, {18, 0}, {27, 12}, {18, 23}, {0, 23}, {-9, 12}};
+    private static int[][] edgeOffsets = {{0, 0}, {18, 0}, {27, 12}, {18, 23}, {0, 23}, {-9, 12}};
     /**
      * Every tile grid is allocated [mapHeight][mapWidth]. newGame gives 20 by 24, and loadGame
      * takes whatever size the record holds.
@@ -162,12 +162,12 @@ final class GameSession extends BaseCanvas {
     private static int viewCol;
     private static int viewRow;
     /**
-     * viewRadiusY counts the columns drawn either side of the view centre, and viewRadiusX counts
+     * viewRadiusCols counts the columns drawn either side of the view centre, and viewRadiusRows
      * the rows, as set in sizeChanged. viewHalfW and viewHalfH are the margins clampView keeps
      * from the map edge.
      */
-    private static int viewRadiusY;
-    private static int viewRadiusX;
+    private static int viewRadiusCols;
+    private static int viewRadiusRows;
     private static int viewHalfW;
     private static int viewHalfH;
     /**
@@ -182,8 +182,8 @@ final class GameSession extends BaseCanvas {
     private static int iconPadX;
     private static int dialogPadY;
     private static int dialogPadX;
-    private static int unitSpriteW;
-    private static int unitSpriteH;
+    private static int edgeSpriteW;
+    private static int edgeSpriteH;
     // height of the two-line status bar
     private static int fontHeight;
     /**
@@ -232,26 +232,26 @@ final class GameSession extends BaseCanvas {
      */
     private static int menuCount;
     /**
-     * All of these are derived from the canvas size in sizeChanged. maxScroll is the pixel width
-     * that event texts are wrapped to.
+     * All of these are derived from the canvas size in sizeChanged. eventTextWidth is the pixel
+     * width that event texts are wrapped to.
      */
     private static int maxScrollCols;
     private static int visibleRows;
     private static int panelRows;
-    private static int maxScroll;
+    private static int eventTextWidth;
     private static int textRowsShown;
     private static int textLineY;
     private static int textRows;
     private static int textLineY2;
     private static int visibleItems;
     /**
-     * Filled by openUnitMenu and openMoveMenu. It holds item codes for the action menu, unit
+     * Filled by openActionMenu and openRoadMenu. It holds item codes for the action menu, unit
      * indices for the picker, or directions for the direction picker. The action menu reads four
-     * slots, so openUnitMenu pads it with 0.
+     * slots, so openActionMenu pads it with 0.
      */
     private static int[] menuItems;
     /**
-     * Set by openUnitMenu when a matching unit is near. selectItem passes it to setFlag, which
+     * Set by openActionMenu when a matching unit is near. selectItem passes it to setFlag, which
      * decides whether the flagged columns of tileStats apply to the new building.
      */
     private static boolean[] menuEnabled;
@@ -347,7 +347,7 @@ final class GameSession extends BaseCanvas {
     private static Timer repaintTimer;
     private static Timer secondaryTimer;
     /**
-     * 3 means no game is in progress, so hideNotify and startLevel skip the quicksave. 1 means
+     * 3 means no game is in progress, so hideNotify and quickSave skip the quicksave. 1 means
      * play, and it is the only state in which keyPressed handles keys.
      */
     static byte gameState = 3;
@@ -356,9 +356,9 @@ final class GameSession extends BaseCanvas {
      * a shortfall queues a warning and returns without settling; the next attempt settles anyway.
      * All three flags reset after a full turn, on reset and on load.
      */
-    private static boolean turnBlockedA;
-    private static boolean turnBlockedB;
-    private static boolean turnBlockedC;
+    private static boolean foodWarned;
+    private static boolean woodWarned;
+    private static boolean stoneWarned;
     /**
      * True when the cursor is right of the view centre. The action menu then opens at the left
      * edge so it does not cover the cursor.
@@ -476,9 +476,9 @@ final class GameSession extends BaseCanvas {
         cursorCol = viewCol = mapWidth / 2;
         cursorRow = viewRow = mapHeight / 2;
         animFrame = 0;
-        turnBlockedA = false;
-        turnBlockedB = false;
-        turnBlockedC = false;
+        foodWarned = false;
+        woodWarned = false;
+        stoneWarned = false;
         clearEvents();
         clampView();
         computeResources();
@@ -581,7 +581,7 @@ final class GameSession extends BaseCanvas {
         int[] stats = playerStats;
         stats[12] = 0;
         playerStats[13] = 0;
-        int foodTotal = 0;
+        int woodTotal = 0;
         for (int col = 0; col < mapWidth; ++col) {
             for (int row = 0; row < mapHeight; ++row) {
                 byte type = tileTypes[row][col];
@@ -617,7 +617,7 @@ final class GameSession extends BaseCanvas {
                     }
                     teamIncome[slot] += income;
                     if (slot == 4) {
-                        foodTotal += income;
+                        woodTotal += income;
                     }
                 }
             }
@@ -628,15 +628,15 @@ final class GameSession extends BaseCanvas {
         teamIncome[4] -= teamStats[1] / 4;
         teamIncome[4] -= unitCounts[10] / 2;
         teamIncome[5] -= unitCounts[10] / 3;
-        // Adds the difficulty's per-turn amounts. foodAll adds the slot-4 amount to the summed
+        // Adds the difficulty's per-turn amounts. woodAll adds the slot-4 amount to the summed
         // tile income for the bonus.
         teamIncome[3] += turnRates[playerStats[14]][2];
         teamIncome[4] += turnRates[playerStats[14]][3];
-        int foodAll = foodTotal + turnRates[playerStats[14]][3];
+        int woodAll = woodTotal + turnRates[playerStats[14]][3];
         teamIncome[5] += turnRates[playerStats[14]][4];
         // Bonus of a quarter of slot-4 income, capped at ten per counted unit of kind 16. Example:
         // income 30 with one such unit gives min(7, 10) = 7.
-        int min = Math.min(foodAll / 4, unitCounts[5] * 10);
+        int min = Math.min(woodAll / 4, unitCounts[5] * 10);
         teamIncome[4] += min;
         // Ceiling on teamStats[3] used by endTurn: 70 plus 25 per unit and 125 per unit of kind
         // 19.
@@ -665,23 +665,23 @@ final class GameSession extends BaseCanvas {
         // A projected shortfall in slot 3 warns once and stops. For slots 4 and 5, a repeated
         // shortfall lets the turn proceed but, when units were counted, picks hitUnit, a random
         // position in the scan order of units; that unit is lost in the unit pass below.
-        if (!turnBlockedA && teamStats[3] + teamIncome[3] < 0) {
+        if (!foodWarned && teamStats[3] + teamIncome[3] < 0) {
             queueEvent(texts[10][23], -1, -1);
-            turnBlockedA = true;
+            foodWarned = true;
             return;
         } else if (teamStats[4] + teamIncome[4] < 0) {
-            if (!turnBlockedB) {
+            if (!woodWarned) {
                 queueEvent(texts[10][24], -1, -1);
-                turnBlockedB = true;
+                woodWarned = true;
                 return;
             } else if (unitCounts[10] > 0) {
                 hitUnit = GameMidlet.nextRandom() % unitCounts[10];
             }
         }
         if (teamStats[5] + teamIncome[5] < 0) {
-            if (!turnBlockedC) {
+            if (!stoneWarned) {
                 queueEvent(texts[10][25], -1, -1);
-                turnBlockedC = true;
+                stoneWarned = true;
                 return;
             }
             if (unitCounts[10] > 0) {
@@ -714,7 +714,7 @@ final class GameSession extends BaseCanvas {
         queueEvent(texts[8][playerStats[3]] + ", " + texts[8][12] + " " + (playerStats[8] + 16) / 12, -1, -1);
         int festival = 0;
         int goldBonus = 0;
-        int foodGain = 0;
+        int woodCut = 0;
         int disbanded = 0;
         boolean edgeRoad = false;
         boolean negativeEvent = false;
@@ -723,7 +723,7 @@ final class GameSession extends BaseCanvas {
         if (playerStats[3] == 7) {
             festival = 26 + GameMidlet.nextRandom() % 26 + GameMidlet.nextRandom() % 25;
         }
-        int coinBonus = 0;
+        int festivalFood = 0;
         // Removes every flag and converts each level back from the flagged step to the unflagged
         // one. The unit pass then re-flags tiles that still have a matching unit nearby. Example:
         // type 1 flagged at level 10 becomes 10 * 8 / 5 = 16.
@@ -795,8 +795,8 @@ final class GameSession extends BaseCanvas {
                     tileHeat[row][col] = 10;
                     dir = 0;
                     while (dir < 36) {
-                        nx = col + (dir < 6 ? neighborOffsetsEven[row % 2][dir][0] : (dir < 18 ? ringOffsets[row % 2][dir - 6][0] : outerRingOffsets[row % 2][dir - 18][0]));
-                        ny = row + (dir < 6 ? neighborOffsetsEven[row % 2][dir][1] : (dir < 18 ? ringOffsets[row % 2][dir - 6][1] : outerRingOffsets[row % 2][dir - 18][1]));
+                        nx = col + (dir < 6 ? neighborOffsets[row % 2][dir][0] : (dir < 18 ? ringOffsets[row % 2][dir - 6][0] : outerRingOffsets[row % 2][dir - 18][0]));
+                        ny = row + (dir < 6 ? neighborOffsets[row % 2][dir][1] : (dir < 18 ? ringOffsets[row % 2][dir - 6][1] : outerRingOffsets[row % 2][dir - 18][1]));
                         ring = dir < 6 ? 0 : (dir < 18 ? 1 : 2);
                         if (inBounds(nx, ny)) {
                             nType = tileTypes[ny][nx];
@@ -812,12 +812,12 @@ final class GameSession extends BaseCanvas {
                             // inner two rings it may then creep up by 1 until it is four above the
                             // cap, and kind 18 doubles the cap. Example: a neighbour at 4 goes to
                             // 10, then to 11 on the next unit, and at most to 14.
-                            int cap = stepGain[ring];
+                            int cap = heatCaps[ring];
                             if (kind == 18) {
                                 cap *= 2;
                             }
                             if (tileHeat[ny][nx] < cap) {
-                                tileHeat[ny][nx] += stepCost[ring];
+                                tileHeat[ny][nx] += heatSteps[ring];
                             } else if (dir < 18 && tileHeat[ny][nx] < cap + 4) {
                                 ++tileHeat[ny][nx];
                             }
@@ -849,7 +849,7 @@ final class GameSession extends BaseCanvas {
                 } else {
                     yieldAmt = 0;
                 }
-                boolean deadGrave = false;
+                boolean finished = false;
                 switch (kind) {
                     case 1:
                     case 2:
@@ -865,7 +865,7 @@ final class GameSession extends BaseCanvas {
                         if (type == 1 || type == 2) {
                             tileHealth[row][col] -= yieldAmt;
                             teamStats[4] += yieldAmt;
-                            foodGain += yieldAmt;
+                            woodCut += yieldAmt;
                         }
                         // Kind 2 at 32 or more becomes kind 1 at health 32, and kind 1 below 32
                         // becomes kind 2. Both checks use the kind read at the start of the step.
@@ -913,7 +913,7 @@ final class GameSession extends BaseCanvas {
                         // Countdown types lose tileLevel health per turn. Reaching 0 marks the
                         // cell finished for the block after this switch.
                         tileHealth[row][col] -= tileLevel[row][col];
-                        deadGrave = tileHealth[row][col] <= 0;
+                        finished = tileHealth[row][col] <= 0;
                         break;
                     case 5:
                         teamStats[3] += yieldAmt;
@@ -928,8 +928,8 @@ final class GameSession extends BaseCanvas {
                     case 8:
                         teamStats[3] += yieldAmt;
                         for (int i = 0; i < 6; ++i) {
-                            int nx = col + neighborOffsetsEven[row % 2][i][0];
-                            int ny = row + neighborOffsetsEven[row % 2][i][1];
+                            int nx = col + neighborOffsets[row % 2][i][0];
+                            int ny = row + neighborOffsets[row % 2][i][1];
                             if (inBounds(nx, ny) && tileHeat[ny][nx] < 5) {
                                 ++tileHeat[ny][nx];
                             }
@@ -941,7 +941,7 @@ final class GameSession extends BaseCanvas {
                         tileHealth[row][col] = (byte) Math.min(tileHealth[row][col] + 8, 100);
                         int gain = festival * tileHealth[row][col] / 100;
                         if (playerStats[3] == 7) {
-                            coinBonus += gain;
+                            festivalFood += gain;
                             tileHealth[row][col] = 4;
                         }
                         break;
@@ -952,8 +952,8 @@ final class GameSession extends BaseCanvas {
                     // is then removed and the health reset for the kind.
                     case 11: {
                         byte dirIdx = tileHealth[row][col];
-                        int nx = col + neighborOffsetsEven[row % 2][dirIdx][0];
-                        int ny = row + neighborOffsetsEven[row % 2][dirIdx][1];
+                        int nx = col + neighborOffsets[row % 2][dirIdx][0];
+                        int ny = row + neighborOffsets[row % 2][dirIdx][1];
                         teamStats[5] -= buildCost(col, row, dirIdx, 1);
                         tileFlags[row][col] = (byte) (tileFlags[row][col] | 1 << dirIdx);
                         if (inBounds(nx, ny)) {
@@ -999,7 +999,7 @@ final class GameSession extends BaseCanvas {
                 // A finished countdown replaces the terrain: type 3 gives kind 9, 4 gives kind 5,
                 // 10 gives kind 2 and 13 gives kind 10, each with a matching starting health and
                 // message.
-                if (deadGrave) {
+                if (finished) {
                     tileKinds[row][col] = type == 3 ? (byte) 9 : (type == 4 ? (byte) 5 : (type == 10 ? (byte) 2 : (byte) 10));
                     tileHealth[row][col] = (byte) (type == 10 ? 1 : (type == 4 ? 4 : (type == 13 ? 10 : 0)));
                     tileTypes[row][col] = 0;
@@ -1010,18 +1010,18 @@ final class GameSession extends BaseCanvas {
         }
         // Bonuses are credited before the message is built; the message names the festival level
         // and the amounts.
-        teamStats[3] += coinBonus;
+        teamStats[3] += festivalFood;
         teamStats[6] += goldBonus;
-        if (coinBonus > 0 || goldBonus > 0) {
+        if (festivalFood > 0 || goldBonus > 0) {
             String text = texts[10][12];
-            if (coinBonus > 0) {
+            if (festivalFood > 0) {
                 text = text + " " + texts[10][13] + " " + texts[9][(festival - 26) / 10];
             }
             String text1 = text + " " + texts[10][14];
-            if (coinBonus > 0) {
-                text1 = text1 + " " + coinBonus + " " + texts[10][15];
+            if (festivalFood > 0) {
+                text1 = text1 + " " + festivalFood + " " + texts[10][15];
             }
-            if (goldBonus > 0 && coinBonus > 0) {
+            if (goldBonus > 0 && festivalFood > 0) {
                 text1 = text1 + " " + texts[10][16] + " ";
             }
             if (goldBonus > 0) {
@@ -1039,7 +1039,7 @@ final class GameSession extends BaseCanvas {
                 queueEvent(texts[10][44], -1, -1);
             }
         }
-        String reinfStr = "";
+        String tributeText = "";
         // Once playerStats[4] is -3, or a ratio has already been recorded, the gold bonus first
         // raises playerStats[4] to at most 20 above its current value, and the rest goes to
         // teamStats[3]. Example: -3 with a bonus of 30 sets it to 17 and passes 13 on; the next
@@ -1050,7 +1050,7 @@ final class GameSession extends BaseCanvas {
             }
             int min = Math.min(playerStats[4] + 20, goldBonus);
             playerStats[4] = min;
-            reinfStr = reinfStr + texts[10][48] + " " + min + " "
+            tributeText = tributeText + texts[10][48] + " " + min + " "
                     + texts[10][49] + " " + (min + 20) + " "
                     + texts[10][41];
             goldBonus -= min;
@@ -1063,10 +1063,10 @@ final class GameSession extends BaseCanvas {
         }
         if (goldBonus > 0) {
             teamStats[3] += goldBonus;
-            reinfStr = reinfStr + goldBonus + " " + texts[10][47];
+            tributeText = tributeText + goldBonus + " " + texts[10][47];
         }
-        if (reinfStr != "") {
-            queueEvent(reinfStr, -1, -1);
+        if (tributeText != "") {
+            queueEvent(tributeText, -1, -1);
         }
         // Each difficulty gets a number of strike attempts on random cells. A strike needs a
         // building, more than three units, a non-unit kind other than 8, and a roll of 0..10 above
@@ -1088,8 +1088,8 @@ final class GameSession extends BaseCanvas {
                 queueEvent(texts[10][19 + pick], col, row);
                 tileHeat[row][col] += damageSteps[0];
                 for (int dir = 0; dir < 36; ++dir) {
-                    int nx = col + (dir < 6 ? neighborOffsetsEven[row % 2][dir][0] : (dir < 18 ? ringOffsets[row % 2][dir - 6][0] : outerRingOffsets[row % 2][dir - 18][0]));
-                    int ny = row + (dir < 6 ? neighborOffsetsEven[row % 2][dir][1] : (dir < 18 ? ringOffsets[row % 2][dir - 6][1] : outerRingOffsets[row % 2][dir - 18][1]));
+                    int nx = col + (dir < 6 ? neighborOffsets[row % 2][dir][0] : (dir < 18 ? ringOffsets[row % 2][dir - 6][0] : outerRingOffsets[row % 2][dir - 18][0]));
+                    int ny = row + (dir < 6 ? neighborOffsets[row % 2][dir][1] : (dir < 18 ? ringOffsets[row % 2][dir - 6][1] : outerRingOffsets[row % 2][dir - 18][1]));
                     if (inBounds(nx, ny)) {
                         tileHeat[ny][nx] += damageSteps[dir < 6 ? 1 : (dir < 18 ? 2 : 3)];
                         if (tileHeat[ny][nx] < 0) {
@@ -1118,8 +1118,8 @@ final class GameSession extends BaseCanvas {
                     }
                 }
                 int dir = GameMidlet.nextRandom() % 6;
-                int nx = col + neighborOffsetsEven[row % 2][dir][0];
-                int ny = row + neighborOffsetsEven[row % 2][dir][1];
+                int nx = col + neighborOffsets[row % 2][dir][0];
+                int ny = row + neighborOffsets[row % 2][dir][1];
                 if (inBounds(nx, ny)) {
                     col = nx;
                     row = ny;
@@ -1152,7 +1152,7 @@ final class GameSession extends BaseCanvas {
         recomputeDistances();
         // Upkeep mirrors computeResources, except that units whose training finished this turn are
         // left out of the unit charge.
-        int min = Math.min(foodGain / 4, unitCounts[5] * 10);
+        int min = Math.min(woodCut / 4, unitCounts[5] * 10);
         teamStats[4] += min;
         teamStats[3] -= teamStats[1];
         teamStats[4] -= teamStats[1] / 4;
@@ -1209,11 +1209,11 @@ final class GameSession extends BaseCanvas {
                     grow = 0;
                 }
                 if (grow >= 0) {
-                    int pover = Math.min(playerStats[0], 2000);
+                    int mood = Math.min(playerStats[0], 2000);
                     // With a positive playerStats[0] (counted up to 2000) there is a chance of an
                     // offer event coded -12, carrying 2..5 in its row field. handleKey adds that
                     // amount to teamStats[1] only when the player confirms.
-                    if (pover > GameMidlet.nextRandom() % 18000 * 2) {
+                    if (mood > GameMidlet.nextRandom() % 18000 * 2) {
                         int extra = 2 + GameMidlet.nextRandom() % 4;
                         if (teamStats[1] + extra > cap) {
                             queueEvent(texts[10][36], -1, -1);
@@ -1256,9 +1256,9 @@ final class GameSession extends BaseCanvas {
         if (playerStats[9] < playerStats[15]) {
             playerStats[15] = playerStats[9];
         }
-        turnBlockedA = false;
-        turnBlockedB = false;
-        turnBlockedC = false;
+        foodWarned = false;
+        woodWarned = false;
+        stoneWarned = false;
         // Every 60 turns the report event is queued.
         if (playerStats[8] % 60 == 0) {
             reportStats();
@@ -1277,12 +1277,12 @@ final class GameSession extends BaseCanvas {
         int tierIdx = avg / 100;
         int lowest = playerStats[15] * 20;
         int goldPart = playerStats[5] * 3;
-        int teamOne = teamStats[1];
+        int villagerPart = teamStats[1];
         int unitPart = unitCounts[10] * 2;
         String s = "";
         s = s + texts[10][50] + "\n\n";
         s = s + texts[10][52] + " " + teamStats[1] + "\n";
-        s = s + texts[10][51] + " " + teamOne + "\n\n";
+        s = s + texts[10][51] + " " + villagerPart + "\n\n";
         s = s + texts[10][53] + " " + unitCounts[10] + "\n";
         s = s + texts[10][51] + " " + unitPart + "\n\n";
         s = s + texts[10][54] + " " + texts[2][tierIdx] + "\n";
@@ -1293,7 +1293,7 @@ final class GameSession extends BaseCanvas {
         s = s + texts[10][51] + " " + goldPart + "\n\n";
         // The sum becomes savedScore, which is passed to owner.offerScore when the report is
         // confirmed.
-        int total = score + lowest + goldPart + teamOne + unitPart;
+        int total = score + lowest + goldPart + villagerPart + unitPart;
         s = s + texts[10][58] + " " + total + "\n\n";
         boolean good = tierIdx > 4;
         savedScore = total;
@@ -1318,9 +1318,9 @@ final class GameSession extends BaseCanvas {
                 && screenMode != 5 && screenMode != 2) {
             // Cells outside the map are drawn with kind 0, so the frame-0 tile fills the border
             // around the map.
-            for (int dy = -viewRadiusX; dy <= viewRadiusX; ++dy) {
+            for (int dy = -viewRadiusRows; dy <= viewRadiusRows; ++dy) {
                 int y = centerY + dy * rowStep - tileHeight / 2;
-                for (int dx = -viewRadiusY; dx <= viewRadiusY; ++dx) {
+                for (int dx = -viewRadiusCols; dx <= viewRadiusCols; ++dx) {
                     int col = viewCol + dx;
                     int row = viewRow + dy;
                     byte heat;
@@ -1350,9 +1350,9 @@ final class GameSession extends BaseCanvas {
             }
         }
         // Edges are drawn in a second pass so they lie over the neighbouring tiles as well.
-        for (int dy = -viewRadiusX; dy <= viewRadiusX; ++dy) {
+        for (int dy = -viewRadiusRows; dy <= viewRadiusRows; ++dy) {
             int y = centerY + dy * rowStep - tileHeight / 2;
-            for (int dx = -viewRadiusY; dx <= viewRadiusY; ++dx) {
+            for (int dx = -viewRadiusCols; dx <= viewRadiusCols; ++dx) {
                 int col = viewCol + dx;
                 int row = viewRow + dy;
                 byte flags;
@@ -1370,8 +1370,8 @@ final class GameSession extends BaseCanvas {
                 // of the edge strip.
                 if (type == 11) {
                     s = tileHealth[row][col];
-                    drawSprite(graphics, sprites[BORDERS_IMG], unitSpriteW * (s % 3 + 3), 0,
-                            x + unitIconOffsets[s][0], y + unitIconOffsets[s][1], unitSpriteW, unitSpriteH);
+                    drawSprite(graphics, sprites[BORDERS_IMG], edgeSpriteW * (s % 3 + 3), 0,
+                            x + edgeOffsets[s][0], y + edgeOffsets[s][1], edgeSpriteW, edgeSpriteH);
                 }
                 // Only directions 5, 0 and 1 are drawn from a cell. The other three appear from
                 // the neighbour, which holds the opposite bit once an edge is finished.
@@ -1379,8 +1379,8 @@ final class GameSession extends BaseCanvas {
                     for (s = -1; s <= 1; ++s) {
                         int bit = (s + 6) % 6;
                         if ((flags >> bit & 1) == 1) {
-                            drawSprite(graphics, sprites[BORDERS_IMG], unitSpriteW * (bit % 3), 0,
-                                    x + unitIconOffsets[bit][0], y + unitIconOffsets[bit][1], unitSpriteW, unitSpriteH);
+                            drawSprite(graphics, sprites[BORDERS_IMG], edgeSpriteW * (bit % 3), 0,
+                                    x + edgeOffsets[bit][0], y + edgeOffsets[bit][1], edgeSpriteW, edgeSpriteH);
                         }
                     }
                 }
@@ -1437,8 +1437,8 @@ final class GameSession extends BaseCanvas {
                 int idx = menuItems[subMenuIndex];
                 int sy = centerY + dyView * rowStep - tileHeight / 2;
                 int sx = centerX + dxView * hexStep + (cursorRow % 2 == 0 ? hexOffset : -hexOffset) - hexStep / 2;
-                drawSprite(graphics, sprites[BORDERS_IMG], unitSpriteW * (idx % 3), 0,
-                        sx + unitIconOffsets[idx][0], sy + unitIconOffsets[idx][1], unitSpriteW, unitSpriteH);
+                drawSprite(graphics, sprites[BORDERS_IMG], edgeSpriteW * (idx % 3), 0,
+                        sx + edgeOffsets[idx][0], sy + edgeOffsets[idx][1], edgeSpriteW, edgeSpriteH);
             }
         } else if (screenMode == 1) {
             int[][] pos = {{0, 0}};
@@ -1456,10 +1456,10 @@ final class GameSession extends BaseCanvas {
                     drawSprite(graphics, sprites[BUILDING_ICONS_IMG], (cellWidth - 2) * (menuItems[menuScroll + i] - 1), 0,
                             px + iconPadX + 1, py + iconPadY + 1 + cellHeight * (i + 1), cellWidth - 2, cellHeight - 2);
                 }
-                if (iconIndex[menuItems[menuScroll + i]] != 0) {
+                if (shortcutKeys[menuItems[menuScroll + i]] != 0) {
                     int lx = facingLeft ? px + 2 * iconPadX + cellWidth + 1 : px - cellWidth - 1;
                     int ly = py + iconPadY + 1 + cellHeight * (i + 1);
-                    GameMidlet.drawCenteredText(iconLabels[menuItems[menuScroll + i]], graphics, lx + cellWidth / 2, ly + (cellHeight - font.getHeight()) / 2);
+                    GameMidlet.drawCenteredText(shortcutLabels[menuItems[menuScroll + i]], graphics, lx + cellWidth / 2, ly + (cellHeight - font.getHeight()) / 2);
                 }
                 if (menuIndex == menuScroll + i) {
                     graphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -1807,7 +1807,7 @@ final class GameSession extends BaseCanvas {
     /**
      * Quicksaves if a game is running; nothing else.
      */
-    static void startLevel() {
+    static void quickSave() {
         if (gameState != 3) {
             saveGame("quicksave");
         }
@@ -1836,7 +1836,7 @@ final class GameSession extends BaseCanvas {
 
     /**
      * Recomputes every layout value from the new size, using the cell, tile and marker sizes that
-     * initGame sets before its own call. Example: width 176 with hexStep 36 gives viewRadiusY =
+     * initGame sets before its own call. Example: width 176 with hexStep 36 gives viewRadiusCols =
      * 118 / 36 = 3, so seven columns are drawn, and viewHalfW = 1.
      */
     protected void sizeChanged(int width, int height) {
@@ -1851,9 +1851,9 @@ final class GameSession extends BaseCanvas {
         textRows = (canvasHeight - 3 * cellHeight - tileHeight - 2 * scrollMarkerH) / font.getHeight();
         textLineY2 = tileHeight + 3 * cellHeight + scrollMarkerH;
         visibleItems = (visibleRows * cellHeight - 8) / font.getHeight();
-        maxScroll = cellWidth * maxScrollCols;
-        viewRadiusY = (canvasWidth / 2 - 6 + hexStep) / hexStep;
-        viewRadiusX = (canvasHeight - fontHeight + rowStep) / 2 / rowStep;
+        eventTextWidth = cellWidth * maxScrollCols;
+        viewRadiusCols = (canvasWidth / 2 - 6 + hexStep) / hexStep;
+        viewRadiusRows = (canvasHeight - fontHeight + rowStep) / 2 / rowStep;
         viewHalfW = (canvasWidth - hexStep) / 2 / hexStep;
         viewHalfH = (canvasHeight - 30 - fontHeight) / 2 / rowStep;
     }
@@ -1884,8 +1884,8 @@ final class GameSession extends BaseCanvas {
         tileWidth = sprites[ICON_BOX_CURSOR_IMG].getWidth();
         tileHeight = sprites[ICON_BOX_CURSOR_IMG].getHeight();
         hexOffset = tileWidth / 4;
-        unitSpriteW = sprites[BORDERS_IMG].getWidth() / 6;
-        unitSpriteH = sprites[BORDERS_IMG].getHeight();
+        edgeSpriteW = sprites[BORDERS_IMG].getWidth() / 6;
+        edgeSpriteH = sprites[BORDERS_IMG].getHeight();
         // The tile strip's width divided by 21 gives the column step. A step of exactly 36 selects
         // the larger layout's row step and offsets.
         hexStep = sprites[TILES_IMG].getWidth() / 21;
@@ -1909,21 +1909,21 @@ final class GameSession extends BaseCanvas {
         panelTileH = sprites[SMALL_TILES_IMG].getHeight();
         panelTileW = sprites[SMALL_TILES_IMG].getWidth() / 12;
         sizeChanged(getWidth(), getHeight());
-        iconIndex = new int[24];
-        iconLabels = new String[24];
+        shortcutKeys = new int[24];
+        shortcutLabels = new String[24];
         for (i = 0; i < 24; ++i) {
-            iconIndex[i] = 0;
-            iconLabels[i] = "";
+            shortcutKeys[i] = 0;
+            shortcutLabels[i] = "";
         }
         // number-key shortcuts for menu items
-        iconIndex[16] = Canvas.KEY_NUM0;
-        iconLabels[16] = "0";
-        iconIndex[18] = Canvas.KEY_NUM1;
-        iconLabels[18] = "1";
-        iconIndex[19] = Canvas.KEY_NUM7;
-        iconLabels[19] = "7";
-        iconIndex[21] = Canvas.KEY_NUM3;
-        iconLabels[21] = "3";
+        shortcutKeys[16] = Canvas.KEY_NUM0;
+        shortcutLabels[16] = "0";
+        shortcutKeys[18] = Canvas.KEY_NUM1;
+        shortcutLabels[18] = "1";
+        shortcutKeys[19] = Canvas.KEY_NUM7;
+        shortcutLabels[19] = "7";
+        shortcutKeys[21] = Canvas.KEY_NUM3;
+        shortcutLabels[21] = "3";
         SplashCanvas.advanceProgress();
     }
 
@@ -1983,7 +1983,7 @@ final class GameSession extends BaseCanvas {
                 }
                 return;
             }
-            // Event screen: up and down scroll. Fire acts on the head event's score field, where
+            // Event screen: up and down scroll. Fire acts on the head event's col field, where
             // non-negative values are a map column and negative values are codes.
             if (screenMode == 5) {
                 boolean reopen = false;
@@ -1997,27 +1997,27 @@ final class GameSession extends BaseCanvas {
                     }
                 } else if (gameAction == Canvas.FIRE) {
                     // Code -2 starts first placement at the map centre.
-                    if (eventHead.score == -2) {
+                    if (eventHead.col == -2) {
                         cursorCol = mapWidth / 2;
                         cursorRow = mapHeight / 2;
                         pollEvent();
                         screenMode = 6;
                         return;
-                    } else if (eventHead.score == -10) {
+                    } else if (eventHead.col == -10) {
                         owner.showMainMenu();
                         return;
-                    } else if (eventHead.score == -12) {
-                        int level = eventHead.level;
-                        queueEvent(texts[10][31] + " " + level
-                                + " " + texts[10][level == 1 ? 32 : 33], -1, -1);
-                        teamStats[1] += level;
-                    } else if (eventHead.score == -20) {
+                    } else if (eventHead.col == -12) {
+                        int newcomers = eventHead.row;
+                        queueEvent(texts[10][31] + " " + newcomers
+                                + " " + texts[10][newcomers == 1 ? 32 : 33], -1, -1);
+                        teamStats[1] += newcomers;
+                    } else if (eventHead.col == -20) {
                         paused = true;
                         owner.offerScore(savedScore);
                         pollEvent();
                         screenMode = 0;
                         return;
-                    } else if (eventHead.score == -21) {
+                    } else if (eventHead.col == -21) {
                         gameState = 3;
                         GameMidlet.deleteStore("quicksave");
                         owner.offerScore(savedScore);
@@ -2025,9 +2025,9 @@ final class GameSession extends BaseCanvas {
                     }
                     // A non-negative position moves the cursor and view to the event's cell;
                     // otherwise the next queued event opens.
-                    if (eventHead.score >= 0) {
-                        cursorCol = viewCol = eventHead.score;
-                        cursorRow = viewRow = eventHead.level;
+                    if (eventHead.col >= 0) {
+                        cursorCol = viewCol = eventHead.col;
+                        cursorRow = viewRow = eventHead.row;
                         clampView();
                     } else {
                         reopen = true;
@@ -2037,7 +2037,7 @@ final class GameSession extends BaseCanvas {
                     if (reopen) {
                         showEventMenu();
                     }
-                } else if (keyCode == Canvas.KEY_STAR && eventHead.score == -12) {
+                } else if (keyCode == Canvas.KEY_STAR && eventHead.col == -12) {
                     playerStats[0] -= -700;
                     pollEvent();
                     screenMode = 0;
@@ -2147,7 +2147,7 @@ final class GameSession extends BaseCanvas {
                                 tileKinds[cursorRow][cursorCol] = 9;
                             }
                             setTileCount(0, cursorCol, cursorRow);
-                            openUnitMenu();
+                            openActionMenu();
                         } else if (subMenuIndex == 1) {
                             if (screenMode == 7) {
                                 if (tileTypes[cursorRow][cursorCol] != 6) {
@@ -2236,7 +2236,7 @@ final class GameSession extends BaseCanvas {
                         if (screenMode == 1) {
                             screenMode = 0;
                         } else {
-                            openUnitMenu();
+                            openActionMenu();
                         }
                         break;
                     case Canvas.FIRE:
@@ -2263,7 +2263,7 @@ final class GameSession extends BaseCanvas {
             // On the map, fire opens the action menu and the directions move the cursor within the
             // map.
             if (gameAction == Canvas.FIRE && screenMode == 0) {
-                openUnitMenu();
+                openActionMenu();
             } else {
                 switch (gameAction) {
                     case Canvas.UP:
@@ -2305,8 +2305,8 @@ final class GameSession extends BaseCanvas {
                         }
                     }
                     for (int dir = 0; dir < 36; ++dir) {
-                        int nx = cursorCol + (dir < 6 ? neighborOffsetsEven[cursorRow % 2][dir][0] : (dir < 18 ? ringOffsets[cursorRow % 2][dir - 6][0] : outerRingOffsets[cursorRow % 2][dir - 18][0]));
-                        int ny = cursorRow + (dir < 6 ? neighborOffsetsEven[cursorRow % 2][dir][1] : (dir < 18 ? ringOffsets[cursorRow % 2][dir - 6][1] : outerRingOffsets[cursorRow % 2][dir - 18][1]));
+                        int nx = cursorCol + (dir < 6 ? neighborOffsets[cursorRow % 2][dir][0] : (dir < 18 ? ringOffsets[cursorRow % 2][dir - 6][0] : outerRingOffsets[cursorRow % 2][dir - 18][0]));
+                        int ny = cursorRow + (dir < 6 ? neighborOffsets[cursorRow % 2][dir][1] : (dir < 18 ? ringOffsets[cursorRow % 2][dir - 6][1] : outerRingOffsets[cursorRow % 2][dir - 18][1]));
                         if (inBounds(nx, ny)) {
                             tileHeat[ny][nx] = 0;
                         }
@@ -2319,7 +2319,7 @@ final class GameSession extends BaseCanvas {
             } else {
                 // Number-key shortcuts run their item straight from the map.
                 for (int i = 0; i < 24; ++i) {
-                    if (iconIndex[i] == keyCode) {
+                    if (shortcutKeys[i] == keyCode) {
                         selectItem((byte) i);
                     }
                 }
@@ -2355,7 +2355,7 @@ final class GameSession extends BaseCanvas {
                 setFlag(cursorCol, cursorRow, enabled);
                 return;
             case 11:
-                openMoveMenu();
+                openRoadMenu();
                 return;
             // Marks the unit cell as type 12, whose settle returns half the unit's costs; its
             // level becomes half of the unit's column-0 health.
@@ -2445,12 +2445,12 @@ final class GameSession extends BaseCanvas {
      * edge, or the cell or one of the three neighbours around that direction is kind 17. It sets
      * the preview level for the first direction and opens the picker, unless none qualifies.
      */
-    private static final void openMoveMenu() {
+    private static final void openRoadMenu() {
         int count = 0;
         for (int dir = 0; dir < 6; ++dir) {
             boolean ok = false;
-            if (!hasFlagBit(cursorCol, cursorRow, dir) && inBounds(cursorCol + neighborOffsetsEven[cursorRow % 2][dir][0],
-                    cursorRow + neighborOffsetsEven[cursorRow % 2][dir][1])) {
+            if (!hasFlagBit(cursorCol, cursorRow, dir) && inBounds(cursorCol + neighborOffsets[cursorRow % 2][dir][0],
+                    cursorRow + neighborOffsets[cursorRow % 2][dir][1])) {
                 if (anyNeighborFlag(cursorCol, cursorRow, dir) || anyNeighborFlag(cursorCol, cursorRow, (dir + 5) % 6)) {
                     ok = true;
                 }
@@ -2458,8 +2458,8 @@ final class GameSession extends BaseCanvas {
                     ok = true;
                 }
                 for (int k = 5; k <= 7; ++k) {
-                    int nx = cursorCol + neighborOffsetsEven[cursorRow % 2][(dir + k) % 6][0];
-                    int ny = cursorRow + neighborOffsetsEven[cursorRow % 2][(dir + k) % 6][1];
+                    int nx = cursorCol + neighborOffsets[cursorRow % 2][(dir + k) % 6][0];
+                    int ny = cursorRow + neighborOffsets[cursorRow % 2][(dir + k) % 6][1];
                     if (inBounds(nx, ny) && tileKinds[ny][nx] == 17) {
                         ok = true;
                     }
@@ -2484,7 +2484,7 @@ final class GameSession extends BaseCanvas {
      * A cell with a building offers only removal (15) and its details (23), and negative heat
      * removes items 1 to 14.
      */
-    private void openUnitMenu() {
+    private void openActionMenu() {
         boolean[] options = new boolean[24];
         for (int i = 0; i < 24; ++i) {
             options[i] = false;
@@ -2531,12 +2531,12 @@ final class GameSession extends BaseCanvas {
         // Neighbours in training (type 6) are ignored. A nearby kind 11 opens items depending on
         // the cursor kind, and other unit kinds enable the flag on their matching building items.
         for (int i = 0; i < 18; ++i) {
-            int nx = cursorCol + (i < 6 ? neighborOffsetsEven[cursorRow % 2][i][0] : ringOffsets[cursorRow % 2][i - 6][0]);
-            int ny = cursorRow + (i < 6 ? neighborOffsetsEven[cursorRow % 2][i][1] : ringOffsets[cursorRow % 2][i - 6][1]);
+            int nx = cursorCol + (i < 6 ? neighborOffsets[cursorRow % 2][i][0] : ringOffsets[cursorRow % 2][i - 6][0]);
+            int ny = cursorRow + (i < 6 ? neighborOffsets[cursorRow % 2][i][1] : ringOffsets[cursorRow % 2][i - 6][1]);
             if (inBounds(nx, ny)) {
-                byte kind1 = tileKinds[ny][nx];
+                byte neighborKind = tileKinds[ny][nx];
                 if (tileTypes[ny][nx] != 6) {
-                    if (kind1 == 11) {
+                    if (neighborKind == 11) {
                         if (kind != 9 && kind != 4) {
                             if (kind == 5) {
                                 options[9] = true;
@@ -2547,16 +2547,16 @@ final class GameSession extends BaseCanvas {
                             options[4] = true;
                             options[13] = true;
                         }
-                    } else if (kind1 == 12) {
+                    } else if (neighborKind == 12) {
                         menuEnabled[1] = true;
                         menuEnabled[2] = true;
-                    } else if (kind1 == 15) {
+                    } else if (neighborKind == 15) {
                         menuEnabled[7] = true;
-                    } else if (kind1 == 14) {
+                    } else if (neighborKind == 14) {
                         menuEnabled[5] = true;
-                    } else if (kind1 == 13) {
+                    } else if (neighborKind == 13) {
                         menuEnabled[8] = true;
-                    } else if (kind1 == 17) {
+                    } else if (neighborKind == 17) {
                         menuEnabled[6] = true;
                         if (i < 6) {
                             options[11] = true;
@@ -2693,13 +2693,13 @@ final class GameSession extends BaseCanvas {
                         }
                         while (pendingFloodNode != null) {
                             Node node = pendingFloodNode;
-                            byte dir = pendingFloodNode.width;
+                            byte dir = pendingFloodNode.direction;
                             if (!inBounds(node.x, node.y)) {
                                 pollFloodNode();
                                 continue;
                             }
                             // Nodes at depth 8 are not expanded, so reached cells get at most 8.
-                            if (node.height < 8) {
+                            if (node.depth < 8) {
                                 for (int next = 0; next < 6; ++next) {
                                     if (hasNeighborFlag(node.x, node.y, dir, next)) {
                                         relaxNode(neighborNode(pendingFloodNode, next));
@@ -2716,16 +2716,16 @@ final class GameSession extends BaseCanvas {
             // left neighbour's.
             for (int row = 0; row < mapHeight; ++row) {
                 for (int col = 0; col < mapWidth; ++col) {
-                    nx = col + neighborOffsetsEven[row % 2][0][0];
-                    ny = row + neighborOffsetsEven[row % 2][0][1];
+                    nx = col + neighborOffsets[row % 2][0][0];
+                    ny = row + neighborOffsets[row % 2][0][1];
                     if (inBounds(nx, ny) && tileDistance[ny][nx] > tileDistance[row][col]) {
                         tileDistance[ny][nx] = tileDistance[row][col];
                     }
                     if (tileDistance[row][col] > distanceScratch[row][col]) {
                         tileDistance[row][col] = distanceScratch[row][col];
                     }
-                    mx = col + neighborOffsetsEven[row % 2][1][0];
-                    my = row + neighborOffsetsEven[row % 2][1][1];
+                    mx = col + neighborOffsets[row % 2][1][0];
+                    my = row + neighborOffsets[row % 2][1][1];
                     if (inBounds(mx, my) && tileDistance[my][mx] > tileDistance[row][col]) {
                         tileDistance[my][mx] = tileDistance[row][col];
                     }
@@ -2738,8 +2738,8 @@ final class GameSession extends BaseCanvas {
                 for (int col = 0; col < mapWidth; ++col) {
                     if (tileKinds[row][col] == 17 && tileTypes[row][col] != 6) {
                         for (int i = 0; i < 18; ++i) {
-                            nx = col + (i < 6 ? neighborOffsetsEven[row % 2][i][0] : ringOffsets[row % 2][i - 6][0]);
-                            ny = row + (i < 6 ? neighborOffsetsEven[row % 2][i][1] : ringOffsets[row % 2][i - 6][1]);
+                            nx = col + (i < 6 ? neighborOffsets[row % 2][i][0] : ringOffsets[row % 2][i - 6][0]);
+                            ny = row + (i < 6 ? neighborOffsets[row % 2][i][1] : ringOffsets[row % 2][i - 6][1]);
                             if (inBounds(nx, ny) && tileDistance[ny][nx] > (i < 6 ? 1 : 3)) {
                                 tileDistance[ny][nx] = (byte) ((i < 6) ? 1 : 3);
                             }
@@ -2759,13 +2759,13 @@ final class GameSession extends BaseCanvas {
      * target direction, clockwise when the target is two steps clockwise. Depth grows by 1.
      */
     private final Node neighborNode(Node origin, int dir) {
-        if (origin.width == dir) {
+        if (origin.direction == dir) {
             return new Node(this, origin.x + ringOffsets[origin.y % 2][dir * 2 + 1][0],
                     origin.y + ringOffsets[origin.y % 2][dir * 2 + 1][1], (byte) ((dir + 3) % 6),
-                    (byte) (origin.height + 1));
+                    (byte) (origin.depth + 1));
         }
-        return new Node(this, origin.x, origin.y, (byte) ((origin.width + ((6 + dir - origin.width) % 6 == 2 ? 1 : 5)) % 6),
-                (byte) (origin.height + 1));
+        return new Node(this, origin.x, origin.y, (byte) ((origin.direction + ((6 + dir - origin.direction) % 6 == 2 ? 1 : 5)) % 6),
+                (byte) (origin.depth + 1));
     }
 
     /**
@@ -2786,22 +2786,22 @@ final class GameSession extends BaseCanvas {
     private static final void relaxNode(Node node) {
         try {
             byte[][] steps = new byte[][] {{-1, 0}, {-1, 1}, {3, 0}, {4, 1}, {4, 0}, {5, 1}};
-            byte delta = steps[node.width][0];
+            byte delta = steps[node.direction][0];
             if (delta != -1) {
-                node.x += neighborOffsetsEven[(node.y + 2) % 2][delta][0];
-                node.y += neighborOffsetsEven[(node.y + 2) % 2][delta][1];
+                node.x += neighborOffsets[(node.y + 2) % 2][delta][0];
+                node.y += neighborOffsets[(node.y + 2) % 2][delta][1];
             }
-            node.width = steps[node.width][1];
+            node.direction = steps[node.direction][1];
             if (!inBounds(node.x, node.y)) {
                 return;
             }
-            if ((node.width == 0 ? tileDistance[node.y][node.x] : distanceScratch[node.y][node.x]) <= node.height) {
+            if ((node.direction == 0 ? tileDistance[node.y][node.x] : distanceScratch[node.y][node.x]) <= node.depth) {
                 return;
             }
-            if (node.width == 0) {
-                tileDistance[node.y][node.x] = node.height;
+            if (node.direction == 0) {
+                tileDistance[node.y][node.x] = node.depth;
             } else {
-                distanceScratch[node.y][node.x] = node.height;
+                distanceScratch[node.y][node.x] = node.depth;
             }
             if (pendingFloodNode != null) {
                 node.next = pendingFloodNode.next;
@@ -2823,14 +2823,14 @@ final class GameSession extends BaseCanvas {
      */
     private static final byte buildCost(int col, int row, int dir, int type) {
         byte kind = tileKinds[row][col];
-        byte kind1 = tileKinds[row + neighborOffsetsEven[row % 2][dir][1]][col + neighborOffsetsEven[row % 2][dir][0]];
+        byte neighborKind = tileKinds[row + neighborOffsets[row % 2][dir][1]][col + neighborOffsets[row % 2][dir][0]];
         if (kind >= 10) {
             kind = 9;
         }
-        if (kind1 >= 10) {
-            kind1 = 9;
+        if (neighborKind >= 10) {
+            neighborKind = 9;
         }
-        return (byte) ((buildCosts[kind - 1][type] + buildCosts[kind1 - 1][type] + 1) / 2);
+        return (byte) ((buildCosts[kind - 1][type] + buildCosts[neighborKind - 1][type] + 1) / 2);
     }
 
     /**
@@ -2856,7 +2856,7 @@ final class GameSession extends BaseCanvas {
             return false;
         }
         if (dir == neighbor) {
-            if (hasFlagBit(col + neighborOffsetsEven[row % 2][dir][0], row + neighborOffsetsEven[row % 2][dir][1], (dir + 2) % 6)) {
+            if (hasFlagBit(col + neighborOffsets[row % 2][dir][0], row + neighborOffsets[row % 2][dir][1], (dir + 2) % 6)) {
                 return true;
             }
             return false;
@@ -2886,7 +2886,7 @@ final class GameSession extends BaseCanvas {
             return true;
         }
         for (int i = 0; i < 6; ++i) {
-            if (hasFlagBit(col + neighborOffsetsEven[row % 2][i][0], row + neighborOffsetsEven[row % 2][i][1],
+            if (hasFlagBit(col + neighborOffsets[row % 2][i][0], row + neighborOffsets[row % 2][i][1],
                     (i + 2) % 6)) {
                 return true;
             }
@@ -2998,8 +2998,8 @@ final class GameSession extends BaseCanvas {
                         }
                         int dir = GameMidlet.nextRandom() % 6;
                         resetTileHealth(sx, sy);
-                        sx += neighborOffsetsEven[sy % 2 == 0 ? 0 : 1][dir][0];
-                        sy += neighborOffsetsEven[sy % 2 == 0 ? 0 : 1][dir][1];
+                        sx += neighborOffsets[sy % 2 == 0 ? 0 : 1][dir][0];
+                        sy += neighborOffsets[sy % 2 == 0 ? 0 : 1][dir][1];
                     }
                 }
             }
@@ -3252,8 +3252,8 @@ final class GameSession extends BaseCanvas {
     }
 
     /**
-     * Appends a message wrapped to the event width. col and row become the Entry's score and
-     * level: a non-negative col is a map position, and negative values are codes read in
+     * Appends a message wrapped to the event width, keeping col and row in the Entry: a
+     * non-negative col is a map position, and negative values are codes read in
      * handleKey. The event screen opens at once.
      */
     public final void queueEvent(String text, int col, int row) {
@@ -3261,7 +3261,7 @@ final class GameSession extends BaseCanvas {
         for (Entry e = eventHead; e != null; e = Entry.getNext(e)) {
             ++count;
         }
-        Entry entry = new Entry(this, wrapText(text, maxScroll), col, row);
+        Entry entry = new Entry(this, wrapText(text, eventTextWidth), col, row);
         if (eventTail == null) {
             eventTail = entry;
             eventHead = entry;
@@ -3317,8 +3317,8 @@ final class GameSession extends BaseCanvas {
             dos.writeInt(count);
             for (int i = 0; i < count; ++i) {
                 dos.writeUTF(e.label);
-                dos.writeInt(e.score);
-                dos.writeInt(e.level);
+                dos.writeInt(e.col);
+                dos.writeInt(e.row);
                 e = Entry.getNext(e);
             }
             byte[] bytes = baos.toByteArray();
@@ -3398,9 +3398,9 @@ final class GameSession extends BaseCanvas {
             clampView();
             GameSession.gameState = 1;
             GameSession.screenMode = 0;
-            turnBlockedA = false;
-            turnBlockedB = false;
-            turnBlockedC = false;
+            foodWarned = false;
+            woodWarned = false;
+            stoneWarned = false;
             data = null;
             loadTexts();
             return true;

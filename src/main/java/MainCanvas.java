@@ -295,7 +295,7 @@ class MainCanvas extends ScreenCanvas {
      * Writes the game, the settings and the player data, in that order, before the app exits.
      */
     void saveAll() {
-        GameSession.startLevel();
+        GameSession.quickSave();
         saveSettings();
         HighScores.save(highScores);
     }

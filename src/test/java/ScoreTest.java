@@ -133,7 +133,7 @@ public class ScoreTest {
 		stats[8] = 59;
 		stats[7] = tier * 59;
 		Emulator.key('0');
-		while (((Entry) Village.get("eventHead")).score > -20) {
+		while (((Entry) Village.get("eventHead")).col > -20) {
 			Emulator.key(Emulator.FIRE);
 		}
 	}
@@ -154,6 +154,6 @@ public class ScoreTest {
 				}
 			}
 		});
-		return ((Entry) Village.get("eventTail")).score;
+		return ((Entry) Village.get("eventTail")).col;
 	}
 }
