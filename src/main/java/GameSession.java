@@ -717,7 +717,7 @@ final class GameSession extends BaseCanvas {
         int woodCut = 0;
         int disbanded = 0;
         boolean edgeRoad = false;
-        boolean negativeEvent = false;
+        boolean envoyArrived = false;
         // Drawn only on cycle step 7. For non-negative draws it ranges 26..75, so (festival - 26)
         // / 10 picks one of the five entries in texts[9].
         if (playerStats[3] == 7) {
@@ -768,7 +768,7 @@ final class GameSession extends BaseCanvas {
                         // type-11 border case, the value can reach -3.
                         if (kind == 20 && playerStats[4] <= 0 && playerStats[4] > -2) {
                             playerStats[4] -= 2;
-                            negativeEvent = true;
+                            envoyArrived = true;
                         }
                     }
                     // Units near a kind-17 tile hold level 0 and others level 1, with
@@ -1030,10 +1030,10 @@ final class GameSession extends BaseCanvas {
             queueEvent(text1 + " " + texts[10][18], -1, -1);
         }
         // A value of -3 in playerStats[4] means both one-time steps have happened.
-        if (negativeEvent || edgeRoad) {
+        if (envoyArrived || edgeRoad) {
             if (playerStats[4] == -3) {
                 queueEvent(texts[10][46], -1, -1);
-            } else if (negativeEvent) {
+            } else if (envoyArrived) {
                 queueEvent(texts[10][45], -1, -1);
             } else if (edgeRoad) {
                 queueEvent(texts[10][44], -1, -1);

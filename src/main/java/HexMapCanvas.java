@@ -142,9 +142,9 @@ final class HexMapCanvas
 	 * Each shortage warning in advanceTurn is shown once and aborts that end-turn attempt. A
 	 * second attempt goes ahead, and the flags are cleared only after a turn completes.
 	 */
-	private static boolean warnedMoney = false;
-	private static boolean warnedLabor = false;
-	private static boolean warnedFood = false;
+	private static boolean foodWarned = false;
+	private static boolean stoneWarned = false;
+	private static boolean woodWarned = false;
 	private static byte cellThreat[][] = null;
 	private static int screenWidth = 0;
 	private static int screenHeight = 0;
@@ -511,7 +511,7 @@ final class HexMapCanvas
 	 * Score total from the most recent showTurnReport; handleKey submits it when the report
 	 * message is confirmed.
 	 */
-	static int projectedCost;
+	static int savedScore;
 	private static int mapCols = 0;
 	private static int mapRows = 0;
 	/**
@@ -1147,37 +1147,37 @@ final class HexMapCanvas
 	}
 
 	/**
-	 * Builds the report shown every 60 turns and scores the game so far. infError is the mean
+	 * Builds the report shown every 60 turns and scores the game so far. avg is the mean
 	 * rating times 100 plus 50, for rounding. With [7] = 300 over [8] = 60 it is 550, which gives
-	 * inf 5 and infAdj 100. A mean rating above 4 lets play continue (weight -20); otherwise the
+	 * tierIdx 5 and score 100. A mean rating above 4 lets play continue (weight -20); otherwise the
 	 * game ends (weight -21).
 	 */
 	private final void showTurnReport()
 	{
-		int infError = playerStats[7] * 100 / playerStats[8] + 50;
-		int infAdj = infError - 450;
-		int inf = infError / 100;
-		int money = playerStats[15] * 20;
-		int food = playerStats[5] * 3;
-		int base = resources[1];
-		int faith = counts[10] * 2;
+		int avg = playerStats[7] * 100 / playerStats[8] + 50;
+		int score = avg - 450;
+		int tierIdx = avg / 100;
+		int lowest = playerStats[15] * 20;
+		int goldPart = playerStats[5] * 3;
+		int villagerPart = resources[1];
+		int unitPart = counts[10] * 2;
 		String report = texts[10][50] + "\n\n";
 		report = report + texts[10][52] + " " + resources[1] + "\n";
-		report = report + texts[10][51] + " " + base + "\n\n";
+		report = report + texts[10][51] + " " + villagerPart + "\n\n";
 		report = report + texts[10][53] + " " + counts[10] + "\n";
-		report = report + texts[10][51] + " " + faith + "\n\n";
-		report = report + texts[10][54] + " " + texts[2][inf] + "\n";
-		report = report + texts[10][51] + " " + infAdj + "\n\n";
+		report = report + texts[10][51] + " " + unitPart + "\n\n";
+		report = report + texts[10][54] + " " + texts[2][tierIdx] + "\n";
+		report = report + texts[10][51] + " " + score + "\n\n";
 		report = report + texts[10][55] + " " + texts[2][playerStats[15]] + "\n";
-		report = report + texts[10][51] + " " + money + "\n\n";
+		report = report + texts[10][51] + " " + lowest + "\n\n";
 		report = report + texts[10][56] + " " + playerStats[5] + " " + texts[10][17] + " " + texts[10][57] + "\n";
-		report = report + texts[10][51] + " " + food + "\n\n";
-		int total = infAdj + money + food + base + faith;
+		report = report + texts[10][51] + " " + goldPart + "\n\n";
+		int total = score + lowest + goldPart + villagerPart + unitPart;
 		report = report + texts[10][58] + " " + total + "\n\n";
-		int okey = inf > 4 ? 1 : 0;
+		int good = tierIdx > 4 ? 1 : 0;
 		// Kept so handleKey can submit the same total when the report is confirmed.
-		projectedCost = total;
-		addMessage(report + texts[10][59] + " " + texts[10][okey != 0 ? 60 : 61], okey != 0 ? -20 : -21, 0);
+		savedScore = total;
+		addMessage(report + texts[10][59] + " " + texts[10][good != 0 ? 60 : 61], good != 0 ? -20 : -21, 0);
 	}
 
 	/**
@@ -1458,7 +1458,7 @@ final class HexMapCanvas
 					if (messageHead.weight == -20)
 					{
 						autoSaved = true;
-						controller.offerScore(projectedCost);
+						controller.offerScore(savedScore);
 						popMessage();
 						state = 0;
 						return;
@@ -1469,7 +1469,7 @@ final class HexMapCanvas
 						// game cannot be resumed.
 						gamePhase = 3;
 						GameMidlet.deleteStore("quicksave");
-						controller.offerScore(projectedCost);
+						controller.offerScore(savedScore);
 						return;
 					}
 					// A non-negative weight is a map position. The cursor and camera move there
@@ -1597,22 +1597,22 @@ final class HexMapCanvas
 								// more) needs twice the work.
 								cellValues[cursorY][cursorX] = (byte)(buildingCosts[terrainKind - 11][0] * (distanceMap[cursorY][cursorX] >= 9 ? 2 : 1));
 								computeStatDeltas();
-								boolean noMoney = false;
-								boolean noResources = false;
+								boolean noStone = false;
+								boolean noWood = false;
 								if (resources[5] + statDeltas[5] < 0)
 								{
 									addMessage(texts[10][25], -1, -1);
-									noMoney = true;
+									noStone = true;
 								}
 								if (resources[4] + statDeltas[4] < 0)
 								{
 									addMessage(texts[10][24], -1, -1);
-									noResources = true;
+									noWood = true;
 								}
 								// If either forecast goes negative the site is undone: terrain
 								// reverts to 9, its workers are released and the warnings are
 								// shown.
-								if (noMoney || noResources)
+								if (noStone || noWood)
 								{
 									occupants[cursorY][cursorX] = 0;
 									terrain[cursorY][cursorX] = 9;
@@ -1901,9 +1901,9 @@ final class HexMapCanvas
 			clampCamera();
 			gamePhase = 1;
 			state = 0;
-			warnedMoney = false;
-			warnedFood = false;
-			warnedLabor = false;
+			foodWarned = false;
+			woodWarned = false;
+			stoneWarned = false;
 			data = null;
 			// Texts were dropped at the start of the load and must be reloaded before paint looks
 			// them up.
@@ -2115,18 +2115,18 @@ final class HexMapCanvas
 		computeStatDeltas();
 		updateStats();
 		int deathChance = -1;
-		if (!warnedMoney && resources[3] + statDeltas[3] < 0)
+		if (!foodWarned && resources[3] + statDeltas[3] < 0)
 		{
 			addMessage(texts[10][23], -1, -1);
-			warnedMoney = true;
+			foodWarned = true;
 			return;
 		}
 		if (resources[4] + statDeltas[4] < 0)
 		{
-			if (!warnedFood)
+			if (!woodWarned)
 			{
 				addMessage(texts[10][24], -1, -1);
-				warnedFood = true;
+				woodWarned = true;
 				return;
 			}
 			// Picks which building is lost when supplies run out: the building whose position in
@@ -2137,10 +2137,10 @@ final class HexMapCanvas
 		}
 		if (resources[5] + statDeltas[5] < 0)
 		{
-			if (!warnedLabor)
+			if (!stoneWarned)
 			{
 				addMessage(texts[10][25], -1, -1);
-				warnedLabor = true;
+				stoneWarned = true;
 				return;
 			}
 			if (counts[10] > 0)
@@ -2153,7 +2153,7 @@ final class HexMapCanvas
 			return;
 		}
 		// The rating before the turn, used at the end to report a drop below 2.
-		int oldInfAdj = playerStats[9];
+		int prevTier = playerStats[9];
 		resources[3] += levelTable[playerStats[14]][2];
 		resources[4] += levelTable[playerStats[14]][3];
 		resources[5] += levelTable[playerStats[14]][4];
@@ -2166,11 +2166,11 @@ final class HexMapCanvas
 
 		addMessage(texts[8][playerStats[3]] + ", " + texts[8][12] + " " + (playerStats[8] + 16) / 12, -1, -1);
 		int harvest = 0;
-		int navyFactor = 0;
+		int goldBonus = 0;
 		int foodProduction = 0;
 		int deathsThisTurn = 0;
-		boolean casualties = false;
-		boolean famxine = false;
+		boolean edgeRoad = false;
+		boolean envoyArrived = false;
 		if (playerStats[3] == 7)
 			harvest = 26 + GameMidlet.nextRandom() % 26 + GameMidlet.nextRandom() % 25;
 		int farmedFood = 0;
@@ -2225,7 +2225,7 @@ final class HexMapCanvas
 						if (terrainKind == 20 && playerStats[4] <= 0 && playerStats[4] > -2)
 						{
 							playerStats[4] -= 2;
-							famxine = true;
+							envoyArrived = true;
 						}
 					}
 					// Finished buildings keep one worker when the route network does not reach
@@ -2438,7 +2438,7 @@ final class HexMapCanvas
 					if ((x == 0 || x == mapCols - 1 || y == 0 || y == mapRows - 1 || targetX == 0 || targetX == mapCols - 1 || targetY == 0 || targetY == mapRows - 1) && playerStats[4] <= 0 && -playerStats[4] % 2 == 0)
 					{
 						playerStats[4]--;
-						casualties = true;
+						edgeRoad = true;
 					}
 					break;
 				}
@@ -2454,10 +2454,10 @@ final class HexMapCanvas
 					break;
 
 				case 14:
-					// Occupant 14 contributes its value percent of 40 to navyFactor, only in month
+					// Occupant 14 contributes its value percent of 40 to goldBonus, only in month
 					// 7.
 					if (playerStats[3] == 7)
-						navyFactor += 40 * cellValues[y][x] / 100;
+						goldBonus += 40 * cellValues[y][x] / 100;
 					break;
 
 				default:
@@ -2468,8 +2468,8 @@ final class HexMapCanvas
 		}
 
 		resources[3] += farmedFood;
-		resources[6] += navyFactor;
-		if (farmedFood > 0 || navyFactor > 0)
+		resources[6] += goldBonus;
+		if (farmedFood > 0 || goldBonus > 0)
 		{
 			String message = texts[10][12];
 			if (farmedFood > 0)
@@ -2477,43 +2477,43 @@ final class HexMapCanvas
 			message = message + " " + texts[10][14];
 			if (farmedFood > 0)
 				message = message + " " + farmedFood + " " + texts[10][15];
-			if (navyFactor > 0 && farmedFood > 0)
+			if (goldBonus > 0 && farmedFood > 0)
 				message = message + " " + texts[10][16] + " ";
-			if (navyFactor > 0)
-				message = message + navyFactor + " " + texts[10][17];
+			if (goldBonus > 0)
+				message = message + goldBonus + " " + texts[10][17];
 			message = message + " " + texts[10][18];
 			addMessage(message, -1, -1);
 		}
-		if (famxine || casualties)
+		if (envoyArrived || edgeRoad)
 			if (playerStats[4] == -3)
 				addMessage(texts[10][46], -1, -1);
 			else
-			if (famxine)
+			if (envoyArrived)
 				addMessage(texts[10][45], -1, -1);
 			else
 				addMessage(texts[10][44], -1, -1);
 		String repShort = "";
-		// When playerStats[4] is exactly -3 or playerStats[5] is positive, part of navyFactor goes
+		// When playerStats[4] is exactly -3 or playerStats[5] is positive, part of goldBonus goes
 		// to playerStats[4]: at most playerStats[4] + 20, after resetting values below -3 to 0.
 		// The rest is added to resources[3].
-		if (navyFactor > 0 && (playerStats[4] == -3 || playerStats[5] > 0))
+		if (goldBonus > 0 && (playerStats[4] == -3 || playerStats[5] > 0))
 		{
 			if (playerStats[4] < -3)
 				playerStats[4] = 0;
-			int tax = Math.min(playerStats[4] + 20, navyFactor);
+			int tax = Math.min(playerStats[4] + 20, goldBonus);
 			playerStats[4] = tax;
 			repShort = repShort + texts[10][48] + " " + tax + " " + texts[10][49] + " " + (tax + 20) + " " + texts[10][41];
-			navyFactor -= tax;
+			goldBonus -= tax;
 			// playerStats[5] keeps the highest ratio seen, that part times 10 per person.
 			// showTurnReport counts it three times.
 			int ratio = tax * 10 / resources[1];
 			if (ratio > playerStats[5])
 				playerStats[5] = ratio;
 		}
-		if (navyFactor > 0)
+		if (goldBonus > 0)
 		{
-			resources[3] += navyFactor;
-			repShort = repShort + navyFactor + " " + texts[10][47];
+			resources[3] += goldBonus;
+			repShort = repShort + goldBonus + " " + texts[10][47];
 		}
 		if (repShort != "")
 			addMessage(repShort, -1, -1);
@@ -2702,13 +2702,13 @@ final class HexMapCanvas
 			playerStats[7] += playerStats[9];
 		}
 		playerStats[8]++;
-		if (oldInfAdj >= 2 && playerStats[9] < 2)
+		if (prevTier >= 2 && playerStats[9] < 2)
 			addMessage(texts[10][27], -1, -1);
 		if (playerStats[9] < playerStats[15])
 			playerStats[15] = playerStats[9];
-		warnedMoney = false;
-		warnedFood = false;
-		warnedLabor = false;
+		foodWarned = false;
+		woodWarned = false;
+		stoneWarned = false;
 		if (playerStats[8] % 60 == 0)
 			showTurnReport();
 	}
@@ -3387,9 +3387,9 @@ final class HexMapCanvas
 		cursorY = mapRows / 2;
 		cameraY = cursorY;
 		animFrame = 0;
-		warnedMoney = false;
-		warnedFood = false;
-		warnedLabor = false;
+		foodWarned = false;
+		woodWarned = false;
+		stoneWarned = false;
 		clearMessages();
 		clampCamera();
 		computeStatDeltas();
