@@ -99,18 +99,18 @@ final class SoundEffects {
 	 */
 	private static void loadTones() {
 		// TEMPO 30 is 120 beats per minute, since the tone tempo byte is a quarter of the bpm. At
-		// the default resolution of 64, a duration of 8 is an eighth note. Note 60 is middle C, RH
-		// + 7 is G above it, and -1 is silence.
-		final int AA = 30;
-		final int D = 8;
-		final int E = 12;
-		final int REST = -1;
-		final int RH = 60;
-		final int TEMPO = AA;
+		// the default resolution of 64, EIGHTH is an eighth note and DOTTED_EIGHTH a dotted one.
+		// G is the G above middle C.
+		final int TEMPO = 30;
+		final int EIGHTH = 8;
+		final int DOTTED_EIGHTH = 12;
+		final byte REST = ToneControl.SILENCE;
+		final byte C = ToneControl.C4;
+		final byte G = C + 7;
 		// Step plays four C eighths with eighth rests; jump plays three G eighths, each followed
-		// by a 12-unit rest.
-		byte[] step = { ToneControl.VERSION, 1, ToneControl.TEMPO, TEMPO, (byte) RH, D, REST, D, (byte) RH, D, REST, D, (byte) RH, D, REST, D, (byte) RH, D, REST, D };
-		byte[] jump = { ToneControl.VERSION, 1, ToneControl.TEMPO, TEMPO, (byte) (RH + 7), D, REST, E, (byte) (RH + 7), D, REST, E, (byte) (RH + 7), D, REST, E };
+		// by a dotted eighth rest.
+		byte[] step = { ToneControl.VERSION, 1, ToneControl.TEMPO, TEMPO, C, EIGHTH, REST, EIGHTH, C, EIGHTH, REST, EIGHTH, C, EIGHTH, REST, EIGHTH, C, EIGHTH, REST, EIGHTH };
+		byte[] jump = { ToneControl.VERSION, 1, ToneControl.TEMPO, TEMPO, G, EIGHTH, REST, DOTTED_EIGHTH, G, EIGHTH, REST, DOTTED_EIGHTH, G, EIGHTH, REST, DOTTED_EIGHTH };
 
 		try {
 			players[0] = Manager.createPlayer("device://tone");
