@@ -578,8 +578,7 @@ final class GameSession extends BaseCanvas {
         for (int i = 0; i < 10; ++i) {
             teamIncome[i] = 0;
         }
-        int[] stats = playerStats;
-        stats[12] = 0;
+        playerStats[12] = 0;
         playerStats[13] = 0;
         int woodTotal = 0;
         for (int col = 0; col < mapWidth; ++col) {
@@ -636,8 +635,7 @@ final class GameSession extends BaseCanvas {
         teamIncome[5] += turnRates[playerStats[14]][4];
         // Bonus of a quarter of slot-4 income, capped at ten per counted unit of kind 16. Example:
         // income 30 with one such unit gives min(7, 10) = 7.
-        int min = Math.min(woodAll / 4, unitCounts[5] * 10);
-        teamIncome[4] += min;
+        teamIncome[4] += Math.min(woodAll / 4, unitCounts[5] * 10);
         // Ceiling on teamStats[3] used by endTurn: 70 plus 25 per unit and 125 per unit of kind
         // 19.
         playerStats[11] = unitCounts[10] * 25 + unitCounts[8] * 125 + 70;
@@ -1017,17 +1015,17 @@ final class GameSession extends BaseCanvas {
             if (festivalFood > 0) {
                 text = text + " " + texts[10][13] + " " + texts[9][(festival - 26) / 10];
             }
-            String text1 = text + " " + texts[10][14];
+            text = text + " " + texts[10][14];
             if (festivalFood > 0) {
-                text1 = text1 + " " + festivalFood + " " + texts[10][15];
+                text = text + " " + festivalFood + " " + texts[10][15];
             }
             if (goldBonus > 0 && festivalFood > 0) {
-                text1 = text1 + " " + texts[10][16] + " ";
+                text = text + " " + texts[10][16] + " ";
             }
             if (goldBonus > 0) {
-                text1 = text1 + goldBonus + " " + texts[10][17];
+                text = text + goldBonus + " " + texts[10][17];
             }
-            queueEvent(text1 + " " + texts[10][18], -1, -1);
+            queueEvent(text + " " + texts[10][18], -1, -1);
         }
         // A value of -3 in playerStats[4] means both one-time steps have happened.
         if (envoyArrived || edgeRoad) {
@@ -1048,15 +1046,15 @@ final class GameSession extends BaseCanvas {
             if (playerStats[4] < -3) {
                 playerStats[4] = 0;
             }
-            int min = Math.min(playerStats[4] + 20, goldBonus);
-            playerStats[4] = min;
-            tributeText = tributeText + texts[10][48] + " " + min + " "
-                    + texts[10][49] + " " + (min + 20) + " "
+            int tribute = Math.min(playerStats[4] + 20, goldBonus);
+            playerStats[4] = tribute;
+            tributeText = tributeText + texts[10][48] + " " + tribute + " "
+                    + texts[10][49] + " " + (tribute + 20) + " "
                     + texts[10][41];
-            goldBonus -= min;
+            goldBonus -= tribute;
             // Records the best value of ten times that amount over teamStats[1]; the report score
             // uses it.
-            int ratio = min * 10 / teamStats[1];
+            int ratio = tribute * 10 / teamStats[1];
             if (ratio > playerStats[5]) {
                 playerStats[5] = ratio;
             }
@@ -1152,8 +1150,7 @@ final class GameSession extends BaseCanvas {
         recomputeDistances();
         // Upkeep mirrors computeResources, except that units whose training finished this turn are
         // left out of the unit charge.
-        int min = Math.min(woodCut / 4, unitCounts[5] * 10);
-        teamStats[4] += min;
+        teamStats[4] += Math.min(woodCut / 4, unitCounts[5] * 10);
         teamStats[3] -= teamStats[1];
         teamStats[4] -= teamStats[1] / 4;
         teamStats[4] -= (unitCounts[10] - disbanded) / 2;
@@ -1604,7 +1601,6 @@ final class GameSession extends BaseCanvas {
             drawTextLines(currentText, centerX, textLineY, graphics, textRowsShown, -1, true);
         } else if (screenMode == 7) {
             byte kind = tileKinds[cursorRow][cursorCol];
-            isFlagged(cursorCol, cursorRow);
             byte level = tileLevel[cursorRow][cursorCol];
             // Turns left for a unit: health over level, rounded up. Example: 24 at level 5 gives
             // 5.
@@ -2038,7 +2034,7 @@ final class GameSession extends BaseCanvas {
                         showEventMenu();
                     }
                 } else if (keyCode == Canvas.KEY_STAR && eventHead.col == -12) {
-                    playerStats[0] -= -700;
+                    playerStats[0] += 700;
                     pollEvent();
                     screenMode = 0;
                     showEventMenu();
@@ -3386,9 +3382,9 @@ final class GameSession extends BaseCanvas {
                 }
             }
             // Events are read back through queueEvent, which wraps their texts again.
-            int readInt = dis.readInt();
+            int eventCount = dis.readInt();
             clearEvents();
-            for (int i = 0; i < readInt; ++i) {
+            for (int i = 0; i < eventCount; ++i) {
                 queueEvent(dis.readUTF(), dis.readInt(), dis.readInt());
             }
             dis.close();
@@ -3401,7 +3397,6 @@ final class GameSession extends BaseCanvas {
             foodWarned = false;
             woodWarned = false;
             stoneWarned = false;
-            data = null;
             loadTexts();
             return true;
         } catch (IOException ex) {
