@@ -617,7 +617,7 @@ final class HexMapCanvas
 					5, 1
 				}
 			};
-			byte result = table[node.kind][0];
+			byte result = table[node.direction][0];
 			if (result != -1)
 			{
 				// (posY + 2) % 2 picks the row parity before posY changes, so both offsets come
@@ -625,20 +625,20 @@ final class HexMapCanvas
 				node.posX += hexNeighbors[(node.posY + 2) % 2][result][0];
 				node.posY += hexNeighbors[(node.posY + 2) % 2][result][1];
 			}
-			node.kind = table[node.kind][1];
+			node.direction = table[node.direction][1];
 			if (!isInBounds(node.posX, node.posY))
 				return;
 			// Slot 0 corners are stored in distanceMap and slot 1 corners in edgeDistances, so
 			// each cell holds two corner distances during the search.
-			byte cost = node.kind == 0 ? distanceMap[node.posY][node.posX] : edgeDistances[node.posY][node.posX];
+			byte cost = node.direction == 0 ? distanceMap[node.posY][node.posX] : edgeDistances[node.posY][node.posX];
 			// A node is kept only if it strictly improves the stored value. This ends the search
 			// and lets a shorter route overwrite a longer one found earlier.
-			if (cost <= node.level)
+			if (cost <= node.depth)
 				return;
-			if (node.kind == 0)
-				distanceMap[node.posY][node.posX] = node.level;
+			if (node.direction == 0)
+				distanceMap[node.posY][node.posX] = node.depth;
 			else
-				edgeDistances[node.posY][node.posX] = node.level;
+				edgeDistances[node.posY][node.posX] = node.depth;
 			// Inserting after the head leaves the node being processed at the front for the caller
 			// to pop.
 			if (pathQueue != null)
@@ -695,7 +695,7 @@ final class HexMapCanvas
 					while (pathQueue != null)
 					{
 						TileNode current = pathQueue;
-						byte direction = pathQueue.kind;
+						byte direction = pathQueue.direction;
 						if (!isInBounds(current.posX, current.posY))
 						{
 							popPathNode();
@@ -703,10 +703,10 @@ final class HexMapCanvas
 						}
 						// Only corners below level 8 are expanded, so stored distances never
 						// exceed 8.
-						if (current.level < 8)
+						if (current.depth < 8)
 						{
 							for (int dir = 0; dir < 6; dir++)
-								if (isPathClear(current.posX, current.posY, current.kind, dir))
+								if (isPathClear(current.posX, current.posY, current.direction, dir))
 									expandPathNode(nextPathNode(pathQueue, dir));
 
 						}
@@ -3604,10 +3604,10 @@ final class HexMapCanvas
 	 */
 	private final TileNode nextPathNode(TileNode current, int direction)
 	{
-		if (current.kind == direction)
-			return new TileNode(this, current.posX + ringNeighbors[current.posY % 2][direction * 2 + 1][0], current.posY + ringNeighbors[current.posY % 2][direction * 2 + 1][1], (byte)((direction + 3) % 6), (byte)(current.level + 1));
+		if (current.direction == direction)
+			return new TileNode(this, current.posX + ringNeighbors[current.posY % 2][direction * 2 + 1][0], current.posY + ringNeighbors[current.posY % 2][direction * 2 + 1][1], (byte)((direction + 3) % 6), (byte)(current.depth + 1));
 		else
-			return new TileNode(this, current.posX, current.posY, (byte)((current.kind + ((6 + direction - current.kind) % 6 != 2 ? 5 : 1)) % 6), (byte)(current.level + 1));
+			return new TileNode(this, current.posX, current.posY, (byte)((current.direction + ((6 + direction - current.direction) % 6 != 2 ? 5 : 1)) % 6), (byte)(current.depth + 1));
 	}
 
 	/**

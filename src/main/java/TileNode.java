@@ -3,19 +3,19 @@
  */
 final class TileNode {
 
-	byte level;
+	byte depth;
 	TileNode next;
-	byte kind;
+	byte direction;
 	private final HexMapCanvas owner;
 	byte posX;
 	byte posY;
 
-	public TileNode(HexMapCanvas parent, int x, int y, byte tileKind, byte tileLevel) {
+	public TileNode(HexMapCanvas parent, int x, int y, byte tileDirection, byte tileDepth) {
 		owner = parent;
 		posX = (byte)x;
 		posY = (byte)y;
-		kind = tileKind;
-		level = tileLevel;
+		direction = tileDirection;
+		depth = tileDepth;
 		next = null;
 	}
 }
